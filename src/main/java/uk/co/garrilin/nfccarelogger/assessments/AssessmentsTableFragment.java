@@ -398,7 +398,7 @@ public class AssessmentsTableFragment extends Fragment {
 
 									spinnerBtn.setText(sinnerList[k]);
 									spinnerBtn.setTag(sinnerList[k]);
-									AssessmentObject assessmentObject = saveAssessmentObjectMap
+									assessmentObject = saveAssessmentObjectMap
 											.get(checkBoxAssessmentObject
 													.get(cb));
 									assessmentObject

@@ -139,7 +139,8 @@ public class HttpThread extends Thread
     			String szOld = url.substring(nPos1+7,nPos2);
     			SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
     			String saveUrl = sph.getValue(SharedPreferencesHelper.WEB_SERVICE_ADDRESS);
-    			url = url.replaceAll(szOld, saveUrl);
+    			if(saveUrl!=null && !saveUrl.trim().equals(""))
+    				url = url.replaceAll(szOld, saveUrl);
     			wso.setUrl(url);
     		}
     	}    	  	
