@@ -489,7 +489,7 @@ public class RotaFragment extends Fragment {
 			this.index = sph.getInt(SharedPreferencesHelper.EMPLOYEE_INDEX_ROTA);
 			if ( !(this.index < 0 || this.index >= this.users.length)) {
 				spinnerEmployee.setSelection(this.index, true);
-			} else if (index == 0) {
+			} else if (this.index == 0) {
 				this.index = -1;
 			} else {
 				spinnerEmployee.setSelection(0, true);
