@@ -228,9 +228,9 @@ public class RotaSpreadsheet extends LockingActivity {
 	};
 
 	/**
-	 * Shows every column of one call, then its Reassign button. Column 0 is the rota ID, 1 the day
-	 * ("dd/MM/yyyy"), 2 and 3 the start and end times ("HH:mm"), 4 the staff ID (column 1 of a
-	 * staff row).
+	 * Shows every column of one call, then its Reassign button. Column 0 is the rota ID and 1 the
+	 * day ("dd/MM/yyyy"), as RotaDates' own listing reads them; 2 and 3 are taken as the start and
+	 * end times ("HH:mm") and 4 as the staff ID (column 1 of a staff row), which no other code shows.
 	 */
 	private void addRow(final String[] row) {
 		TableRow tableRow = new TableRow(this);
