@@ -77,7 +77,7 @@ public class Home extends FragmentActivity
     	return fragment;
     }
 
-	private void exit()
+	void exit()
 	{
 		new AlertDialog.Builder(this)
 				.setTitle(this.getResources().getText(R.string.Warning))

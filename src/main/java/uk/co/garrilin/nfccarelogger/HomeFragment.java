@@ -117,6 +117,13 @@ public class HomeFragment extends Fragment
 		btnRelativeLogin = (Button) dataView.findViewById(R.id.BtnRelativeLogin);
 
 		Button btnExit = (Button) dataView.findViewById(R.id.BtnExit);
+		btnExit.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick (View view)
+			{
+				mParent.exit();
+			}
+		});
 		onLineButton = (ToggleButton) dataView.findViewById(R.id.BtnOnLine);
 		bOnLine = true;
 		onLineButton.setChecked(true);
@@ -229,7 +236,7 @@ public class HomeFragment extends Fragment
 					bOnLine = false;
 					rootView.setBackgroundResource(R.drawable.holdinghandblue);
 					
-					if (nLicenceID.equals("0"))
+					if (nLicenceID == null || nLicenceID.equals("0"))
                         btnLogin.setEnabled(false);
 					else
 					    btnLogin.setEnabled(true);
@@ -291,9 +298,10 @@ public class HomeFragment extends Fragment
 			switch (msg.what)
 			{
 				case 1:
-					String error = (String)msg.getData().getString("Error");
+					String error = (String)msg.getData().getString(msg.getData().keySet().iterator().next());
 					if (error != null && error.equals("Error"))
 					{
+						szTransactionError = error;
 						new AlertDialog.Builder(mParent)
 						.setTitle(getResources().getText(R.string.Error))
 					    .setIcon(android.R.drawable.ic_dialog_alert)
@@ -475,7 +483,7 @@ public class HomeFragment extends Fragment
 										in.putExtra("AndroidRelativeLogin", new UserData(szRelativeRows));
 										in.putExtra("bOnLine", bOnLine);
 										in.putExtra("user", userName);
-										in.putExtra("relativeIndex", 0);
+										in.putExtra("relativeIndex", RelIndex);
 										mParent.startActivity(in);
 									}
 									else
@@ -484,7 +492,7 @@ public class HomeFragment extends Fragment
 										in.putExtra("AndroidRelativeLogin", new UserData(szRelativeRows));
 										in.putExtra("bOnLine", bOnLine);
 										in.putExtra("user", userName);
-										in.putExtra("relativeIndex", 0);
+										in.putExtra("relativeIndex", RelIndex);
 										mParent.startActivity(in);
 									}
             					}
