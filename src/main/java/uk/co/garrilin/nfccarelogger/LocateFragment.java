@@ -211,7 +211,7 @@ public class LocateFragment extends Fragment {
 		    public void handleMessage(Message m) {
 		                switch(m.what) {
 		                case 1:
-		                    String szError = m.getData().getString("Error");
+		                    String szError = m.getData().getString(new WebServiceObject(stringArray[0]).getStrippedMethod());
 		                    if (szError != null && szError.equals("Error")) {
 		                    	tve.setText("Error in web service");
 		                    	exit();
