@@ -15,10 +15,15 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +42,7 @@ public class LocateTest extends AppTestSupport {
 	static final byte[] ID = { 4, 17, 34, 51, 68, 85, 102 };
 	static final String SITE = "www.vendor-site.example";
 
-	/** What the tag's NFC service was asked to write: the tag is a device, played here by a proxy. */
+	/** What the tag's NFC service was asked to write: the tag is a device, its service a proxy here. */
 	final List<NdefMessage> written = new ArrayList<NdefMessage>();
 	Tag tag;
 
@@ -57,6 +62,9 @@ public class LocateTest extends AppTestSupport {
 		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
 		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 512);
 		tag = new Tag(ID, new int[] { TagTechnology.NDEF }, new Bundle[] { ndef }, 1, 0L, service);
+		// Robolectric's ShadowBasicTagTechnology.connect() only flags the connection; the tag's
+		// side of it is set here, as the real connect() sets it, so Ndef's own write runs.
+		tag.setConnectedTechnology(TagTechnology.NDEF);
 	}
 
 	/** A tag's message as LocateFragment writes it: the URI record, then the text with its checksum. */
@@ -81,15 +89,24 @@ public class LocateTest extends AppTestSupport {
 				new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload) });
 	}
 
-	/** Reads the message as Android hands a tag to the app: NDEF_DISCOVERED to the manifest's Locate. */
-	Locate scan(NdefMessage message) {
-		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("http://" + SITE));
+	/** The intent Android hands the app for a tag: NDEF_DISCOVERED with the first record's URI. */
+	Intent read(NdefMessage message) {
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, message.getRecords()[0].toUri());
 		intent.setPackage(context().getPackageName());
 		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
 		intent.putExtra(NfcAdapter.EXTRA_ID, ID);
 		intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-		String name = context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		assertEquals(Locate.class.getName(), name);
+		return intent;
+	}
+
+	/** The activity the manifest gives the intent to. */
+	String target(Intent intent) {
+		return context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+	}
+
+	Locate scan(NdefMessage message) {
+		Intent intent = read(message);
+		assertEquals(Locate.class.getName(), target(intent));
 		return Robolectric.buildActivity(Locate.class, intent).setup().get();
 	}
 
@@ -111,6 +128,12 @@ public class LocateTest extends AppTestSupport {
 
 	static boolean isLauncher(Intent intent) {
 		return Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME);
+	}
+
+	static void type(Locate locate, int id, String text) {
+		EditText edit = (EditText) view(locate, id);
+		edit.requestFocus();
+		edit.setText(text);
 	}
 
 	String queue() throws Exception {
@@ -142,5 +165,124 @@ public class LocateTest extends AppTestSupport {
 		assertTrue(calls.get(0).matches("AndroidNFCClock wandtime=\\S+ \\S+ wandID=PH1 buttonID=ST001 direction=In nProject=1"));
 		assertEquals(calls.get(0), calls.get(1));
 		assertTrue(calls.get(2).matches("AndroidNFCClock wandtime=.* wandID=PH1 buttonID=ST001 direction=Departed nProject=1"));
+	}
+
+	@Test
+	public void cancelForgetsTheTagAndCareOpensHomeForTheTagLogin() throws Exception {
+		Locate locate = scan("ST001");
+		view(locate, R.id.ClockCancel).performClick();
+		assertTrue(isLauncher(started(locate)));
+		assertEquals("No tag remembered", Locate.TagData);
+
+		HomeFragment.userName = "";
+		reply("W8NFCUsersByArea", "<USERS><USER NAME=\"Ann\" PASSWORD=\"0\" ID=\"1\" SETID=\"1\" DID=\"1\" Online=\"ST002\"/>"
+				+ "<USER NAME=\"Carer\" PASSWORD=\"0\" ID=\"2\" SETID=\"1\" DID=\"2\" Online=\"ST001\"/><SET ID=\"1\"/></USERS>");
+		Locate again = scan("ST001");
+		view(again, R.id.ClockCare).performClick();
+		Intent intent = started(again);
+		assertEquals(Home.class.getName(), intent.getComponent().getClassName());
+		assertEquals("ST001", Locate.TagData);
+		Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
+		home.findViewById(R.id.BtnRefresh).performClick();
+		waitFor(() -> "Carer".equals(HomeFragment.userName));
+		assertEquals(1, HomeFragment.userIndex);
+	}
+
+	@Test
+	public void myRotaFindsTheTagsOwnerAndOpensRotaOnTheirRowsForTheWeek() throws Exception {
+		reply("AndroidUsersNFC", rows(new String[] { "Bob", "x", "E8", "ST002" }, new String[] { "Ann", "x", "E7", "ST001" }));
+		reply("WindowsCEStaffData", rows(new String[] { "Bob", "12", "", "", "", "", "", "ST002" },
+				new String[] { "Ann", "11", "", "", "", "", "", "ST001" }));
+		reply("WindowsCERotaFromTo", rows(new String[] { "Mon", "08:00", "14:00" }));
+		Locate locate = scan("ST001");
+		view(locate, R.id.ClockRota).performClick();
+		waitFor(() -> shadowOf(locate).peekNextStartedActivity() != null);
+		Intent intent = started(locate);
+		assertEquals(Rota.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Ann", intent.getStringExtra("user"));
+		Rota rota = Robolectric.buildActivity(Rota.class, intent).setup().get();
+		ViewGroup table = (ViewGroup) rota.findViewById(R.id.TableLayoutRota);
+		waitFor(() -> table.getChildCount() == 3);
+		assertEquals("08:00", ((TextView) ((ViewGroup) table.getChildAt(1)).getChildAt(2)).getText().toString());
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		Date now = new Date();
+		assertEquals("WindowsCERotaFromTo nID=11 from=" + day.format(now) + " to="
+				+ day.format(new Date(now.getTime() + 7 * 86400000L)) + " nProject=1", calls().get(2));
+	}
+
+	@Test
+	public void masterTagSetsUpTheDeviceAndShowsTheSettingsAgain() throws Exception {
+		Locate locate = scan("MASTER");
+		assertTrue(shown(locate, R.id.IPAddressText) && shown(locate, R.id.cbHandheld) && !shown(locate, R.id.InClock));
+		String address = "localhost:" + service.port();
+		type(locate, R.id.IPAddressText, address);
+		type(locate, R.id.ProductText, "7");
+		type(locate, R.id.HandheldText, "PH9");
+		type(locate, R.id.TimeOutText, "45");
+		view(locate, R.id.IPAddressText).requestFocus();
+		view(locate, R.id.cbHandheld).performClick();
+		view(locate, R.id.LeaveMasterMode).performClick();
+		assertTrue(isLauncher(started(locate)));
+		assertEquals(0, Locate.nMode);
+
+		Locate again = scan("MASTER");
+		assertEquals(address, ((EditText) view(again, R.id.IPAddressText)).getText().toString());
+		assertEquals("7", ((EditText) view(again, R.id.ProductText)).getText().toString());
+		assertEquals("PH9", ((EditText) view(again, R.id.HandheldText)).getText().toString());
+		assertEquals("45", ((EditText) view(again, R.id.TimeOutText)).getText().toString());
+		assertTrue(((CheckBox) view(again, R.id.cbHandheld)).isChecked());
+	}
+
+	@Test
+	public void afterMasterTheNextTagIsWrittenAndEachWrittenTagReadsBackInItsMode() throws Exception {
+		scan("MASTER");
+		Locate writer = scan("ST001");
+		assertEquals(1, Locate.nMode);
+		type(writer, R.id.TagData, "ST042");
+		view(writer, R.id.CreateTag).performClick();
+		assertEquals("Tag successfully written", ((TextView) view(writer, R.id.showerror)).getText().toString());
+		type(writer, R.id.ClientTagData, "C7");
+		view(writer, R.id.CreateClientTag).performClick();
+		type(writer, R.id.RelativeTagData, "R9");
+		view(writer, R.id.CreateRelativeTag).performClick();
+		view(writer, R.id.CreateMasterTag).performClick();
+		assertEquals(4, written.size());
+		view(writer, R.id.LeaveMasterMode).performClick();
+
+		Locate staff = scan(written.get(0));
+		assertEquals("ST042", Locate.TagData);
+		assertTrue(shown(staff, R.id.InClock));
+		assertEquals(message("www.vendor-org.example", "C7"), written.get(1));
+		assertEquals(Clients.class.getName(), target(read(written.get(1))));
+		scan(written.get(2));
+		assertEquals(3, Locate.nMode);
+		assertEquals("R9", Locate.RelTagData);
+		scan(written.get(3));
+		assertEquals(2, Locate.nMode);
+	}
+
+	@Test
+	public void relativeTagOffersArriveAndDepartWhichHandOnToHome() {
+		Locate locate = scan("RelativeR9X");
+		assertEquals("R9X", Locate.RelTagData);
+		assertTrue(shown(locate, R.id.RelativeArrive) && shown(locate, R.id.RelativeDepart) && !shown(locate, R.id.InClock));
+		view(locate, R.id.RelativeDepart).performClick();
+		assertEquals(1, Locate.nRelativeDirection);
+		assertEquals(Home.class.getName(), started(locate).getComponent().getClassName());
+		view(locate, R.id.RelativeArrive).performClick();
+		assertEquals(0, Locate.nRelativeDirection);
+		assertEquals(Home.class.getName(), started(locate).getComponent().getClassName());
+		assertEquals(3, Locate.nMode);
+	}
+
+	@Test
+	public void aTagWhoseChecksumFailsIsInvalidAndOffersNoClocking() {
+		byte[] other = ID.clone();
+		other[0]++;
+		Intent intent = read(message(SITE, "ST001"));
+		intent.putExtra(NfcAdapter.EXTRA_TAG, new Tag(other, new int[0], new Bundle[0], 1, 0L, null));
+		Locate locate = Robolectric.buildActivity(Locate.class, intent).setup().get();
+		assertEquals("Invalid Tag", Locate.TagData);
+		assertTrue(shown(locate, R.id.ClockCancel) && !shown(locate, R.id.InClock) && !shown(locate, R.id.CreateTag));
 	}
 }
