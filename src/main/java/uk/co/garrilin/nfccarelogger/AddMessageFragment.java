@@ -262,13 +262,16 @@ public class AddMessageFragment extends Fragment {
 			
 			spinnerStaff.setAdapter(adapter);
 			
-			// nFromID is compared with spinner positions, not DIDs. If nFromID is positive but out
-			// of range, nothing is selected and the saved index is ignored.
+			// A reply selects the sender's row: the user whose DID is nFromID. If the sender is not
+			// listed, nothing is selected and the saved index is ignored.
 			int saveIndex = sph.getInt(SharedPreferencesHelper.USER_INDEX);
 				
 			if(nFromID > 0) {
-				if(nFromID  >= 0 && nFromID < users.length)
-					spinnerStaff.setSelection(nFromID,true);
+				for(int i=0; i<HomeFragment.UserRows.length; i++)
+					if(HomeFragment.UserRows[i].DID == nFromID)
+						for(int p=0; p<users.length; p++)
+							if(users[p].equals(HomeFragment.UserRows[i].Name))
+								spinnerStaff.setSelection(p,true);
 				
 			} else {
 				if(saveIndex  >= 0 && saveIndex < users.length)
