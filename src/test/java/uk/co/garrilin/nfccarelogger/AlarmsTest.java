@@ -1,6 +1,7 @@
 package uk.co.garrilin.nfccarelogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.garrilin.nfccarelogger.MessagesTest.cells;
 import static uk.co.garrilin.nfccarelogger.MessagesTest.press;
@@ -72,6 +73,7 @@ public class AlarmsTest extends AppTestSupport {
 	public void alarmsShowsCareAlarmsAndCareTasksAndRemembersTheTab() throws Exception {
 		reply("AndroidCareAlarmsWithArea_szAreas_'Rose Wing'", rows(new String[] { "Mary Smith", "Call bell", "10:00" }));
 		reply("AndroidTaskAlarmsWithArea_szAreas_'Rose Wing'", rows(new String[] { "Mary Smith", "Turn", "11:00" }));
+		MessagesTest.homeData(this, true);
 		Main main = MessagesTest.toMain(this, "Carer", true);
 		Button button = (Button) main.findViewById(R.id.BtnAlarms);
 		AlarmsTabs tabs = press(main, button, AlarmsTabs.class);
@@ -92,6 +94,7 @@ public class AlarmsTest extends AppTestSupport {
 		reply("AndroidHandoverWithArea_szAreas_'Rose Wing'", rows(new String[] { "Mary slept well" }, new String[] { " " }, new String[] { "<b>Ate lunch</b>" }));
 		reply("AndroidFallsWithArea_szAreas_'Rose Wing'", rows(new String[] { "John fell at 3pm" }));
 		reply("AndroidCallLogWithArea_szAreas_'Rose Wing'", rows(new String[] { "Bell 10:02, answered 10:04" }));
+		MessagesTest.homeData(this, true);
 		Main main = MessagesTest.toMain(this, "Carer", true);
 		HandoverTabs tabs = press(main, main.findViewById(R.id.BtnHandover), HandoverTabs.class);
 		assertEquals("[  Evaluations  ,   Falls  ,   Call Log  ] at 0", tags(tabs));
@@ -112,7 +115,20 @@ public class AlarmsTest extends AppTestSupport {
 		final Handover cached = tab(tabs, "  Evaluations  ", Handover.class);
 		waitFor(() -> text(cached).length() > 0);
 		assertEquals("Mary slept well\n-\nAte lunch", text(cached));
-		assertEquals(online + 7, calls().size());
+		assertTrue(calls().subList(online, calls().size()).stream().noneMatch(c -> c.startsWith("AndroidHandover")));
+	}
+
+	@Test
+	public void withoutAreasAlarmsAndHandoverMakeTheirCallsWithoutArea() throws Exception {
+		reply("AndroidCareAlarms", rows(new String[] { "Mary Smith", "Call bell" }));
+		reply("AndroidHandover", rows(new String[] { "All quiet" }));
+		MessagesTest.homeData(this, false);
+		Main main = MessagesTest.toMain(this, "Carer", true);
+		final Alarms alarms = tab(press(main, main.findViewById(R.id.BtnAlarms), AlarmsTabs.class), "Alarms", Alarms.class);
+		final Handover handover = tab(press(main, main.findViewById(R.id.BtnHandover), HandoverTabs.class), "  Evaluations  ", Handover.class);
+		waitFor(() -> cells(alarms.findViewById(R.id.TableLayoutRota)).size() == 1 && text(handover).length() > 0);
+		assertEquals("[Mary Smith||Call bell]", cells(alarms.findViewById(R.id.TableLayoutRota)).toString());
+		assertEquals("All quiet", text(handover));
 	}
 
 	static String text(Activity handover) {

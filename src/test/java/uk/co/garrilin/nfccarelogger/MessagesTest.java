@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,15 +39,19 @@ public class MessagesTest extends AppTestSupport {
 	static final String AREA = "<AREA><PERMISSION NAME=\"Rose Wing\" VALUE=\"true\"><JOBFUNCTION><PERMISSION NAME=\"Carer\" VALUE=\"1\" ID=\"1\"/></JOBFUNCTION></PERMISSION></AREA>";
 
 	/** Writes the users (Nurse Jones has no Messages right), clients and staff that Home's Refresh loads. */
-	static void homeData(AppTestSupport t) throws Exception {
+	static void homeData(AppTestSupport t, boolean areas) throws Exception {
+		String area = areas ? AREA : "";
 		t.reply("W8NFCUsersByArea", "<USERS>" + user("Carer", 1, 1) + user("Nurse Jones", 2, 2) + user("Zoe Adams", 3, 1)
-				+ "<SET ID=\"1\">" + AREA + "<PDA><PERMISSION NAME=\"Messages\" VALUE=\"2\"/></PDA></SET><SET ID=\"2\">" + AREA
+				+ "<SET ID=\"1\">" + area + "<PDA><PERMISSION NAME=\"Messages\" VALUE=\"2\"/></PDA></SET><SET ID=\"2\">" + area
 				+ "</SET></USERS>");
 		t.reply("AndroidDataInArea", rows(new String[] { "Mary Smith", "101", "", "", "", "", "", "", "CT101", "Rose Wing", "1" }));
 		t.reply("AndroidStaffDataInArea", rows(staff("Carer", "1"), staff("Nurse Jones", "2"), staff("Zoe Adams", "3")));
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(t.context());
-		sph.putValue("userareas", ":::Rose Wing:::");
+		sph.putValue("userareas", areas ? ":::Rose Wing:::" : null);
 		sph.commit();
+		HomeFragment.szArea = "";
+		Locate.TagData = "No tag remembered";
+		Locate.nMode = 0;
 	}
 
 	static String user(String name, int did, int set) {
@@ -59,7 +64,6 @@ public class MessagesTest extends AppTestSupport {
 
 	/** Home's Refresh, then Login (started directly) as the given user, online or not, opens Main. */
 	static Main toMain(AppTestSupport t, String name, boolean online) throws Exception {
-		homeData(t);
 		HomeFragment.userName = "";
 		Home home = HomeTest.launch(t.context());
 		home.findViewById(R.id.BtnRefresh).performClick();
@@ -108,6 +112,7 @@ public class MessagesTest extends AppTestSupport {
 	Messages openMessages() throws Exception {
 		reply("WindowsCEMessages_nID_1", rows(new String[] { "01/05/2024 09:00", "3", "Cover shift", "General Message", "Can you cover?", "0", "41" },
 				new String[] { "02/05/2024 10:00", "2", "Rota", "General Message", "Done", "1", "42" }));
+		homeData(this, true);
 		Main main = toMain(this, "Carer", true);
 		final Messages messages = press(main, main.findViewById(R.id.BtnMessages), Messages.class);
 		waitFor(() -> cells(messages.findViewById(R.id.TableLayoutMessages)).size() == 3);
@@ -125,11 +130,13 @@ public class MessagesTest extends AppTestSupport {
 		View table = messages.findViewById(R.id.TableLayoutMessages);
 		assertEquals("[Date|From|Description|Type|Notes|||, 01/05/2024 09:00|Zoe Adams|Cover shift|General Message|Can you cover?|Action|Clear|Reply, "
 				+ "02/05/2024 10:00|Nurse Jones|Rota|General Message|Done|Action|Clear|Reply]", cells(table).toString());
-		List<Button> buttons = find(table, Button.class, new ArrayList<Button>());
-		buttons.get(0).performClick();
+		List<TextView> texts = find(table, TextView.class, new ArrayList<TextView>());
+		assertEquals(Color.BLACK, texts.get(8).getCurrentTextColor());
+		assertEquals(Color.rgb(150, 150, 150), texts.get(16).getCurrentTextColor());
+		find(table, Button.class, new ArrayList<Button>()).get(0).performClick();
 		waitFor(() -> count("WindowsCEMessages ") == 2);
 		assertEquals("Information Saved", ShadowToast.getTextOfLatestToast());
-		buttons.get(4).performClick();
+		find(table, Button.class, new ArrayList<Button>()).get(4).performClick();
 		waitFor(() -> count("WindowsCEMessages ") == 3);
 		assertTrue(calls().contains("WindowsCEMessageCheck nID=41 bCheck=1 bClear=0 nProject=1"));
 		assertTrue(calls().contains("WindowsCEMessageCheck nID=42 bCheck=1 bClear=1 nProject=1"));

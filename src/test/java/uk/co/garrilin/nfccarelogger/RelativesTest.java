@@ -35,7 +35,7 @@ public class RelativesTest extends AppTestSupport {
 
 	/** Home's Refresh loads the relatives; its Relative Login button opens RelativeLogin. */
 	RelativeLogin openRelativeLogin() throws Exception {
-		MessagesTest.homeData(this);
+		MessagesTest.homeData(this, true);
 		reply("AndroidRelativeLogin", rows(new String[] { "Mary Smith", "11", "Jane Smith", "", stored("jane"), "101" },
 				new String[] { "John Brown", "12", "Tom Brown", "", stored("tom1"), "102" }));
 		Home home = HomeTest.launch(context());
