@@ -80,9 +80,8 @@ public class EvalPeriodReport extends LockingActivity {
         
         editTextdate = (EditText)findViewById(R.id.EditTextDate);
         editTextTodate = (EditText)findViewById(R.id.EditTextToDate);
-        // These stored values are read, but the default period below replaces date and toDate, and
-        // getDateByDatePicker replaces both display strings. Each visit therefore starts with the
-        // default period.
+        // The dates last chosen are read back; the default period below fills only those never
+        // chosen, and getDateByDatePicker sets the display string of each date it fills.
         date = sph.getValue(SharedPreferencesHelper.FROM_DATE_DB);
         toDate = sph.getValue(SharedPreferencesHelper.TO_DATE_DB);
         displayDate = sph.getValue(SharedPreferencesHelper.FROM_DATE_VIEW);
@@ -94,7 +93,8 @@ public class EvalPeriodReport extends LockingActivity {
 			int month = calendar.get(Calendar.MONTH);
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			
-			toDate = getDateByDatePicker(year, month, day,
+			if (toDate == null)
+				toDate = getDateByDatePicker(year, month, day,
 					true);
 			// Fourteen days in milliseconds, computed as a long: 1000 × 60 × 60 × 24 × 14 =
 			// 1,209,600,000. If today is the 20th of a month, the period starts on the 6th.
@@ -103,7 +103,8 @@ public class EvalPeriodReport extends LockingActivity {
 			year = calendar.get(Calendar.YEAR);
 			month = calendar.get(Calendar.MONTH);
 			day = calendar.get(Calendar.DAY_OF_MONTH);
-			date = getDateByDatePicker(year, month, day,
+			if (date == null)
+				date = getDateByDatePicker(year, month, day,
 					false);
 		
         editTextdate.setText(displayDate);
