@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.garrilin.nfccarelogger.component.GarriLinListAdapter;
 import uk.co.garrilin.nfccarelogger.component.ItemsView;
 import uk.co.garrilin.nfccarelogger.component.LockingActivity;
-import uk.co.garrilin.nfccarelogger.model.ItemOptsObject;
 import uk.co.garrilin.nfccarelogger.util.ASE;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
@@ -110,6 +109,10 @@ public class EvaluationsTest extends AppTestSupport {
 		return (ItemsView) items(ev).getView(i, null, (ListView) ev.findViewById(R.id.ListViewEval));
 	}
 
+	static String title(Activity ev, int i) {
+		return ((TextView) row(ev, i).getChildAt(0)).getText().toString();
+	}
+
 	/** The latest dialog that is not a progress dialog, or null. */
 	static AlertDialog alert() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -147,18 +150,18 @@ public class EvaluationsTest extends AppTestSupport {
 	@Test
 	public void evaluationsLoadWithOptionsAndSwitchingAsksFirst() throws Exception {
 		Evaluations ev = evaluations(2);
-		ItemOptsObject walking = items(ev).getInspectionsItems().get(0);
-		assertEquals("Walking-Good", walking.getName());
-		assertEquals(0, walking.getSelectedOptindex());
-		assertEquals("Poor", walking.getOpts()[1]);
-		assertEquals("Notes-Fine", items(ev).getInspectionsItems().get(1).getName());
+		RadioGroup options = (RadioGroup) row(ev, 0).getChildAt(1);
+		assertEquals("Walking-Good", title(ev, 0));
+		assertTrue(((RadioButton) options.getChildAt(0)).isChecked());
+		assertEquals("Poor", ((RadioButton) options.getChildAt(1)).getText().toString());
+		assertEquals("Notes-Fine", title(ev, 1));
 		assertEquals("01/01/2025 10:00-Jane", ((TextView) ev.findViewById(R.id.TextViewEval)).getText().toString());
 		assertTrue(calls().contains("WindowsCECarePlanLabels nID=5 nProject=1"));
 
 		reply("AndroidCarePlans_nID_5_szProblem_Diet", rows(new String[] { "Eats little", "Eat more", "Snacks", "88", "1", "Diet" }));
 		reply("WindowsCEEvalItems_nID_0_nEvalID_12", rows(new String[] { "Appetite", "201", "0" }));
 		reply("AndroidEvalClientItems_nID_5_nEvalID_12_nPlanID_88", rows(new String[] { "02/02/2025 09:00", "Bob", "" }, new String[] { "201", "Hungry", "" }));
-		((RadioButton) ((RadioGroup) row(ev, 0).getChildAt(1)).getChildAt(1)).performClick();
+		((RadioButton) options.getChildAt(1)).performClick();
 		ShadowDialog.getLatestDialog().dismiss();
 		// The two-argument form: Robolectric's one-argument form calls the listener an extra time
 		((Spinner) ev.findViewById(R.id.SpinnerEvaluations)).setSelection(1, false);
@@ -167,7 +170,7 @@ public class EvaluationsTest extends AppTestSupport {
 				shadowOf(alert()).getMessage().toString());
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> items(ev).getCount() == 1);
-		assertEquals("Appetite-Hungry", items(ev).getInspectionsItems().get(0).getName());
+		assertEquals("Appetite-Hungry", title(ev, 0));
 		assertEquals("02/02/2025 09:00-Bob", ((TextView) ev.findViewById(R.id.TextViewEval)).getText().toString());
 	}
 
