@@ -128,7 +128,7 @@ public class SocialCareListFragment extends Fragment {
         // The method name "AndroidSocialCareItems" is also the key the handler reads the result
         // from in case 1.
         theWebServiceObject = new WebServiceObject(StringUtil.getUrl(mParent.getApplicationContext()), "AndroidSocialCareItems",
-                                this.getResources().getText(R.string.NAME_SPACE).toString(), null);
+                                this.getResources().getText(R.string.NAME_SPACE).toString(), requestParams);
         serviceObjectList.add(theWebServiceObject );
         httpThread.doStart(serviceObjectList);
     }
