@@ -89,11 +89,11 @@ public class AssessmentsTest extends AppTestSupport {
 		reply("AndroidRALabels", rows(new String[] { "Who" }, new String[] { "Risk" }, new String[] { "Goal" }, new String[] { "Steps" }));
 		reply("AndroidRiskAssessmentsWithFilter_clientId_101", rows(new String[] { "Falls", "7" }));
 		reply("AndroidRAClientItems_nID_101_nEvalID_7", rows(new String[] { "01/02/2024 10:00", "Mary Smith", "x", "Keep an eye" },
-				new String[] { "12", "Fell last month", "No Green", "none" }));
+				new String[] { "12", "Fell last month", "No", "none" }));
 		reply("AndroidRAAssessments_nID_101_szProblem_Falls", rows(new String[] { "Text one" }, new String[] { "Text two" },
 				new String[] { "Text three" }, new String[] { "Text four" }));
 		reply("AndroidRAItems_nEvalID_7", rows(new String[] { "Mobility", "Walks alone,Score=Low Green;High Red\nUses frame,Score=Yes Orange", "1", "11" },
-				new String[] { "History", "Fell last month,Score=Yes Red;No Green", "1", "12" }));
+				new String[] { "History", "Fell last month,Score=Yes;No", "1", "12" }));
 		AssessmentsList list = openList(openMain(context()), R.id.BtnRiskAssessments);
 		ListView view = (ListView) list.findViewById(R.id.ListViewRistAssessments);
 		view.performItemClick(null, 0, 0);
@@ -138,7 +138,7 @@ public class AssessmentsTest extends AppTestSupport {
 		String save = calls().get(calls().size() - 1);
 		assertTrue(save, save.startsWith("AndroidRASave nID=101 CardName=Falls CardRef=7 StaffName=Carer Date="));
 		assertTrue(save, save.contains("11:::Walks alone:::High Red:::needs help;;;"));
-		assertTrue(save, save.contains("12:::Fell last month:::No Green:::none;;;"));
+		assertTrue(save, save.contains("12:::Fell last month:::No:::none;;;"));
 		assertTrue(save, save.endsWith(" Comment=All well nProject=1"));
 	}
 

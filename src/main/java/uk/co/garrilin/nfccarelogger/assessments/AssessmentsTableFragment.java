@@ -346,7 +346,8 @@ public class AssessmentsTableFragment extends Fragment {
 						spinnerBtn.setTag(riskFactor);
 						for (int k = 0; k < sinnerList.length; k++) {
 							int nPos = sinnerList[k].lastIndexOf(" ");
-							// Choices with no space are left untouched and keep colour 0. "Black"
+							sinnerColour[k] = uk.co.garrilin.nfccarelogger.R.color.Black;
+							// Choices with no space are left untouched and stay black. "Black"
 							// is stripped from the label but adds no colour beyond the default.
 							if (nPos != -1) {
 								String colour1 = sinnerList[k].substring(
@@ -358,7 +359,6 @@ public class AssessmentsTableFragment extends Fragment {
 									sinnerList[k] = sinnerList[k].substring(0,
 											nPos);
 								}
-								sinnerColour[k] = uk.co.garrilin.nfccarelogger.R.color.Black;
 								if (colour1.equals("Green")) {
 									sinnerColour[k] = uk.co.garrilin.nfccarelogger.R.color.Green;
 								}
