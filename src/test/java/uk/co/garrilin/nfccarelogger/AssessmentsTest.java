@@ -75,7 +75,7 @@ public class AssessmentsTest extends AppTestSupport {
 		throw new AssertionError("no view shows " + text);
 	}
 
-	/** The risk list's cards, as AssessmentMain's button opens it. */
+	/** The risk or health cards, as AssessmentMain's button opens them. */
 	AssessmentsList openList(AssessmentMain main, int button) throws Exception {
 		main.findViewById(button).performClick();
 		AssessmentsList list = next(main, AssessmentsList.class);
@@ -133,7 +133,7 @@ public class AssessmentsTest extends AppTestSupport {
 		EditText general = all(comments.getWindow().getDecorView(), EditText.class).get(0);
 		assertEquals("Keep an eye", general.getText().toString());
 		general.setText("All well");
-		text(comments, getString(R.string.SaveButtonText)).performClick();
+		text(comments, context().getString(R.string.SaveButtonText)).performClick();
 		waitFor(() -> calls().toString().contains("AndroidRASave"));
 		String save = calls().get(calls().size() - 1);
 		assertTrue(save, save.startsWith("AndroidRASave nID=101 CardName=Falls CardRef=7 StaffName=Carer Date="));
@@ -154,24 +154,16 @@ public class AssessmentsTest extends AppTestSupport {
 			assertEquals(shown[i], ((TextView) intro.findViewById(ids[i])).getText().toString());
 	}
 
-	String getString(int id) {
-		return context().getString(id);
-	}
-
 	@Test
 	public void riskAndHealthAssessmentCardsAreListed() throws Exception {
-		reply("AndroidRALabels", rows(new String[] { "First" }, new String[] { "Problem" }, new String[] { "Aim" }, new String[] { "Action" }));
 		reply("AndroidRiskAssessmentsWithFilter_clientId_101", rows(new String[] { "Falls", "7" }, new String[] { "Moving", "8" }));
 		reply("AndroidHealthAssessmentsWithFilter_clientId_101", rows(new String[] { "Skin", "9" }));
 		AssessmentMain main = openMain(context());
-		main.findViewById(R.id.BtnRiskAssessments).performClick();
-		final ListView risk = (ListView) next(main, AssessmentsList.class).findViewById(R.id.ListViewRistAssessments);
-		waitFor(() -> risk.getAdapter() != null);
+		ListView risk = (ListView) openList(main, R.id.BtnRiskAssessments).findViewById(R.id.ListViewRistAssessments);
 		assertEquals(2, risk.getAdapter().getCount());
 		assertEquals("Moving", risk.getAdapter().getItem(1));
-		main.findViewById(R.id.BtnHealthAssessments).performClick();
-		final ListView health = (ListView) next(main, AssessmentsList.class).findViewById(R.id.ListViewRistAssessments);
-		waitFor(() -> health.getAdapter() != null);
+		ListView health = (ListView) openList(main, R.id.BtnHealthAssessments).findViewById(R.id.ListViewRistAssessments);
+		assertEquals(1, health.getAdapter().getCount());
 		assertEquals("Skin", health.getAdapter().getItem(0));
 		assertTrue(calls().contains("AndroidRALabels nProject=1"));
 	}

@@ -1,6 +1,7 @@
 package uk.co.garrilin.nfccarelogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.garrilin.nfccarelogger.AssessmentsTest.all;
@@ -59,7 +60,7 @@ public class BodyMapTest extends AppTestSupport {
 			assertEquals(red, ((ColorDrawable) grid.getChildAt(cell).getBackground()).getColor());
 		assertNull(grid.getChildAt(81).getBackground());
 		assertTrue(grid.getChildAt(81).isEnabled());
-		assertTrue(!grid.getChildAt(0).isEnabled());
+		assertFalse(grid.getChildAt(0).isEnabled());
 		final BodyMapComment head = open(grid, 19);
 		waitFor(() -> all(head.getWindow().getDecorView(), EditText.class).size() == 2);
 		text(head, "Bruise");
