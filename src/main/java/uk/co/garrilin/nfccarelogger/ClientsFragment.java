@@ -714,7 +714,7 @@ public class ClientsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				String error = msg.getData().getString(stringArray[0].split("%%%")[1]);
+				String error = msg.getData().getString(new WebServiceObject(stringArray[0]).getStrippedMethod());
 				// Only an explicit "Error" value keeps the record in the file. It is then retried
 				// the next time a saveLocation reply is "OK".
 				if (error==null || !error.equals("Error")) {

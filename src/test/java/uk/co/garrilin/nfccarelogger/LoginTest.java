@@ -148,8 +148,7 @@ public class LoginTest extends AppTestSupport {
 		reply("ADValidate_user_Ann_pass_wrong", "Denied");
 		Login login = openLogin();
 		login(login, 0, "wrong");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Incorrect password", dialogMessage());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Incorrect password".equals(dialogMessage()));
 		login(login, 0, "right");
 		waitFor(() -> login.isFinishing());
 		assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
