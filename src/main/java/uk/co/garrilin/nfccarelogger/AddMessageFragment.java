@@ -248,10 +248,13 @@ public class AddMessageFragment extends Fragment {
 			String[] users = new String[nLen];
 			
 			nLen = 0;
+			int nFromPos = -1;
 			for(int i=0; i<HomeFragment.UserRows.length; i++) {
 				int nID = HomeFragment.UserRows[i].DID;
 				
 				if(nID > 0 && !HomeFragment.UserRows[i].Name.equals(userName)) {
+					if(nID == nFromID)
+						nFromPos = nLen;
 					users[nLen] = HomeFragment.UserRows[i].Name;
 					nLen++;	
 				}
@@ -267,11 +270,8 @@ public class AddMessageFragment extends Fragment {
 			int saveIndex = sph.getInt(SharedPreferencesHelper.USER_INDEX);
 				
 			if(nFromID > 0) {
-				for(int i=0; i<HomeFragment.UserRows.length; i++)
-					if(HomeFragment.UserRows[i].DID == nFromID)
-						for(int p=0; p<users.length; p++)
-							if(users[p].equals(HomeFragment.UserRows[i].Name))
-								spinnerStaff.setSelection(p,true);
+				if(nFromPos >= 0)
+					spinnerStaff.setSelection(nFromPos,true);
 				
 			} else {
 				if(saveIndex  >= 0 && saveIndex < users.length)
