@@ -70,6 +70,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
     private int cardref = -1;
 
     private String userName;
+    private String start, end;
 
     private static final String TAG = "Dementia Care Logger";
 
@@ -98,6 +99,8 @@ public class DCMAssessmenDetailsFragment extends Fragment {
         userName = bundle.getString("userName");
         cardref = bundle.getInt("cardref");
         String currentTime = bundle.getString("currentTime");
+        start = bundle.getString("start");
+        end = bundle.getString("end");
 
         // Started before the table is looked up. The reply builds the rows later, through
         // handlerGetDate.
@@ -761,6 +764,12 @@ public class DCMAssessmenDetailsFragment extends Fragment {
         Map<String, Object> parametersTemp = new LinkedHashMap<String, Object>();
         parametersTemp.put("nID", nID);
         parametersTemp.put("nEvalID", cardref);
+        try {
+            parametersTemp.put("start", ASE.encrypt(start));
+            parametersTemp.put("end", ASE.encrypt(end));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         WebServiceObject wso = new WebServiceObject(
                 StringUtil.getUrl(mParent.getApplicationContext()),
                 "AndroidRAClientItemsAll", getResources().getText(
@@ -771,7 +780,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
         String s = time + ":::" + userName + ":::**********" + ":::"
                 + ";;;" + saveString;
         try {
-            FileUtil.writeToFile(mParent, wso.getFileName() + ".txt", s, true);
+            FileUtil.writeToFile(mParent, wso.getFileNameEx() + ".txt", s, true);
         } catch (Exception e) {
             Log.d("save data", e.getMessage());
         }

@@ -97,6 +97,9 @@ public class DCMAssessmenListFragment extends Fragment {
 								if(szRisk[i][0].equals("Dementia Care Mapping")){
 									cardref=Integer.parseInt(szRisk[i][1]);
 								}
+							// The first records load waits for this reply, so it asks for the card
+							// found here.
+							new GetRecordTask().execute();
 						}
 						break;
 						
@@ -276,8 +279,7 @@ public class DCMAssessmenListFragment extends Fragment {
 		// getInt returns 0 when the extra is missing, which replaces the default of 2 and disables
 		// the red column.
 		this.bDC=bundle.getInt("bDC"); 
-		// The risk lookup runs asynchronously, so cardref may still be the intent value when the
-		// first records request is sent.
+		// The risk lookup runs asynchronously; its reply starts the first records load.
 		getRiskData();
 		try {
 			// If parsing fails, dateStart keeps the current time and dateEnd is never set.
@@ -329,9 +331,10 @@ public class DCMAssessmenListFragment extends Fragment {
 	 @Override
 	 public void onStart() {
 		 super.onStart();
-		 // Runs on every onStart, so returning to this screen reloads the records and rebuilds the
-		 // grid.
-		 new GetRecordTask().execute();
+		 // Runs on every later onStart, so returning to this screen reloads the records and rebuilds
+		 // the grid. The first load is started by the card lookup's reply (handlerDCM).
+		 if (szRisk != null)
+			 new GetRecordTask().execute();
 	 }
 	 private class GetRecordTask extends AsyncTask<String, String, String> {
 
@@ -598,6 +601,8 @@ public class DCMAssessmenListFragment extends Fragment {
 							in.putExtra("clientsID", clientsID);
 							in.putExtra("userName", userName);
 							in.putExtra("currentTime", times[redColumn]);
+							in.putExtra("start", startTimeParam);
+							in.putExtra("end", endTimeParam);
 							
 							in.putExtra("cardref", cardref);
 							startActivity(in);
@@ -755,7 +760,9 @@ public class DCMAssessmenListFragment extends Fragment {
 				dialog.cancel();
 				break;
 			case UPDATE_TIME:
-				new UpdateTask().execute();
+				// On its own thread: AsyncTasks otherwise run one at a time, and this one waits for
+				// the next slot, which would hold back the reload after Details until then.
+				new UpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 			default:
 				break;
