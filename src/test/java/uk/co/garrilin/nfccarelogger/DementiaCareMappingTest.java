@@ -2,18 +2,22 @@ package uk.co.garrilin.nfccarelogger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableRow;
+import android.widget.TimePicker;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenDetails;
@@ -168,11 +173,21 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		DementiaCareMapping dcm = open(true);
 		assertNull(start(dcm));
 		assertEquals("Select clients", LoginTest.dialogMessage());
+		// The window: an hour later picked for its end moves its start with it.
+		EditText from = (EditText) dcm.findViewById(R.id.etDCMStartTime), to = (EditText) dcm.findViewById(R.id.etDCMEndTime);
+		String end0 = to.getText().toString();
+		to.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Dialog picker = ShadowDialog.getLatestDialog();
+		TimePicker time = (TimePicker) picker.findViewById(R.id.timePicker1);
+		time.setHour((time.getHour() + 1) % 24);
+		picker.findViewById(R.id.buttondatetimeOK).performClick();
+		assertNotEquals(end0, to.getText().toString());
 		Intent in = start(dcm, 0, 1);
 		assertEquals(DCMAssessmenList.class.getName(), in.getComponent().getClassName());
 		assertEquals(Arrays.asList("Cara", "Eve"), in.getStringArrayListExtra("clients"));
 		assertEquals(Arrays.asList("11", "13"), in.getStringArrayListExtra("clientsID"));
-		assertEquals(((EditText) dcm.findViewById(R.id.etDCMStartTime)).getText().toString(), in.getStringExtra("start"));
+		assertEquals(from.getText().toString(), in.getStringExtra("start"));
+		assertEquals(to.getText().toString(), in.getStringExtra("end"));
 		long start = new SimpleDateFormat("dd/MM/yyyy,HH:mm").parse(in.getStringExtra("start")).getTime();
 		long end = new SimpleDateFormat("dd/MM/yyyy,HH:mm").parse(in.getStringExtra("end")).getTime();
 		assertEquals(6 * 3600000, end - start);
