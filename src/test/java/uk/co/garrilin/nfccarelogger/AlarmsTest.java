@@ -57,8 +57,7 @@ public class AlarmsTest extends AppTestSupport {
 
 	/** Plays the TabHost's part: starts the tab's content Intent as the app built it. */
 	static <T extends Activity> T tab(Activity tabs, String tag, Class<T> cls) {
-		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-		return Robolectric.buildActivity(cls, shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
+		return tab((TabHost) tabs.findViewById(android.R.id.tabhost), tag, cls);
 	}
 
 	static String tags(Activity tabs) {

@@ -2,8 +2,10 @@ package uk.co.garrilin.nfccarelogger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import uk.co.garrilin.nfccarelogger.component.LockingActivity;
@@ -76,6 +79,11 @@ public abstract class AppTestSupport {
 	protected List<String> calls() throws IOException {
 		File log = new File(data, "calls.log");
 		return log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+	}
+
+	/** Starts a tab's content activity from the Intent the tab was given, as the TabHost would. */
+	protected static <T extends Activity> T tab(TabHost host, String tag, Class<T> cls) {
+		return Robolectric.buildActivity(cls, shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, as HttpThread's replies arrive. */

@@ -103,16 +103,11 @@ public class AssessmentsTest extends AppTestSupport {
 		return host;
 	}
 
-	/** Starts a tab's content activity from the Intent the tab was given, as the TabHost would. */
-	static AssessmentsTable tab(TabHost host, String tag) {
-		return Robolectric.buildActivity(AssessmentsTable.class, shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
-	}
-
 	@Test
 	public void assessmentTabsScoreAndSaveFromComments() throws Exception {
 		TabHost host = openFalls();
 		assertEquals("Mobility", host.getCurrentTabTag());
-		AssessmentsTable mobility = tab(host, "Mobility");
+		AssessmentsTable mobility = tab(host, "Mobility", AssessmentsTable.class);
 		text(mobility, "Select Score").performClick();
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(pick).clickOnItem(1);
@@ -123,13 +118,13 @@ public class AssessmentsTest extends AppTestSupport {
 		all(mobility.getWindow().getDecorView(), EditText.class).get(0).setText("needs help");
 		text(mobility, "Next").performClick();
 		assertEquals("History", host.getCurrentTabTag());
-		AssessmentsTable history = tab(host, "History");
+		AssessmentsTable history = tab(host, "History", AssessmentsTable.class);
 		text(history, "Prev").performClick();
 		assertEquals("Mobility", host.getCurrentTabTag());
 		text(mobility, "Next").performClick();
 		text(history, "Next").performClick();
 		assertEquals("Comments", host.getCurrentTabTag());
-		AssessmentsTable comments = tab(host, "Comments");
+		AssessmentsTable comments = tab(host, "Comments", AssessmentsTable.class);
 		EditText general = all(comments.getWindow().getDecorView(), EditText.class).get(0);
 		assertEquals("Keep an eye", general.getText().toString());
 		general.setText("All well");
@@ -144,7 +139,7 @@ public class AssessmentsTest extends AppTestSupport {
 
 	@Test
 	public void introductionShowsFourHeadingsAndTexts() throws Exception {
-		AssessmentsTable mobility = tab(openFalls(), "Mobility");
+		AssessmentsTable mobility = tab(openFalls(), "Mobility", AssessmentsTable.class);
 		text(mobility, "Assessments").performClick();
 		RiskAssessmentIntroduce intro = next(mobility, RiskAssessmentIntroduce.class);
 		int[] ids = { R.id.TextTextFirst, R.id.TextViewFirstContent, R.id.TextTextProblem, R.id.TextViewProblemContent,

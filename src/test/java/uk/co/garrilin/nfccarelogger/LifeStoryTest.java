@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.garrilin.nfccarelogger.assessments.AssessmentMain;
@@ -54,11 +53,6 @@ public class LifeStoryTest extends AppTestSupport {
 		return host;
 	}
 
-	/** Starts a tab's content activity from the Intent the tab was given, as the TabHost would. */
-	static SocialCareTable tab(TabHost host, String tag) {
-		return Robolectric.buildActivity(SocialCareTable.class, shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
-	}
-
 	@Test
 	public void lifeStoryItemsAreListedForTheClient() throws Exception {
 		ListView view = (ListView) openItems().findViewById(R.id.ListViewSocialList);
@@ -74,8 +68,8 @@ public class LifeStoryTest extends AppTestSupport {
 		reply("AndroidSocialCareClientQuestions_nID_101_nItemID_5", rows(new String[] { "31", "Leeds", "Carer", "2024-01-01 10:00:00" },
 				new String[] { "41", "Two sons", "Carer", "2024-01-01 10:00:00" }));
 		TabHost host = openEarlyLife();
-		final SocialCareTable about = tab(host, "About me");
-		final SocialCareTable family = tab(host, "Family");
+		final SocialCareTable about = tab(host, "About me", SocialCareTable.class);
+		final SocialCareTable family = tab(host, "Family", SocialCareTable.class);
 		waitFor(() -> all(about.getWindow().getDecorView(), EditText.class).size() == 2
 				&& all(family.getWindow().getDecorView(), EditText.class).size() == 1);
 		text(about, "Where were you born?");
@@ -96,7 +90,7 @@ public class LifeStoryTest extends AppTestSupport {
 	public void photoMemoriesShowPicturesAndDescriptions() throws Exception {
 		reply("AndroidSocialCarePhotoMemories_nID_101_nItemID_5", rows(new String[] { "1", "p1.jpg", "Wedding day", "x" }));
 		reply("AndroidSocialCarePhotos_szPath_p1.jpg", "PicturePath:::" + PNG + "PicturePath:::p1.jpg;;;");
-		final SocialCareTable photos = tab(openEarlyLife(), "Photo Memories");
+		final SocialCareTable photos = tab(openEarlyLife(), "Photo Memories", SocialCareTable.class);
 		waitFor(() -> !all(photos.getWindow().getDecorView(), ImageView.class).isEmpty());
 		TableRow row = (TableRow) text(photos, "Wedding day").getParent();
 		assertEquals("p1.jpg", row.getTag());
