@@ -38,10 +38,10 @@ import uk.co.garrilin.nfccarelogger.util.StringUtil;
 public class AssessmentsTest extends AppTestSupport {
 
 	/** Clients as Login leaves it (one client, every right 2); its Assessments button opens the menu. */
-	static AssessmentMain openMain(Context context) {
+	static AssessmentMain openMain(Context context, boolean online) {
 		HomeTest.launch(context);
 		HomeFragment.userName = "Carer";
-		HomeFragment.bOnLine = true;
+		HomeFragment.bOnLine = online;
 		HomeFragment.bRA = HomeFragment.bHA = HomeFragment.bBM = HomeFragment.bSC = 2;
 		HomeFragment.szFilteredClientRows = StringUtil.getReturnedRows("Mary Smith:::101:::::::::::::::::::::CT101:::Rose Wing:::1;;;");
 		Clients clients = Robolectric.buildActivity(Clients.class).setup().get();
@@ -85,7 +85,7 @@ public class AssessmentsTest extends AppTestSupport {
 	}
 
 	/** Risk card Falls (two risk groups, one saved answer) opened from the list; its tabs loaded. */
-	TabHost openFalls() throws Exception {
+	TabHost openFalls(boolean online) throws Exception {
 		reply("AndroidRALabels", rows(new String[] { "Who" }, new String[] { "Risk" }, new String[] { "Goal" }, new String[] { "Steps" }));
 		reply("AndroidRiskAssessmentsWithFilter_clientId_101", rows(new String[] { "Falls", "7" }));
 		reply("AndroidRAClientItems_nID_101_nEvalID_7", rows(new String[] { "01/02/2024 10:00", "Mary Smith", "x", "Keep an eye" },
@@ -94,7 +94,7 @@ public class AssessmentsTest extends AppTestSupport {
 				new String[] { "Text three" }, new String[] { "Text four" }));
 		reply("AndroidRAItems_nEvalID_7", rows(new String[] { "Mobility", "Walks alone,Score=Low Green;High Red\nUses frame,Score=Yes Orange", "1", "11" },
 				new String[] { "History", "Fell last month,Score=Yes;No", "1", "12" }));
-		AssessmentsList list = openList(openMain(context()), R.id.BtnRiskAssessments);
+		AssessmentsList list = openList(openMain(context(), online), R.id.BtnRiskAssessments);
 		ListView view = (ListView) list.findViewById(R.id.ListViewRistAssessments);
 		view.performItemClick(null, 0, 0);
 		AssessmentTabs tabs = next(list, AssessmentTabs.class);
@@ -105,7 +105,7 @@ public class AssessmentsTest extends AppTestSupport {
 
 	@Test
 	public void assessmentTabsScoreAndSaveFromComments() throws Exception {
-		TabHost host = openFalls();
+		TabHost host = openFalls(true);
 		assertEquals("Mobility", host.getCurrentTabTag());
 		AssessmentsTable mobility = tab(host, "Mobility", AssessmentsTable.class);
 		text(mobility, "Select Score").performClick();
@@ -135,11 +135,20 @@ public class AssessmentsTest extends AppTestSupport {
 		assertTrue(save, save.contains("11:::Walks alone:::High Red:::needs help;;;"));
 		assertTrue(save, save.contains("12:::Fell last month:::No:::none;;;"));
 		assertTrue(save, save.endsWith(" Comment=All well nProject=1"));
+
+		// reopened offline, the card shows what the save cached: tick, comment, general comment, footer
+		host = openFalls(false);
+		mobility = tab(host, "Mobility", AssessmentsTable.class);
+		assertTrue(all(mobility.getWindow().getDecorView(), CheckBox.class).get(0).isChecked());
+		assertEquals("needs help", all(mobility.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+		text(mobility, save.replaceAll(".* Date=(\\S+ \\S+) .*", "$1") + "-Mary Smith");
+		comments = tab(host, "Comments", AssessmentsTable.class);
+		assertEquals("All well", all(comments.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
 	}
 
 	@Test
 	public void introductionShowsFourHeadingsAndTexts() throws Exception {
-		AssessmentsTable mobility = tab(openFalls(), "Mobility", AssessmentsTable.class);
+		AssessmentsTable mobility = tab(openFalls(true), "Mobility", AssessmentsTable.class);
 		text(mobility, "Assessments").performClick();
 		RiskAssessmentIntroduce intro = next(mobility, RiskAssessmentIntroduce.class);
 		int[] ids = { R.id.TextTextFirst, R.id.TextViewFirstContent, R.id.TextTextProblem, R.id.TextViewProblemContent,
@@ -153,7 +162,7 @@ public class AssessmentsTest extends AppTestSupport {
 	public void riskAndHealthAssessmentCardsAreListed() throws Exception {
 		reply("AndroidRiskAssessmentsWithFilter_clientId_101", rows(new String[] { "Falls", "7" }, new String[] { "Moving", "8" }));
 		reply("AndroidHealthAssessmentsWithFilter_clientId_101", rows(new String[] { "Skin", "9" }));
-		AssessmentMain main = openMain(context());
+		AssessmentMain main = openMain(context(), true);
 		ListView risk = (ListView) openList(main, R.id.BtnRiskAssessments).findViewById(R.id.ListViewRistAssessments);
 		assertEquals(2, risk.getAdapter().getCount());
 		assertEquals("Moving", risk.getAdapter().getItem(1));

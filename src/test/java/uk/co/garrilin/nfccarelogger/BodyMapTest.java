@@ -36,7 +36,7 @@ public class BodyMapTest extends AppTestSupport {
 	GridView openMap() throws Exception {
 		reply("AndroidBodyMapAreas", rows(new String[] { "Head", "100" }, new String[] { "Elbow", "101" }, new String[] { "Chest", "102" }));
 		reply("AndroidBodyMapNotes_nID_101", NOTES);
-		AssessmentMain main = AssessmentsTest.openMain(context());
+		AssessmentMain main = AssessmentsTest.openMain(context(), true);
 		main.findViewById(R.id.BtnBodyMap).performClick();
 		final GridView grid = (GridView) next(main, BodyMap.class).findViewById(R.id.bdGrid);
 		waitFor(() -> grid.getChildCount() > 84);

@@ -34,7 +34,7 @@ public class LifeStoryTest extends AppTestSupport {
 	/** The client's life-story items, as AssessmentMain's Life Story button opens them. */
 	SocialCareList openItems() throws Exception {
 		reply("AndroidSocialCareItems_nItemID_101", rows(new String[] { "Early life", "5" }, new String[] { "Work", "6" }));
-		AssessmentMain main = AssessmentsTest.openMain(context());
+		AssessmentMain main = AssessmentsTest.openMain(context(), true);
 		main.findViewById(R.id.BtnSocialCare).performClick();
 		SocialCareList list = next(main, SocialCareList.class);
 		final ListView view = (ListView) list.findViewById(R.id.ListViewSocialList);

@@ -936,16 +936,17 @@ public class AssessmentsTableFragment extends Fragment {
 		thread.doStart(webServiceObjects);
 		// The local copy is written as soon as the request starts, without waiting for the server
 		// reply.
-		saveDataToFile(currentDateTimeString);
+		saveDataToFile(currentDateTimeString, szComments);
 
 	}
 
 	/**
 	 * Row 0 briefly holds the raw timestamp and client user. Its date is then reformatted from
 	 * "yyyy-MM-dd HH:mm:ss" to "dd/MM/yyyy HH:mm" for display. The file name comes from the
-	 * AndroidRAClientItems request built here, and it is not sent.
+	 * AndroidRAClientItems request built here, and it is not sent. The file starts with row 0,
+	 * holding the general comment saved, before the answers.
 	 */
-	private void saveDataToFile(String currentDateTimeString) {
+	private void saveDataToFile(String currentDateTimeString, String szComments) {
 		if (szRiskItemsClient.length != 0) {
 			szRiskItemsClient[0][0] = currentDateTimeString;
 			szRiskItemsClient[0][1] = clientUser;
@@ -962,6 +963,10 @@ public class AssessmentsTableFragment extends Fragment {
 
 
 		StringBuffer sb = new StringBuffer();
+		if (szRiskItemsClient.length != 0) {
+			sb.append(szRiskItemsClient[0][0] + ":::" + szRiskItemsClient[0][1] + ":::"
+					+ szRiskItemsClient[0][2] + ":::" + szComments + ";;;");
+		}
 		Set<String> assessmentObjectSet = saveAssessmentObjectMap.keySet();
 		for (String key : assessmentObjectSet) {
 			AssessmentObject assessmentObject = saveAssessmentObjectMap
