@@ -266,7 +266,7 @@ public class ClientsTest extends AppTestSupport {
 
 	@Test
 	public void offlineTheScreensReadWhatWasCachedAndQueueSaves() throws Exception {
-		reply("WindowsCEGeneral_nID_101", rows(new String[] { "Likes tea" }));
+		reply("WindowsCEGeneral_nID_101", rows(new String[] { "Likes tea\r\n\r\nWalks daily" }));
 		reply("WindowsCEAccidentDescriptions", rows(new String[] { "Fall in lounge" }));
 		tasksReading();
 		int online = calls().size();

@@ -65,7 +65,8 @@ public class FileUtil {
 	 * 
 	 * @param fileName
 	 *            The name of file
-	 * @return Return a string which contain file content, or "Error" when
+	 * @return Return a string which contain file content, line breaks
+	 *         kept, or "Error" when
 	 *         the file can't be found or closed
 	 * @throws GarriLinException
 	 *             When read file content fail
@@ -86,10 +87,11 @@ public class FileUtil {
 			br = new BufferedReader(new InputStreamReader(context
 					.openFileInput(fileName)));
 			
-			// read file content line by line
-			String data = null;
-			while ((data = br.readLine()) != null) {
-				sb.append(data);
+			// read the file's text whole, line breaks kept as written
+			char[] data = new char[4096];
+			int n;
+			while ((n = br.read(data)) != -1) {
+				sb.append(data, 0, n);
 			}
 		} catch (FileNotFoundException e) {
 			return "Error";		
