@@ -228,7 +228,7 @@ public class ReadingFragment extends Fragment {
 							if (!szSug2.equals("")) {
 								try {
 									int nSug = Integer.valueOf(szSug2).intValue();
-									editTextBSH.setText("" + nSug);
+									editTextBSH.setText(szSug2);
 								}
 								catch (NumberFormatException e) {
 									Log.d("NumberFormatException", e.getMessage());
@@ -252,7 +252,7 @@ public class ReadingFragment extends Fragment {
 							if (!szTemp2.equals("")) {
 								try {
 									int nTemp2 = Integer.valueOf(szTemp2).intValue();
-									editTextTemperatureH.setText("" + nTemp2);
+									editTextTemperatureH.setText(szTemp2);
 								}
 								catch (NumberFormatException e) {
 									Log.d("NumberFormatException", e.getMessage());
@@ -276,7 +276,7 @@ public class ReadingFragment extends Fragment {
 							if (!szWei2.equals("")) {
 								try {
 									int nWeight = Integer.valueOf(szWei2).intValue();
-									editTextWeightH.setText("" + nWeight);
+									editTextWeightH.setText(szWei2);
 								}
 								catch (NumberFormatException e) {
 									Log.d("NumberFormatException", e.getMessage());

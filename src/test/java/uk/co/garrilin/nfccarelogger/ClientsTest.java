@@ -208,20 +208,20 @@ public class ClientsTest extends AppTestSupport {
 	@Test
 	public void latestReadingsShowAndEachReadingIsSaved() throws Exception {
 		reply("WindowsCELatestReadings_nID_101", rows(new String[] { "72" }, new String[] { "120/80" },
-				new String[] { "5.6" }, new String[] { "36.5" }, new String[] { "70.2" }));
+				new String[] { "5.05" }, new String[] { "36.05" }, new String[] { "70.05" }));
 		final Reading reading = press(tasksReading(), R.id.BtnLogReading, Reading.class);
-		waitFor(() -> text(reading, R.id.EditTextWeightH).equals("2"));
+		waitFor(() -> text(reading, R.id.EditTextWeightH).equals("05"));
 		int[] fields = { R.id.EditTextPulse, R.id.EditTextBPL, R.id.EditTextBPH, R.id.EditTextBSL, R.id.EditTextBSH,
 				R.id.EditTextTemperatureL, R.id.EditTextTemperatureH, R.id.EditTextWeight };
-		String[] shown = { "72", "120", "80", "5", "6", "36", "5", "70" };
+		String[] shown = { "72", "120", "80", "5", "05", "36", "05", "70" };
 		for (int i = 0; i < fields.length; i++)
 			assertEquals(shown[i], text(reading, fields[i]));
 
 		((EditText) reading.findViewById(R.id.EditTextPulse)).setText("80");
 		int[] buttons = { R.id.BtnSaveBP, R.id.BtnSaveBS, R.id.BtnSavePulse, R.id.BtnSaveTemperature, R.id.BtnSaveWeight };
-		String[] saves = { "AndroidSaveBP nID=101 Reading=120/80", "AndroidSaveSugar nID=101 Reading=5.6",
-				"AndroidSavePulse nID=101 Reading=80", "AndroidSaveTemperature nID=101 Reading=36.5",
-				"AndroidSaveWeight nID=101 Reading=70.2" };
+		String[] saves = { "AndroidSaveBP nID=101 Reading=120/80", "AndroidSaveSugar nID=101 Reading=5.05",
+				"AndroidSavePulse nID=101 Reading=80", "AndroidSaveTemperature nID=101 Reading=36.05",
+				"AndroidSaveWeight nID=101 Reading=70.05" };
 		for (int i = 0; i < buttons.length; i++) {
 			reading.findViewById(buttons[i]).performClick();
 			settle();
@@ -275,7 +275,7 @@ public class ClientsTest extends AppTestSupport {
 		Main main = Robolectric.buildActivity(Main.class, new Intent(context(), Main.class)).setup().get();
 		Clients clients = press(main, R.id.BtnClients, Clients.class);
 		settle();
-		assertEquals("Likes tea\n", text(clients, R.id.TextViewGeneral));
+		assertEquals("Likes tea\n-\nWalks daily\n", text(clients, R.id.TextViewGeneral));
 		TasksReading checks = press(clients, R.id.BtnReadingsChecks, TasksReading.class);
 		((Spinner) checks.findViewById(R.id.SpinnerAccidents)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
