@@ -486,6 +486,8 @@ public class LocateFragment extends Fragment {
     		public void onClick(View arg0) {
       			
       			if ( m_intent != null ) { 
+          			View focused = mParent.getWindow().getDecorView().findFocus(); //the field being typed in saves as it loses focus
+          			if (focused != null) focused.clearFocus();
           			Locate.nMode = 0; //Leave Master Mode
           			Intent startMain = new Intent(Intent.ACTION_MAIN);
           		    startMain.addCategory(Intent.CATEGORY_HOME);

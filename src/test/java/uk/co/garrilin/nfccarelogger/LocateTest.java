@@ -218,7 +218,6 @@ public class LocateTest extends AppTestSupport {
 		type(locate, R.id.ProductText, "7");
 		type(locate, R.id.HandheldText, "PH9");
 		type(locate, R.id.TimeOutText, "45");
-		view(locate, R.id.IPAddressText).requestFocus();
 		view(locate, R.id.cbHandheld).performClick();
 		view(locate, R.id.LeaveMasterMode).performClick();
 		assertTrue(isLauncher(started(locate)));
