@@ -330,6 +330,18 @@ public class AddMessageFragment extends Fragment {
 						dialog.setContentView(R.layout.datetime);
 						dialog.setCancelable(true);
 						dialog.setTitle("DateTime");
+						// OK, Cancel and Back all cancel the dialog: the calendar is set back to the
+						// time the field shows, so a cancelled change is not sent.
+						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface d) {
+								try {
+									calendarStart.setTime(formate.parse(tpStart.getText().toString()));
+								} catch (ParseException e) {
+									e.printStackTrace();
+								}
+							}
+						});
 						
 						dialog.show();
 						
@@ -407,6 +419,18 @@ public class AddMessageFragment extends Fragment {
 						dialog.setContentView(R.layout.datetime);
 						dialog.setCancelable(true);
 						dialog.setTitle("DateTime");
+						// OK, Cancel and Back all cancel the dialog: the calendar is set back to the
+						// time the field shows, so a cancelled change is not sent.
+						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface d) {
+								try {
+									calendarEnd.setTime(formate.parse(tpEnd.getText().toString()));
+								} catch (ParseException e) {
+									e.printStackTrace();
+								}
+							}
+						});
 						
 						dialog.show();
 						
