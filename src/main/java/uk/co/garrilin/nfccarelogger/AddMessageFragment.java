@@ -330,18 +330,6 @@ public class AddMessageFragment extends Fragment {
 						dialog.setContentView(R.layout.datetime);
 						dialog.setCancelable(true);
 						dialog.setTitle("DateTime");
-						// OK, Cancel and Back all cancel the dialog: the calendar is set back to the
-						// time the field shows, so a cancelled change is not sent.
-						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-							@Override
-							public void onCancel(DialogInterface d) {
-								try {
-									calendarStart.setTime(formate.parse(tpStart.getText().toString()));
-								} catch (ParseException e) {
-									e.printStackTrace();
-								}
-							}
-						});
 						
 						dialog.show();
 						
@@ -352,6 +340,7 @@ public class AddMessageFragment extends Fragment {
 							Log.i("Dementia Care Logger", "dateStart:" + dateStart.getYear() + "-" + dateStart.getMonth() + "-" + dateStart.getDay());							
 							calendarStart = Calendar.getInstance();
 							calendarStart.setTime(dateStart);
+							resetOnCancel(dialog, calendarStart, tpStart);
 							Log.i("Dementia Care Logger", "calendarStart:" + calendarStart.get(Calendar.YEAR) + "-" + calendarStart.get(Calendar.MONTH) + "-" + calendarStart.get(Calendar.DAY_OF_MONTH));
 							TimePicker time_picker = (TimePicker) dialog.findViewById(R.id.timePicker1);
 							time_picker.setIs24HourView(true);
@@ -419,18 +408,6 @@ public class AddMessageFragment extends Fragment {
 						dialog.setContentView(R.layout.datetime);
 						dialog.setCancelable(true);
 						dialog.setTitle("DateTime");
-						// OK, Cancel and Back all cancel the dialog: the calendar is set back to the
-						// time the field shows, so a cancelled change is not sent.
-						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-							@Override
-							public void onCancel(DialogInterface d) {
-								try {
-									calendarEnd.setTime(formate.parse(tpEnd.getText().toString()));
-								} catch (ParseException e) {
-									e.printStackTrace();
-								}
-							}
-						});
 						
 						dialog.show();
 						
@@ -438,6 +415,7 @@ public class AddMessageFragment extends Fragment {
 							dateEnd = formate.parse(tpEnd.getText().toString());
 							calendarEnd = Calendar.getInstance();
 							calendarEnd.setTime(dateEnd);
+							resetOnCancel(dialog, calendarEnd, tpEnd);
 							TimePicker time_picker = (TimePicker) dialog.findViewById(R.id.timePicker1);
 							time_picker.setIs24HourView(true);
 							time_picker.setCurrentHour(calendarEnd.get(Calendar.HOUR_OF_DAY));
@@ -489,6 +467,23 @@ public class AddMessageFragment extends Fragment {
 		return dataView;
 	}
 	
+	/**
+	 * OK, Cancel and Back all cancel the picker dialog: the calendar is set back to the time the
+	 * field shows, so a cancelled change is not sent.
+	 */
+	private void resetOnCancel(Dialog dialog, final Calendar calendar, final EditText field) {
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				try {
+					calendar.setTime(formate.parse(field.getText().toString()));
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
 	/**
 	 * Adds 86,400,000 ms (24 h) when isStart and subtracts it otherwise. Across a daylight-saving
 	 * change, the wall-clock hour shifts by one.
