@@ -369,7 +369,7 @@ public class LoginFragment extends Fragment{
 				int nCount = 0;
 				for (int i = 0; i < HomeFragment.szClientRows.length; i++)
 				{
-					if((HomeFragment.szArea.indexOf(HomeFragment.szClientRows[i][9]) != -1) && (!HomeFragment.szClientRows[i][9].equals("")) && DataPreCheck(i))
+					if((HomeFragment.szArea.indexOf("'" + HomeFragment.szClientRows[i][9] + "'") != -1) && (!HomeFragment.szClientRows[i][9].equals("")) && DataPreCheck(i))
 							nCount ++;
 				}
 				if (nCount == 0)
@@ -380,7 +380,7 @@ public class LoginFragment extends Fragment{
 				nCount = 0;
 				for (int i = 0; i < HomeFragment.szClientRows.length; i++)
 				{
-					if((HomeFragment.szArea.indexOf(HomeFragment.szClientRows[i][9]) != -1) && (!HomeFragment.szClientRows[i][9].equals(""))  && DataPreCheck(i))
+					if((HomeFragment.szArea.indexOf("'" + HomeFragment.szClientRows[i][9] + "'") != -1) && (!HomeFragment.szClientRows[i][9].equals(""))  && DataPreCheck(i))
 					{
 						HomeFragment.szFilteredClientRows[nCount] = new String[HomeFragment.szClientRows[i].length];
 						for (int j = 0; j < HomeFragment.szClientRows[i].length; j++)
@@ -396,7 +396,7 @@ public class LoginFragment extends Fragment{
 					String stringArray[] = ((String)HomeFragment.szStaffRows[i][13]).split("@@@");
 					boolean bFound = false;
 					for (int k = 0; k < stringArray.length; k++)
-						if((HomeFragment.szArea.indexOf(stringArray[k]) != -1) && (!stringArray[k].equals("")))
+						if((HomeFragment.szArea.indexOf("'" + stringArray[k] + "'") != -1) && (!stringArray[k].equals("")))
 							bFound = true;
 					if (bFound)
 							nCount ++;
@@ -412,7 +412,7 @@ public class LoginFragment extends Fragment{
 					String stringArray[] = ((String)HomeFragment.szStaffRows[i][13]).split("@@@");
 					boolean bFound = false;
 					for (int k = 0; k < stringArray.length; k++)
-						if((HomeFragment.szArea.indexOf(stringArray[k]) != -1) && (!stringArray[k].equals("")))
+						if((HomeFragment.szArea.indexOf("'" + stringArray[k] + "'") != -1) && (!stringArray[k].equals("")))
 							bFound = true;
 					if (bFound)
 					{

@@ -55,7 +55,8 @@ public class LoginTest extends AppTestSupport {
 
 	/**
 	 * Home's Refresh, area Rose Wing, loads Ann (DES password "s3cret"; messages, DCM, staff details, rota)
-	 * and Bob ("1234" as a digit sum; readings), three clients (Eve pre-admission) and two staff; then
+	 * and Bob ("1234" as a digit sum; readings), four clients (Eve pre-admission, Finn in Rose, not Rose Wing)
+	 * and three staff (Cook in Rose); then
 	 * Login is started directly (the licence stays refused).
 	 */
 	Login openLogin() throws Exception {
@@ -64,8 +65,9 @@ public class LoginTest extends AppTestSupport {
 				+ set("1", "Messages", "1", "DCM", "2", "Staff Details", "1", "Rota", "1") + set("2", "Readings", "1")
 				+ "</USERS>");
 		reply("AndroidDataInArea", rows(client("Cara", "11", "Rose Wing", "1"), client("Dan", "12", "Oak Wing", "1"),
-				client("Eve", "13", "Rose Wing", "2")));
-		reply("AndroidStaffDataInArea", rows(staff("Nurse", "21", "Oak Wing@@@Rose Wing"), staff("Porter", "22", "Oak Wing")));
+				client("Eve", "13", "Rose Wing", "2"), client("Finn", "14", "Rose", "1")));
+		reply("AndroidStaffDataInArea", rows(staff("Nurse", "21", "Oak Wing@@@Rose Wing"), staff("Porter", "22", "Oak Wing"),
+				staff("Cook", "23", "Rose")));
 		reply("GetCustomer", "Care Home");
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(context());
 		sph.putValue("userareas", ":::Rose Wing:::");
