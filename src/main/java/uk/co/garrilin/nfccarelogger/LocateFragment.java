@@ -366,8 +366,13 @@ public class LocateFragment extends Fragment {
 		TimeOutText.setOnFocusChangeListener(new View.OnFocusChangeListener() { 
 			public void onFocusChange(View v, boolean hasFocus) {
 				if( hasFocus==false ){
-					sph.putLong("timeOut",Long.valueOf(TimeOutText.getText().toString()));
-					sph.commit();
+					// Text that is not a whole number is not stored; the field shows the saved value again.
+					try {
+						sph.putLong("timeOut",Long.valueOf(TimeOutText.getText().toString()));
+						sph.commit();
+					} catch (NumberFormatException e) {
+						TimeOutText.setText(String.valueOf(sph.getlong("timeOut")));
+					}
 				}
 			} 
 		});

@@ -87,9 +87,17 @@ public class Setting extends Activity {
 			
 			public void onClick(View arg0) {
 				SharedPreferencesHelper sph = new SharedPreferencesHelper(getApplicationContext());
-				// The text must be a whole number in int range, or parseInt throws before anything
-				// is stored. The int is widened to long for storage.
-				time = Integer.parseInt(etp.getText().toString());
+				// Text that is not a whole number in int range is not stored, and the field shows
+				// the kept value again. The int is widened to long for storage.
+				try
+				{
+					time = Integer.parseInt(etp.getText().toString());
+				}
+				catch(NumberFormatException ex)
+				{
+					etp.setText(Long.toString(time));
+					return;
+				}
 				sph.putLong("timeOut",time);
 				sph.commit();	
 				Toast.makeText(getApplicationContext(), "Value Saved", Toast.LENGTH_LONG).show();

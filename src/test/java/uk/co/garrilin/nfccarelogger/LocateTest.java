@@ -229,6 +229,9 @@ public class LocateTest extends AppTestSupport {
 		assertEquals("PH9", ((EditText) view(again, R.id.HandheldText)).getText().toString());
 		assertEquals("45", ((EditText) view(again, R.id.TimeOutText)).getText().toString());
 		assertTrue(((CheckBox) view(again, R.id.cbHandheld)).isChecked());
+		type(again, R.id.TimeOutText, ""); // cleared, then left: the saved value stays
+		view(again, R.id.ProductText).requestFocus();
+		assertEquals("45", ((EditText) view(again, R.id.TimeOutText)).getText().toString());
 	}
 
 	@Test
