@@ -154,6 +154,9 @@ public class HomeTest extends AppTestSupport {
 		Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		((EditText) setting.findViewById(R.id.TimeOut)).setText("45");
 		setting.findViewById(R.id.BtnSaveBP).performClick();
+		((EditText) setting.findViewById(R.id.TimeOut)).setText(""); // cleared: the saved value stays
+		setting.findViewById(R.id.BtnSaveBP).performClick();
+		assertEquals("45", ((EditText) setting.findViewById(R.id.TimeOut)).getText().toString());
 		((EditText) setting.findViewById(R.id.Product)).setText("7");
 		setting.findViewById(R.id.BtnSaveProd).performClick();
 		((EditText) setting.findViewById(R.id.WebAddress)).setText("localhost:9");
@@ -181,6 +184,7 @@ public class HomeTest extends AppTestSupport {
 			p.put("nID", 7);
 			offline.callWebService(new WebServiceObject(StringUtil.getUrl(context()), method, "http://tempuri.org/", p));
 		}
+		assertEquals(2, FileUtil.readFromFile(context(), "Transactions.txt").split("@@@").length);
 		reply("AndroidRelativeExit", "Error");
 		Home home = home();
 		Button upload = (Button) home.findViewById(R.id.BtnDownloadSaveData);

@@ -37,7 +37,8 @@ public class FileUtil {
 			if (append)
 			{
 				String existContent = readFromFile(context,fileName);
-				if (existContent != null && existContent.trim().length() > 0)
+				// "Error" is readFromFile's answer for a file not yet written
+				if (existContent != null && existContent.trim().length() > 0 && !existContent.equals("Error"))
 					content = existContent +"@@@"+ content;
 			}
 			os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
