@@ -217,6 +217,14 @@ public class DementiaCareMappingTest extends AppTestSupport {
 	}
 
 	@Test
+	public void anEntryWithoutAScoreLeavesTheBehaviourShown() throws Exception {
+		Intent in = start(open(true), 0);
+		Date start = new SimpleDateFormat("dd/MM/yyyy,HH:mm").parse(in.getStringExtra("start"));
+		reply(items(in, "11"), header(new Date(start.getTime() + 12 * 60000)) + "5:::Behaviour:::Walking:::;;;7:::ME::::::;;;");
+		assertEquals("W", cell(grid(in).get(), 0, slot(new Date(start.getTime() + 10 * 60000))));
+	}
+
+	@Test
 	public void recordingTheSlotSavesEachClientAndShowsInTheGrid() throws Exception {
 		Intent in = start(open(true), 0, 1);
 		ActivityController<DCMAssessmenList> grid = grid(in);

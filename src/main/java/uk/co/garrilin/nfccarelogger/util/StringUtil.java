@@ -54,7 +54,8 @@ public class StringUtil {
 	        while((nPos1 = szRow.indexOf(":::", nStart1)) != -1)
 	        {
 	        	String szCol = szRow.substring(nStart1, nPos1);
-	            szCols[nCnt2] = szCol;
+	            if(nCnt2 < szCols.length)
+	            	szCols[nCnt2] = szCol;
 	            nStart1 = nPos1 + 3;
 	            nCnt2++;	            
 	        }
@@ -149,7 +150,7 @@ public class StringUtil {
 					{
 						int index = results.size() - 1;
 						
-						if(items.length > 1)
+						if(items.length > 2 && index != -1)
 						{
 							if(items[1].equals("ME"))
 							{
@@ -317,7 +318,7 @@ public class StringUtil {
 	{
 		String[] result = new String[2];
 		int length = szEachCell.length();
-		for(int i = length - 1; i != 0; i--)
+		for(int i = length - 1; i >= 0; i--)
 		{
 			char ch = szEachCell.charAt(i);
 			if(ch == '+' || ch == '-' || Character.isDigit(ch))
