@@ -422,6 +422,8 @@ public class RelativeOnSiteFragment extends Fragment {
 	private void save(String szMethodName)
 	{
 		mParent.setTimeOut();
+		// As in getOnSiteData, an index of -1 means no relative row is selected: nothing is sent.
+		if (index == -1) return;
 		
 		// init progressDialog
 		this.initProgressDialog(true);

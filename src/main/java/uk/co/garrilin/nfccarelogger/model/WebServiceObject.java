@@ -157,7 +157,8 @@ public class WebServiceObject
 	{ 
 		if(fileName == null)
 		{
-			if(getParameters() != null && !getParameters().isEmpty())
+			// With nProject alone there are no four segments to drop: the name is the method.
+			if(getParameters() != null && getParameters().size() > 1)
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append(getStrippedMethod());
@@ -173,7 +174,7 @@ public class WebServiceObject
 
 				}
 				// "GetX_a_1_nProject_5" ends as "GetX". A "_" inside a key or value moves the
-				// cuts, and fewer than four "_" makes substring throw.
+				// cuts.
 				fileName = sb.toString();
 				// drop the last four "_"-separated segments
 				fileName = fileName.substring(0, fileName.lastIndexOf("_"));

@@ -198,7 +198,7 @@ public class HttpThread extends Thread
             {
                 throw new GarriLinException(ex);       
             }            
-            Log.d("connect to wb times:"+(retryTimes + 1), ex.getLocalizedMessage());
+            Log.d("connect to wb times:"+(retryTimes + 1), String.valueOf(ex.getLocalizedMessage()));
             retryTimes++;
             responseString = callWebService(wso);
         }
@@ -277,7 +277,7 @@ public class HttpThread extends Thread
             {
                 throw new GarriLinException(ex);       
             }            
-            Log.d("connect to wb times:"+(retryTimes + 1), ex.getLocalizedMessage());
+            Log.d("connect to wb times:"+(retryTimes + 1), String.valueOf(ex.getLocalizedMessage()));
             retryTimes++;
             responseString = callWebServiceEx(wso);
         }
