@@ -202,10 +202,10 @@ public class AreaFragment extends Fragment {
 	private void initArea() {
 		tableLayoutArea.removeAllViews();
 		TableRow tableRowHeader = new TableRow(mParent);
-		tableRowHeader.setBackgroundColor(R.color.TableHeaderColor);
+		tableRowHeader.setBackgroundColor(getResources().getColor(R.color.TableHeaderColor));
 
 		TextView tv1Header = new TextView(mParent);
-		tv1Header.setTextColor(R.color.White);
+		tv1Header.setTextColor(getResources().getColor(R.color.White));
 		tv1Header.setText("Area");
 		TableRow.LayoutParams params = new TableRow.LayoutParams();
 		// The name spans 4 columns and the check box 1, matching the data rows below.
@@ -214,7 +214,7 @@ public class AreaFragment extends Fragment {
 		tableRowHeader.addView(tv1Header);
 
 		TextView tv2Header = new TextView(mParent);
-		tv2Header.setTextColor(R.color.White);
+		tv2Header.setTextColor(getResources().getColor(R.color.White));
 		tv2Header.setText("Selected");
 		TableRow.LayoutParams params1 = new TableRow.LayoutParams();
 		params1.span = 1;
@@ -304,7 +304,7 @@ public class AreaFragment extends Fragment {
 					View view = new View(mParent);
 
 					view.setMinimumHeight(1);
-					view.setBackgroundColor(R.color.TableHeaderColor);
+					view.setBackgroundColor(getResources().getColor(R.color.TableHeaderColor));
 
 					tableLayoutArea.addView(view,
 							new TableLayout.LayoutParams(
@@ -318,7 +318,7 @@ public class AreaFragment extends Fragment {
 				View view = new View(mParent);
 
 				view.setMinimumHeight(1);
-				view.setBackgroundColor(R.color.TableHeaderColor);
+				view.setBackgroundColor(getResources().getColor(R.color.TableHeaderColor));
 
 				tableLayoutArea.addView(view, new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.FILL_PARENT,

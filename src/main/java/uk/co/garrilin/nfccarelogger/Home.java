@@ -40,8 +40,8 @@ public class Home extends FragmentActivity
 	
 	public List<String> fragments = new Vector<String>();
 	public List<String> fragmentTitle = new ArrayList<String>();
-	static HelpPageAdapter adapter;
-	public static Home m_hm = null;
+	HelpPageAdapter adapter;
+	public Home m_hm = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -112,8 +112,8 @@ public class Home extends FragmentActivity
 		switch(item.getItemId()) 
 		{
 			case REFRESH:
-				// mf is set only after the pager has built page 0 through getItem. Before that it
-				// is null.
+				// mf is set when page 0's view is made (HomeFragment.onCreateView), also when the
+				// pager restores that page after recreation. Before that it is null.
 				mf.initHomeData();
 				break;
 				
@@ -166,7 +166,7 @@ public class Home extends FragmentActivity
 			super(fm);
 			this.fragmentsA = parent.fragmentTitle;
 			mParent = parent;
-			// m_hm is a static reference to the Home that most recently built an adapter.
+			// m_hm refers to the Home that built this adapter.
 			m_hm = parent;
 		}
 
