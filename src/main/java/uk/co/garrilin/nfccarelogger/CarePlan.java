@@ -16,7 +16,7 @@ import uk.co.garrilin.nfccarelogger.component.LockingActivity;
 public class CarePlan extends LockingActivity {
 
 	ViewPager mViewPager;
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	public CarePlanFragment mf;
 
 	public List<String> fragments = new Vector<String>();

@@ -279,7 +279,7 @@ public class CarePlanFragment extends Fragment
 						bChange = true;
 				}
 				// With no edits the screen closes at once. With edits and bCP 2, the user is asked
-				// whether to save first.
+				// whether to save first. Below 2 edits can't be saved, so it closes too.
 				if (!bChange)
 					mParent.finish();
 				else if (bCP == 2)
@@ -293,10 +293,8 @@ public class CarePlanFragment extends Fragment
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								// The save runs in the background, so the screen is finished while
-								// the request is still being sent.
+								// The screen closes once the save is answered OK.
 								SaveCarePlanChanges();
-								mParent.finish();
 							}
 						})
 						.setNegativeButton(getResources().getText(R.string.No), new DialogInterface.OnClickListener()
@@ -308,6 +306,8 @@ public class CarePlanFragment extends Fragment
 						})
 						.show();
 				}
+				else
+					mParent.finish();
 			}
 		});
 
@@ -325,7 +325,6 @@ public class CarePlanFragment extends Fragment
 				mParent.setTimeOut();
 
 				SaveCarePlanChanges();
-				mParent.finish();
 			}
 		});
 
@@ -488,10 +487,14 @@ public class CarePlanFragment extends Fragment
 			// string.
 			switch (msg.what) {
 			case 1:
-				// The reply is keyed by the web method name. Only "OK" produces the saved message.
+				// The reply is keyed by the web method name. Only "OK" produces the saved message
+				// and closes the screen.
 				String replyMessage = msg.getData().getString("AndroidSaveCarePlan2");
 				if (replyMessage != null && replyMessage.equals("OK"))
+				{
 					Toast.makeText(mParent, "Care Plan Saved", Toast.LENGTH_SHORT).show();
+					mParent.finish();
+				}
 				break;
 			case 2:
 				Log.d("Home", msg.getData().getString("error"));

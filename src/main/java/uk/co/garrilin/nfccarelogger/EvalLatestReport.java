@@ -104,8 +104,9 @@ public class EvalLatestReport extends LockingActivity {
     }
 
 	 private void setTextView(String txt) {
-		 // The report text is loaded into the WebView as UTF-8 HTML.
-		 reportView.loadData(txt, "text/html; charset=utf-8", "UTF-8");
+		 // The report text is loaded into the WebView as UTF-8 HTML, taken as it is, so '#' and
+		 // '%' in it stay.
+		 reportView.loadDataWithBaseURL(null, txt, "text/html; charset=utf-8", "UTF-8", null);
 	 }
 
 	private void GetCarePlanReport() {

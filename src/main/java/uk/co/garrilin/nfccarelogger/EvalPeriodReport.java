@@ -272,7 +272,8 @@ public class EvalPeriodReport extends LockingActivity {
     private void setTextView(String txt)
     {
     	// The charset is given in the MIME type so that non-ASCII report text decodes as UTF-8.
-    	reportView.loadData(txt, "text/html; charset=utf-8", "UTF-8");
+    	// With a base URL the text is taken as it is, so '#' and '%' in it stay.
+    	reportView.loadDataWithBaseURL(null, txt, "text/html; charset=utf-8", "UTF-8", null);
     }    
     
     /**

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ import uk.co.garrilin.nfccarelogger.component.LockingActivity;
 public class Evaluations extends LockingActivity {
 
 	ViewPager mViewPager;
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	public EvaluationsFragment mf;
 	public List<String> fragments = new Vector<String>();
 	public List<String> fragmentTitle = new ArrayList<String>();
@@ -74,7 +75,8 @@ public class Evaluations extends LockingActivity {
 			switch (pos) {
 			case 0:
 				fragment = new EvaluationsFragment();
-				// mf is set only when the pager creates page 0, and onKeyDown depends on it.
+				// mf is set when the pager creates page 0 (and in instantiateItem), and onKeyDown
+				// depends on it.
 				mParent.mf = (EvaluationsFragment) fragment;
 				break;
 			case 1:
@@ -84,6 +86,15 @@ public class Evaluations extends LockingActivity {
 				break;
 			}
 
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int pos) {
+			Object fragment = super.instantiateItem(container, pos);
+			// A page restored after the activity is recreated is handed out here without getItem.
+			if (pos == 0)
+				mParent.mf = (EvaluationsFragment) fragment;
 			return fragment;
 		}
 

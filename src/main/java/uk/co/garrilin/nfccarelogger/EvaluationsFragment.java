@@ -226,10 +226,9 @@ public class EvaluationsFragment extends Fragment {
 			.setPositiveButton(getResources().getText(R.string.Yes), new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dlg, int sumthin) {
 		    		mParent.setTimeOut();
+		    		// Leaving by Back, the screen closes once the save is answered OK.
 		    		saveEvaluationsData(false);
-					if(back)
-						mParent.finish();
-					else{
+					if(!back){
 						bGoToCare = true;
 						getPlansData();
 					}
@@ -487,6 +486,9 @@ public class EvaluationsFragment extends Fragment {
 	}
 	
 	private void setEvalItemsTextView(){
+		// Without the answers block there is no header row to show.
+		if(szInfoRows1 == null || szInfoRows1.length == 0)
+			return;
 		StringBuffer sb = new StringBuffer();
 		// The header row is shown as "date-user", for example "dd/MM/yyyy HH:mm-user" once
 		// saveEvaluationsData or saveDataToFile has reformatted the date.
@@ -647,7 +649,7 @@ public class EvaluationsFragment extends Fragment {
 					if(!spinnerInit)
 						initSpinnerEvaluations();
 					
-					if(szItems.length == 0){
+					if(szItems == null || szItems.length == 0){
 				    	ella = new GarriLinListAdapter(mParent, new ArrayList<ItemOptsObject>());
 				    	listView.setAdapter(ella);
 					}
@@ -702,7 +704,7 @@ public class EvaluationsFragment extends Fragment {
 			case 3:
 				progressDialog.dismiss();
 				
-				if(szItems.length == 0){
+				if(szItems == null || szItems.length == 0){
 			    	ella = new GarriLinListAdapter(mParent, new ArrayList<ItemOptsObject>());
 			    	listView.setAdapter(ella);
 				}
@@ -859,13 +861,13 @@ public class EvaluationsFragment extends Fragment {
 				String cMInspections = m.getData().getString("AndroidSaveEval");
 				if(cMInspections != null){
 					if(cMInspections.equals("OK")){
-						// The edit flags are cleared only when the server answers "OK". The
-						// selections are cleared and the activity is finished for any non-null
-						// reply, provided the list adapter exists.
+						// The edit flags are cleared only when the server answers "OK". So are
+						// the selections, and the activity is finished, provided the list
+						// adapter exists. Any other reply keeps the answers on screen.
 						bEdited = false;
 						bCompleted = false;
 					}
-					if(ella != null){
+					if(ella != null && cMInspections.equals("OK")){
 						// clear the selections that have just been saved
 						List<ItemOptsObject> itemOpts = ella.getInspectionsItems();
 						for(int i=0;i<itemOpts.size();i++){
@@ -921,7 +923,7 @@ public class EvaluationsFragment extends Fragment {
 						bEdited = false;
 						bCompleted = false;
 					}
-					if(ella != null){
+					if(ella != null && cMInspections.equals("OK")){
 						// clear the selections that have just been saved
 						List<ItemOptsObject> itemOpts = ella.getInspectionsItems();
 						for(int i=0;i<itemOpts.size();i++){
@@ -1236,7 +1238,7 @@ public class EvaluationsFragment extends Fragment {
 			// Answers are taken from szInfoRows1 only when it has more rows than there are items
 			// (a header plus one row per item). Otherwise every item starts with an empty answer.
 			// Example: with 3 items and 4 info rows, rows 1 to 3 are used.
-			if(szInfoRows1.length > szItems.length){
+			if(szInfoRows1 != null && szInfoRows1.length > szItems.length){
 				optString = szInfoRows1[i+1][1];
 			}
 			// The label reads "name-answer". An item with a blank name shows just "-".

@@ -223,7 +223,7 @@ public class Fluids extends LockingActivity
 								{
 									View view = new View(Fluids.this);
 									view.setMinimumHeight(1);
-									view.setBackgroundColor(R.color.TableHeaderColor);
+									view.setBackgroundColor(getResources().getColor(R.color.TableHeaderColor));
 									tlMainContent
 										.addView(view, new TableLayout.LayoutParams(
 											TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -233,7 +233,7 @@ public class Fluids extends LockingActivity
 										TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 								View view = new View(Fluids.this);
 								view.setMinimumHeight(1);
-								view.setBackgroundColor(R.color.TableHeaderColor);
+								view.setBackgroundColor(getResources().getColor(R.color.TableHeaderColor));
 								tlMainContent.addView(view, new TableLayout.LayoutParams(
 									TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 							}
@@ -246,7 +246,7 @@ public class Fluids extends LockingActivity
 								tv = new TextView(Fluids.this);
 								int clr = Color.argb(0xff, 150, 150, 150);
 								tv.setBackgroundColor(clr);
-								tv.setTextColor(R.color.Black);
+								tv.setTextColor(getResources().getColor(R.color.Black));
 								tv.setLines(3);
 								tv.setTextSize(10);
 								tv.setPadding(10, 0, 10, 0);
@@ -308,6 +308,7 @@ public class Fluids extends LockingActivity
 							{
 								public void onClick(DialogInterface dlg, int sumthin)
 								{
+									GetFluidsForToday();
 									setTimeOut();
 								}
 							})

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +86,10 @@ public class EvaluationsTest extends AppTestSupport {
 
 	/** Presses a button and builds the screen it starts from the Intent it put. */
 	<T extends Activity> T press(Activity from, int button, Class<T> cls) throws Exception {
+		return start(from, button, cls).get();
+	}
+
+	<T extends Activity> ActivityController<T> start(Activity from, int button, Class<T> cls) throws Exception {
 		from.findViewById(button).performClick();
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent in = shadowOf(from).getNextStartedActivity();
@@ -92,7 +98,7 @@ public class EvaluationsTest extends AppTestSupport {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = in.getComponent();
 		shadowOf((ActivityManager) from.getSystemService(Activity.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		return Robolectric.buildActivity(cls, in).setup().get();
+		return Robolectric.buildActivity(cls, in).setup();
 	}
 
 	Evaluations evaluations(int count) throws Exception {
@@ -181,6 +187,18 @@ public class EvaluationsTest extends AppTestSupport {
 		enter(ShadowDialog.getLatestDialog(), "with frame");
 		row(ev, 1).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		enter(ShadowDialog.getLatestDialog(), "Eats well");
+		// a refused save keeps the screen and the answers, from Save and from Back's "save first"
+		reply("AndroidSaveEvalCommentDate", "Error");
+		ev.findViewById(R.id.BtnSave).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!ev.isFinishing());
+		((ListView) ev.findViewById(R.id.ListViewEval)).performItemClick(row(ev, 0), 0, 0);
+		ev.findViewById(R.id.BtnBack).performClick();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!ev.isFinishing());
+		assertEquals(2, calls().stream().filter(c -> c.startsWith("AndroidSaveEvalCommentDate ")).count());
+		new java.io.File(data, "AndroidSaveEvalCommentDate.txt").delete();
 		ev.findViewById(R.id.BtnSave).performClick();
 		waitFor(() -> ev.isFinishing());
 		assertEquals("Evaluation Saved", ShadowToast.getTextOfLatestToast());
@@ -241,11 +259,51 @@ public class EvaluationsTest extends AppTestSupport {
 			assertEquals(shown[i + 4], ((TextView) plan.getChildAt(i)).getText().toString());
 		}
 		((EditText) plan.getChildAt(2)).setText("Walk twice daily");
+		// the screen stays open until the save is answered OK
+		reply("AndroidSaveCarePlan2", "Error");
+		((TableRow) table.getChildAt(table.getChildCount() - 1)).getChildAt(1).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!cp.isFinishing());
+		new java.io.File(data, "AndroidSaveCarePlan2.txt").delete();
 		((TableRow) table.getChildAt(table.getChildCount() - 1)).getChildAt(1).performClick();
 		waitFor(() -> "Care Plan Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(cp.isFinishing());
 		String save = lastCall("AndroidSaveCarePlan2");
 		assertTrue(save, save.contains(" szID=77 name=Jane Problem= {bullet points}Needs help\\r\\r\\n\\r\\n"
 				+ " Aim= Walk twice daily\\r\\r\\n\\r\\n Action= Use frame\\r\\r\\n\\r\\n Title= Walking\\r\\r\\n\\r\\n nProject=1"));
+	}
+
+	@Test
+	public void carePlanWithoutSaveRightClosesOnBackAfterAnEdit() throws Exception {
+		HomeFragment.bCP = 1;
+		CarePlan cp = press(evaluations(2), R.id.BtnCarePlan, CarePlan.class);
+		TableLayout table = (TableLayout) cp.findViewById(R.id.TableLayoutCarePlan);
+		((EditText) ((TableRow) table.getChildAt(2)).getChildAt(2)).setText("Walk twice daily");
+		((TableRow) table.getChildAt(table.getChildCount() - 1)).getChildAt(0).performClick();
+		assertTrue(cp.isFinishing());
+	}
+
+	@Test
+	public void backClosesEvaluationsAfterTheScreenIsRecreated() throws Exception {
+		ActivityController<Evaluations> c = start(main, R.id.BtnNotes, Evaluations.class);
+		waitFor(() -> items(c.get()) != null && items(c.get()).getCount() == 2);
+		c.recreate();
+		Evaluations ev = c.get();
+		waitFor(() -> items(ev) != null && items(ev).getCount() == 2);
+		ev.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ev.isFinishing());
+	}
+
+	@Test
+	public void evaluationReplyWithoutAnswersOrItemsShowsWhatItHas() throws Exception {
+		String evals = rows(new String[] { "Mobility", "11", "0", "1", "0", "0" }) + "@@@";
+		reply("AndroidEvaluationsBlock_nID_5_nIndex_0", evals + rows(new String[] { "Walking", "101", "1" }, new String[] { "Notes", "102", "0" })
+				+ "@@@" + rows(new String[] { "Needs help", "Walk daily", "Use frame", "77", "1" }) + "@@@");
+		Evaluations ev = evaluations(2);
+		assertEquals("Walking-", title(ev, 0));
+		assertEquals("Notes-", title(ev, 1));
+		reply("AndroidEvaluationsBlock_nID_5_nIndex_0", evals);
+		evaluations(0);
 	}
 
 	static final String[] IN = { "2025-01-01 08:00", "200", "1", "0", "0", "", "tea", "2025-01-01 08:05", "Jane" };
@@ -273,7 +331,17 @@ public class EvaluationsTest extends AppTestSupport {
 	@Test
 	public void fluidChartForTodayWithRunningTotal() throws Exception {
 		reply("GetSQLData", rows(IN, OUT));
+		// the first load finds no service; Retry loads again once it is there
+		SharedPreferencesHelper sph = new SharedPreferencesHelper(context());
+		String address = sph.getValue(SharedPreferencesHelper.WEB_SERVICE_ADDRESS);
+		sph.putValue(SharedPreferencesHelper.WEB_SERVICE_ADDRESS, "127.0.0.1:1");
+		sph.commit();
 		Fluids fl = press(main, R.id.BtnFluids, Fluids.class);
+		String error = context().getString(R.string.loadingErrorMessage);
+		waitFor(() -> alert() != null && error.equals(String.valueOf(shadowOf(alert()).getMessage())));
+		sph.putValue(SharedPreferencesHelper.WEB_SERVICE_ADDRESS, address);
+		sph.commit();
+		alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> chartRows(fl) == 2);
 		assertEquals("Date/Time|Fluids In|Oral|Fluids Out|Urine|Total|Comments|Date/Time Added|Staff", chart(fl, -1));
 		assertEquals("2025-01-01 08:00|200|Yes|0||200|tea|2025-01-01 08:05|Jane", chart(fl, 0));
@@ -324,14 +392,16 @@ public class EvaluationsTest extends AppTestSupport {
 	String report(Activity a) throws Exception {
 		WebView view = (WebView) a.findViewById(R.id.reportView);
 		a.findViewById(R.id.BtnCreate).performClick();
-		waitFor(() -> shadowOf(view).getLastLoadData() != null);
-		return shadowOf(view).getLastLoadData().data;
+		waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
 	public void latestAndPeriodReportsShowAndChosenDatesAreRemembered() throws Exception {
-		reply("GetCarePlanReport", "<html><body>Report for Ann</body></html>");
-		assertEquals("<html><body>Report for Ann</body></html>", report(press(main, R.id.BtnReportsLatest, EvalLatestReport.class)));
+		// '#' and '%' reach the page as they are, not read as a URL's
+		String html = "<html><body style=\"color:#333\">Report for Ann, 100% seen</body></html>";
+		reply("GetCarePlanReport", html);
+		assertEquals(html, report(press(main, R.id.BtnReportsLatest, EvalLatestReport.class)));
 		String now = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		assertTrue(lastCall("GetCarePlanReport").matches("GetCarePlanReport dateFrom=" + now + " [0-9:]{8} dateTo=" + now
 				+ " [0-9:]{8} clientID=5 type=1 nProject=1"));
@@ -339,7 +409,7 @@ public class EvaluationsTest extends AppTestSupport {
 		EvalPeriodReport period = press(main, R.id.BtnReportsPeriod, EvalPeriodReport.class);
 		pick(period, R.id.EditTextDate, 2025, 0, 2);
 		pick(period, R.id.EditTextToDate, 2025, 0, 31);
-		assertEquals("<html><body>Report for Ann</body></html>", report(period));
+		assertEquals(html, report(period));
 		assertEquals("GetCarePlanReport dateFrom=2025-01-02 dateTo=2025-01-31 clientID=5 type=0 nProject=1", lastCall("GetCarePlanReport"));
 		period.findViewById(R.id.BtnBack).performClick();
 
