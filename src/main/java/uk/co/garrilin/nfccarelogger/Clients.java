@@ -20,7 +20,7 @@ public class Clients extends LockingActivity
 	ViewPager mViewPager;
 
 	public ClientsFragment mf;
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 
 	   public List<String> fragments = new Vector<String>();
 	   public List<String> fragmentTitle = new ArrayList<String>();

@@ -467,8 +467,11 @@ public class ClientsFragment extends Fragment {
 
 	void resetTag() throws IOException, FormatException {
 		// Requires the current intent to be an NDEF_DISCOVERED scan, since m_intent and the tag
-		// come from it. The tag must also support NDEF, or Ndef.get gives null.
+		// come from it; without one the write fails. The tag must also support NDEF, or Ndef.get
+		// gives null.
 		resolveIntent(mParent.getIntent());
+		if (m_intent == null)
+			throw new IOException("No tag scanned");
 		Tag tag = m_intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);		
 		byte[] UriMap = {0x03};
 		NdefRecord uriRecord = createUriRecord("www.tag-portal.example", NdefRecord.RTD_URI, UriMap);
@@ -478,8 +481,11 @@ public class ClientsFragment extends Fragment {
 
 		Ndef ndef = Ndef.get(tag);
 		ndef.connect();
-		ndef.writeNdefMessage(message);
-		ndef.close();
+		try {
+			ndef.writeNdefMessage(message);
+		} finally {
+			ndef.close();
+		}
 	}
 	
     void resolveIntent(Intent intent) {

@@ -16,7 +16,7 @@ import uk.co.garrilin.nfccarelogger.component.LockingActivity;
  * Two-page pager: page 0 is the medication screen and page 1 is its help page.
  */
 public class Medication extends LockingActivity {
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	ViewPager mViewPager;
 	public MedicationFragment mf;
  	public List<String> fragments = new Vector<String>();

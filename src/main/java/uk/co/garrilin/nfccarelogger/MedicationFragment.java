@@ -210,10 +210,10 @@ public class MedicationFragment extends Fragment {
 			sb.append(szMeds[index][0]);
 			sb.append("<br />");
 			sb.append("<br />");
-			// The loop starts at column 0, so the label is shown twice. For a row {"A", "5mg", "
-			// "} the text is "A<br /><br />A<br />5mg<br />-": blank fields become "-" and no
-			// break follows the last field.
-			for (int i = 0; i < szMeds[index].length; i++) {		
+			// The loop starts at column 1, after the label shown above. For a row {"A", "5mg", "
+			// "} the text is "A<br /><br />5mg<br />-": blank fields become "-" and no break
+			// follows the last field.
+			for (int i = 1; i < szMeds[index].length; i++) {		
 				if (szMeds[index][i].trim().equals("")) {
 					sb.append("-");
 				} else {

@@ -20,7 +20,7 @@ public class Reading extends LockingActivity {
 	public List<String> fragments = new Vector<String>();
 	public List<String> fragmentTitle = new ArrayList<String>();
 	ViewPager mViewPager;
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	public ReadingFragment mf;
 
 	@Override

@@ -191,8 +191,9 @@ public class ReadingFragment extends Fragment {
 							String szBP2 = szReadings[1][0].substring(nPos + 1);
 							if (!szBP.equals("")) {
 								try {
-									// Each part is parsed to an int, so leading zeros go: a stored
-									// "36.05" refills the fields as 36 and 5. A part that is not a
+									// Each part is checked as an int. The whole part is shown as a
+									// number and the part after the point as received: a stored
+									// "36.05" refills the fields as 36 and 05. A part that is not a
 									// number is logged and its field keeps its old text.
 									int nBP = Integer.valueOf(szBP).intValue();
 									editTextBPL.setText("" + nBP);
@@ -289,6 +290,9 @@ public class ReadingFragment extends Fragment {
 			case 2:
 				progressDialog.dismiss();
 				Log.d("Home", msg.getData().getString("error"));
+				// The screen may have been left while the request ran.
+				if (!isAdded())
+					break;
 				new AlertDialog.Builder(mParent).setTitle(getResources().getText(R.string.Error)).setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(getResources().getText(R.string.loadingErrorMessage))
 					.setNeutralButton(getResources().getText(R.string.Retry), new DialogInterface.OnClickListener() {
@@ -446,6 +450,9 @@ public class ReadingFragment extends Fragment {
 	}
 
 	private void showErrorDialog() {
+		// The screen may have been left while the request ran.
+		if (!isAdded())
+			return;
 		new AlertDialog.Builder(mParent).setTitle(getResources().getText(R.string.Error)).setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(getResources().getText(R.string.loadingErrorMessage))
 			.setNegativeButton(getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {

@@ -268,7 +268,8 @@ public class TasksFragment extends Fragment {
     }
 
 	/**
-	 * Builds the loading dialog that handler dismisses. Cancelling it does nothing further.
+	 * Builds and shows the loading dialog that handler dismisses. Cancelling it does nothing
+	 * further.
 	 */
 	private void initProgressDialog()
 	{
@@ -282,6 +283,7 @@ public class TasksFragment extends Fragment {
 			public void onCancel(DialogInterface dialog) {
 			}
         });
+        progressDialog.show();
 	}
     
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -25,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garrilin.nfccarelogger.util.FileUtil;
@@ -175,7 +180,7 @@ public class ClientsTest extends AppTestSupport {
 		assertEquals(2, spinner.getCount());
 		spinner.setSelection(1);
 		waitFor(() -> text(medication, R.id.TextViewClientsMedication)
-				.equals("Mary Smith\nInsulin\n\nInsulin\n10 units\nEvening\nWith food"));
+				.equals("Mary Smith\nInsulin\n\n10 units\nEvening\nWith food"));
 	}
 
 	@Test
@@ -229,6 +234,33 @@ public class ClientsTest extends AppTestSupport {
 			assertTrue(calls().get(calls().size() - 1).endsWith(" user=Carer nProject=1"));
 		}
 		assertEquals("Weight Reading Saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void readingsLeftBeforeTheirLoadFailsCloseQuietly() throws Exception {
+		TasksReading checks = tasksReading();
+		// a server that takes the call and never answers, then goes away
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SharedPreferencesHelper sph = new SharedPreferencesHelper(context());
+			sph.putValue(SharedPreferencesHelper.WEB_SERVICE_ADDRESS, "127.0.0.1:" + silent.getLocalPort());
+			sph.commit();
+			checks.findViewById(R.id.BtnLogReading).performClick();
+			ActivityController<Reading> reading = Robolectric.buildActivity(Reading.class, shadowOf(checks).getNextStartedActivity()).setup();
+			reading.get().findViewById(R.id.BtnBack).performClick();
+			reading.pause().stop().destroy();
+		}
+		settle();
+	}
+
+	@Test
+	public void resetTagWithoutAScannedTagReportsTheWriteFailed() throws Exception {
+		main();
+		Locate.m_hm = null;
+		Clients clients = Robolectric.buildActivity(Clients.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tag write failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(clients.isFinishing());
 	}
 
 	@Test
