@@ -166,9 +166,18 @@ public class AssessmentsTest extends AppTestSupport {
 		ListView risk = (ListView) openList(main, R.id.BtnRiskAssessments).findViewById(R.id.ListViewRistAssessments);
 		assertEquals(2, risk.getAdapter().getCount());
 		assertEquals("Moving", risk.getAdapter().getItem(1));
-		ListView health = (ListView) openList(main, R.id.BtnHealthAssessments).findViewById(R.id.ListViewRistAssessments);
+		AssessmentsList healthList = openList(main, R.id.BtnHealthAssessments);
+		ListView health = (ListView) healthList.findViewById(R.id.ListViewRistAssessments);
 		assertEquals(1, health.getAdapter().getCount());
 		assertEquals("Skin", health.getAdapter().getItem(0));
 		assertTrue(calls().contains("AndroidRALabels nProject=1"));
+
+		// a group row without its column mode and id prefix opens as an empty page
+		reply("AndroidRAItems_nEvalID_9", rows(new String[] { "Skin check", "Dry skin,Score=Yes;No", "1" }));
+		health.performItemClick(null, 0, 0);
+		final TabHost host = (TabHost) next(healthList, AssessmentTabs.class).findViewById(android.R.id.tabhost);
+		waitFor(() -> shadowOf(host).getSpecByTag("Comments") != null);
+		AssessmentsTable skin = tab(host, "Skin check", AssessmentsTable.class);
+		assertEquals(0, all(skin.getWindow().getDecorView(), CheckBox.class).size());
 	}
 }

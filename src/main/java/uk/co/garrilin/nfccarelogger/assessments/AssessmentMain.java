@@ -24,7 +24,7 @@ public class AssessmentMain extends LockingActivity {
 	public List<String> fragmentTitle = new ArrayList<String>();
 	public static String userName;
     ViewPager mViewPager;
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);

@@ -121,6 +121,7 @@ public class AssessmentsListFragment extends Fragment {
 	 */
 	private void getRiskData() {
 		initProgressDialog(false);
+		progressDialog.show();
 
 		HttpThread thread = new HttpThread(handler, mParent, bOnLine);
 		List<WebServiceObject> webServiceObjects = new ArrayList<WebServiceObject>();

@@ -23,7 +23,7 @@ public class AssessmentsTable extends LockingActivity {
    public List<String> fragmentTitle = new ArrayList<String>();
    
    ViewPager mViewPager;
-   static HelpPageAdapter adapter;
+   HelpPageAdapter adapter;
 	
 	public AssessmentsTableFragment mf;
 	

@@ -162,7 +162,7 @@ public class AssessmentsTableFragment extends Fragment {
 				.findViewById(uk.co.garrilin.nfccarelogger.R.id.TableLayoutRisk);
 		tableLayout.setShrinkAllColumns(true);
 		if (items != null) {
-			if (items.length < 2) {
+			if (items.length < 4) {
 				return dataView;
 			}
 			// items[1] holds the rows separated by ",,". items[2] is the column mode and items[3]
