@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,14 +74,23 @@ public class BodyMapTest extends AppTestSupport {
 	@Test
 	public void newObservationIsAddedAndCommentsSaved() throws Exception {
 		GridView grid = openMap();
-		reply("AndroidBodyMapNotes_nID_101", NOTES + rows(new String[] { "Rash", "101", "x", "503" }));
+		reply("AndroidBodyMapNotes_nID_101", NOTES + rows(new String[] { "Rash", "101", "x", "503" }, new String[] { "Sore", "101", "x", "504" }));
 		final BodyMapComment elbow = open(grid, 81);
-		elbow.findViewById(R.id.BtnAdd).performClick();
-		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.EditTextInputValue)).setText("Rash");
-		input.findViewById(R.id.button_save).performClick();
-		waitFor(() -> elbow.bodyMapObject.getNoteItems().get(0).getNoteId() == 503);
+		// the first save is refused, so Rash is sent again with Sore and both wait for their ids
+		reply("AndroidBodyMapSaveNotes", "Error");
+		for (String note : new String[] { "Rash", "Sore" }) {
+			elbow.findViewById(R.id.BtnAdd).performClick();
+			Dialog input = ShadowDialog.getLatestDialog();
+			((EditText) input.findViewById(R.id.EditTextInputValue)).setText(note);
+			input.findViewById(R.id.button_save).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			new File(data, "AndroidBodyMapSaveNotes.txt").delete();
+		}
+		waitFor(() -> elbow.bodyMapObject.getNoteItems().get(1).getNoteId() != -1);
+		assertEquals(503, elbow.bodyMapObject.getNoteItems().get(0).getNoteId());
+		assertEquals(504, elbow.bodyMapObject.getNoteItems().get(1).getNoteId());
 		assertTrue(calls().contains("AndroidBodyMapSaveNotes nID=101 szNotes=Rash:::101:::1;;; nProject=1"));
+		assertTrue(calls().contains("AndroidBodyMapSaveNotes nID=101 szNotes=Rash:::101:::1;;;Sore:::101:::2;;; nProject=1"));
 		assertEquals("Body Map Saved", ShadowToast.getTextOfLatestToast());
 		text(elbow, "Rash");
 		all(elbow.getWindow().getDecorView(), EditText.class).get(0).setText("Itchy");

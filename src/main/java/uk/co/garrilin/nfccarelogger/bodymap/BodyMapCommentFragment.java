@@ -225,7 +225,7 @@ public class BodyMapCommentFragment extends Fragment {
 					if (noteIndex == 0) {
 						View view = new View(mParent);
 						view.setMinimumHeight(1);
-						view.setBackgroundColor(R.color.TableHeaderColor);
+						view.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 						tableLayout.addView(view, new LayoutParams(LayoutParams.FILL_PARENT,
 								LayoutParams.WRAP_CONTENT));
 					}
@@ -285,7 +285,7 @@ public class BodyMapCommentFragment extends Fragment {
 							LayoutParams.WRAP_CONTENT));
 					View view = new View(mParent);
 					view.setMinimumHeight(1);
-					view.setBackgroundColor(R.color.TableHeaderColor);
+					view.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 					tableLayout.addView(view, new LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 				} 
@@ -304,12 +304,13 @@ public class BodyMapCommentFragment extends Fragment {
 					}
 					
 					if (items.size() > 0) {
-					    for (int i = 0; i < mParent.bodyMapObject.getNoteItems().size(); i++) {
+					    int nRow = items.size();
+					    for (int i = mParent.bodyMapObject.getNoteItems().size() - 1; i >= 0 && nRow > 0; i--) {
 					        NoteItem noteItemTemp = mParent.bodyMapObject.getNoteItems().get(i);
-					        // Every note still at id -1 gets the id of the last matching row the
-					        // server returned.
+					        // The notes still at id -1 take the ids of the last matching rows the
+					        // server returned, in order: the last note gets the last row's id.
 					        if (noteItemTemp.getNoteId() == -1) {
-					            noteItemTemp.setNoteId(items.get(items.size()-1).getNoteId());
+					            noteItemTemp.setNoteId(items.get(--nRow).getNoteId());
 					        }
 					    }
 					}
@@ -516,7 +517,7 @@ public class BodyMapCommentFragment extends Fragment {
 					if (mParent.bodyMapObject.getNoteItems().size() == 1) {
 						View view = new View(mParent);
 						view.setMinimumHeight(1);
-						view.setBackgroundColor(R.color.TableHeaderColor);
+						view.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 						tableLayout.addView(view, new LayoutParams(LayoutParams.FILL_PARENT,
 								LayoutParams.WRAP_CONTENT));
 					}
@@ -562,7 +563,7 @@ public class BodyMapCommentFragment extends Fragment {
 							LayoutParams.WRAP_CONTENT));
 					View view = new View(mParent);
 					view.setMinimumHeight(1);
-					view.setBackgroundColor(R.color.TableHeaderColor);
+					view.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 					tableLayout.addView(view, new LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 					

@@ -8,8 +8,8 @@ import uk.co.garrilin.nfccarelogger.R;
 import uk.co.garrilin.nfccarelogger.model.BodyMapObject;
 
 /**
- * One grid cell. On press it highlights every registered cell of the same area, and on release it
- * restores the colour that shows whether the area has notes.
+ * One grid cell. On press it highlights every registered cell of the same area, and on release or
+ * cancel it restores the colour that shows whether the area has notes.
  */
 public class DotView extends View{
 	private int areaId;
@@ -40,7 +40,7 @@ public class DotView extends View{
     		}
     		setBackgroundResource(R.color.translucent_green);            
         }
-        if (eventAction == android.view.MotionEvent.ACTION_UP) {
+        if (eventAction == android.view.MotionEvent.ACTION_UP || eventAction == android.view.MotionEvent.ACTION_CANCEL) {
         	if(bodyMapObject.hasNote()){
         		for(DotView dotView:BodyMap.dotViews)
         		{
