@@ -8,22 +8,26 @@ import static uk.co.garrilin.nfccarelogger.AssessmentsTest.all;
 import static uk.co.garrilin.nfccarelogger.AssessmentsTest.next;
 import static uk.co.garrilin.nfccarelogger.AssessmentsTest.text;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TableRow;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.garrilin.nfccarelogger.assessments.AssessmentMain;
 import uk.co.garrilin.nfccarelogger.socialcare.SocialCareList;
 import uk.co.garrilin.nfccarelogger.socialcare.SocialCareTable;
 import uk.co.garrilin.nfccarelogger.socialcare.SocialCareTabs;
+import uk.co.garrilin.nfccarelogger.util.ASE;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifeStoryTest extends AppTestSupport {
@@ -90,8 +94,18 @@ public class LifeStoryTest extends AppTestSupport {
 	public void photoMemoriesShowPicturesAndDescriptions() throws Exception {
 		reply("AndroidSocialCarePhotoMemories_nID_101_nItemID_5", rows(new String[] { "1", "p1.jpg", "Wedding day", "x" }));
 		reply("AndroidSocialCarePhotos_szPath_p1.jpg", "PicturePath:::" + PNG + "PicturePath:::p1.jpg;;;");
+		// the picture's reply can't be cached (a folder has its name), so its request fails till it goes
+		File cache = new File(context().getFilesDir(), "AndroidSocialCarePhotos_szPath_" + ASE.encrypt("p1.jpg") + "_nProject_1.txt");
+		cache.mkdirs();
 		final SocialCareTable photos = tab(openEarlyLife(), "Photo Memories", SocialCareTable.class);
+		final String failed = context().getString(R.string.loadingErrorMessage);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		cache.delete();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> !all(photos.getWindow().getDecorView(), ImageView.class).isEmpty());
+		assertEquals(1, all(photos.getWindow().getDecorView(), TableRow.class).stream()
+				.filter(r -> "p1.jpg".equals(r.getTag())).count());
 		TableRow row = (TableRow) text(photos, "Wedding day").getParent();
 		assertEquals("p1.jpg", row.getTag());
 		ImageView picture = (ImageView) row.getChildAt(1);

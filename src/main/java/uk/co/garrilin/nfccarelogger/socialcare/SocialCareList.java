@@ -22,11 +22,7 @@ public class SocialCareList extends LockingActivity{
         public List<String> fragments = new Vector<String>();
         public List<String> fragmentTitle = new ArrayList<String>();
         ViewPager  mViewPager;
-        /**
-         * Static, so each onCreate replaces it and it keeps a reference to the most recently
-         * created activity.
-         */
-        static HelpPageAdapter adapter;
+        HelpPageAdapter adapter;
         /**
          * Set by the adapter when the pager first builds page 0; stays null until then.
          */

@@ -117,6 +117,7 @@ public class SocialCareListFragment extends Fragment {
     {
         // Must run before the request starts so the handler's dismiss calls always find a dialog.
         initProgressDialog(false);
+        progressDialog.show();
         HttpThread httpThread = new HttpThread (handler, mParent, bOnLine);
         Map<String, Object> requestParams = new LinkedHashMap<String, Object>();
         // The server parameter is named nItemID but carries the client id.

@@ -23,10 +23,7 @@ public class SocialCareTable extends LockingActivity{
         public List<String> fragments = new Vector<String>();
         public List<String> fragmentTitle = new ArrayList<String>();
         ViewPager  mViewPager;
-        /**
-         * Static, so each onCreate replaces it, pointing at the newest activity.
-         */
-        static HelpPageAdapter adapter;
+        HelpPageAdapter adapter;
         /**
          * Set by the adapter when the pager first builds page 0; stays null until then.
          */

@@ -294,8 +294,8 @@ public class SocialCareTableFragment extends Fragment {
 				.setMessage(getResources().getText(R.string.loadingErrorMessage))
 				.setNeutralButton(getResources().getText(R.string.Retry), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int which) {
-									// Retry here reloads the table data instead of repeating the
-									// single photo request.
+									// The error does not say which photo failed, so Retry
+									// reloads the memories and requests every photo again.
 									getTableData();
 									mParent.setTimeOut();
 								}
@@ -473,19 +473,21 @@ public class SocialCareTableFragment extends Fragment {
 
 	private void initMemoryTable(){
 		progressDialog.dismiss();
+		// A Retry loads the memories again, and they replace the rows built before.
+		tableLayout.removeAllViews();
 		
 		TableRow tableRowHeader = new TableRow(mParent);
 
 		TextView tv1Header = new TextView(mParent);
-		tv1Header.setTextColor(R.color.White);
-		tv1Header.setBackgroundColor(R.color.TableHeaderColor);
+		tv1Header.setTextColor(mParent.getResources().getColor(R.color.White));
+		tv1Header.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 		tv1Header.setText("Description");
 		tv1Header.setGravity(Gravity.CENTER_HORIZONTAL);
 		tableRowHeader.addView(tv1Header);
 
 		TextView tv2Header = new TextView(mParent);
-		tv2Header.setTextColor(R.color.White);
-		tv2Header.setBackgroundColor(R.color.TableHeaderColor);
+		tv2Header.setTextColor(mParent.getResources().getColor(R.color.White));
+		tv2Header.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 		tv2Header.setText("Picture");
 		tv2Header.setGravity(Gravity.CENTER_HORIZONTAL);
 		tableRowHeader.addView(tv2Header);
@@ -497,7 +499,7 @@ public class SocialCareTableFragment extends Fragment {
 		// add header line
 		View viewHeaderline = new View(mParent);
 		viewHeaderline.setMinimumHeight(1);
-		viewHeaderline.setBackgroundColor(R.color.TableHeaderColor);
+		viewHeaderline.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 		tableLayout.addView(viewHeaderline, new TableLayout.LayoutParams(
 				LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
@@ -524,7 +526,7 @@ public class SocialCareTableFragment extends Fragment {
 			// add line
 			View viewLine = new View(mParent);
 			viewLine.setMinimumHeight(1);
-			viewLine.setBackgroundColor(R.color.TableHeaderColor);
+			viewLine.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 			tableLayout.addView(viewLine, new TableLayout.LayoutParams(
 					LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT));
@@ -604,14 +606,14 @@ public class SocialCareTableFragment extends Fragment {
 		TableRow tableRowHeader = new TableRow(mParent);
 
 		TextView tv1Header = new TextView(mParent);
-		tv1Header.setTextColor(R.color.White);
-		tv1Header.setBackgroundColor(R.color.TableHeaderColor);
+		tv1Header.setTextColor(mParent.getResources().getColor(R.color.White));
+		tv1Header.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 		tv1Header.setText("Questions");
 		tableRowHeader.addView(tv1Header);
 
 		TextView tv2Header = new TextView(mParent);
-		tv2Header.setTextColor(R.color.White);
-		tv2Header.setBackgroundColor(R.color.TableHeaderColor);
+		tv2Header.setTextColor(mParent.getResources().getColor(R.color.White));
+		tv2Header.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 		tv2Header.setText("Comments");
 		tableRowHeader.addView(tv2Header);
 
@@ -622,7 +624,7 @@ public class SocialCareTableFragment extends Fragment {
 		// add header line
 		View viewHeaderline = new View(mParent);
 		viewHeaderline.setMinimumHeight(1);
-		viewHeaderline.setBackgroundColor(R.color.TableHeaderColor);
+		viewHeaderline.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 		tableLayout.addView(viewHeaderline, new TableLayout.LayoutParams(
 				LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
@@ -681,7 +683,7 @@ public class SocialCareTableFragment extends Fragment {
 			// add line
 			View viewLine = new View(mParent);
 			viewLine.setMinimumHeight(1);
-			viewLine.setBackgroundColor(R.color.TableHeaderColor);
+			viewLine.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 			tableLayout.addView(viewLine, new TableLayout.LayoutParams(
 					LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT));

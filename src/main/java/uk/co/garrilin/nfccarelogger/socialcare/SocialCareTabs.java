@@ -27,7 +27,7 @@ public class SocialCareTabs extends LockingActivity implements TabHost.TabConten
         public List<String> fragments = new Vector<String>();
         public List<String> fragmentTitle = new ArrayList<String>();
         ViewPager  mViewPager;
-        static HelpPageAdapter adapter;
+        HelpPageAdapter adapter;
         public SocialCareTabsFragment mf;
         
       /**
@@ -51,8 +51,6 @@ public class SocialCareTabs extends LockingActivity implements TabHost.TabConten
                 fragmentTitle.add("Help");                
                 // Create Viewpager
                 mViewPager = (ViewPager) findViewById(R.id.pager);
-                // Static field, so each new activity replaces the adapter held by the previous
-                // one.
                 adapter = new HelpPageAdapter( getSupportFragmentManager(), this );
                 mViewPager.setAdapter( adapter );
         }
