@@ -1,6 +1,7 @@
 package uk.co.garrilin.nfccarelogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.garrilin.nfccarelogger.component.LockingActivity;
+import uk.co.garrilin.nfccarelogger.component.LockingTabsActivity;
 import uk.co.garrilin.nfccarelogger.model.UserData;
 import uk.co.garrilin.nfccarelogger.util.DES;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
@@ -188,7 +191,8 @@ public class LoginTest extends AppTestSupport {
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(context());
 		sph.putLong("timeOut", 20);
 		sph.commit();
-		Main main = Robolectric.buildActivity(Main.class, login(openLogin(), 0, "s3cret")).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, login(openLogin(), 0, "s3cret")).setup();
+		Main main = controller.get();
 		assertEquals(20000, LockingActivity.defaultTimeOut);
 		// The code's own static, shortened by the test; a touch restarts the countdown with it.
 		LockingActivity.defaultTimeOut = 300;
@@ -196,6 +200,17 @@ public class LoginTest extends AppTestSupport {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertTrue(main.isFinishing());
 		assertEquals(Home.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", HomeFragment.userName);
+		assertEquals("No tag remembered", Locate.TagData);
+		controller.destroy();
+		assertFalse(LockingActivity.activityList.contains(main));
+
+		// a tab screen's time-out forgets the user and the tag as well
+		HomeFragment.userName = "Ann";
+		Locate.TagData = "ST001";
+		LockingTabsActivity tabs = Robolectric.buildActivity(LockingTabsActivity.class).setup().get();
+		tabs.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
 		assertEquals("", HomeFragment.userName);
 		assertEquals("No tag remembered", Locate.TagData);
 	}

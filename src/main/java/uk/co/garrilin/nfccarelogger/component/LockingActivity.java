@@ -46,6 +46,12 @@ public class LockingActivity extends FragmentActivity {
         this.setupLongTimeout(defaultTimeOut);
         LockingActivity.activityList.add(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        LockingActivity.activityList.remove(this);
+        super.onDestroy();
+    }
     
     public synchronized void setupLongTimeout(long timeout)
     {
@@ -69,19 +75,22 @@ public class LockingActivity extends FragmentActivity {
     	
     	if(longTimer==null)
     	{
-    		longTimer = new Timer();
+    		final Timer timer = new Timer();
+    		longTimer = timer;
     		longTimer.schedule(new TimerTask() {
 				@Override
 				public void run() 
 				{
 					
-                    for(int i=0; i<activityList.size(); i++)
+                    // A copy, as screens leave the list when they are destroyed.
+                    List<Activity> activities = new ArrayList<Activity>(activityList);
+                    for(int i=0; i<activities.size(); i++)
                     {
-                    	if(activityList.get(i)!=null )
+                    	if(activities.get(i)!=null )
                     	{
                     		// Home is kept open so it can receive the intent below.
-                    		if(!(activityList.get(i) instanceof Home))
-                             activityList.get(i).finish();
+                    		if(!(activities.get(i) instanceof Home))
+                             activities.get(i).finish();
                     	}
                     }
     				
@@ -89,8 +98,10 @@ public class LockingActivity extends FragmentActivity {
     				String packageName=getPackageName();
     				actManager.restartPackage(packageName);
     				
-    				longTimer.cancel();
-    				longTimer = null;
+    				// Only this task's own timer: a touch meanwhile may have scheduled a new one.
+    				timer.cancel();
+    				if (longTimer == timer)
+    					longTimer = null;
     				
 					// finish all current activities and return to Homepage
 					Locate.TagData = "No tag remembered";

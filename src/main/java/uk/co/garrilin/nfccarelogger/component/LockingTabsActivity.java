@@ -1,5 +1,6 @@
 package uk.co.garrilin.nfccarelogger.component;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -10,10 +11,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import uk.co.garrilin.nfccarelogger.Home;
+import uk.co.garrilin.nfccarelogger.HomeFragment;
+import uk.co.garrilin.nfccarelogger.Locate;
 import uk.co.garrilin.nfccarelogger.R;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
@@ -34,6 +39,12 @@ public class LockingTabsActivity extends TabActivity {
 		}
 		this.setupLongTimeout(LockingActivity.defaultTimeOut);
         LockingActivity.activityList.add(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LockingActivity.activityList.remove(this);
+        super.onDestroy();
     }
     
     public synchronized void setupLongTimeout(long timeout)
@@ -56,20 +67,22 @@ public class LockingTabsActivity extends TabActivity {
     	
     	if(LockingActivity.longTimer==null)
     	{
-    		LockingActivity.longTimer = new Timer();
+    		final Timer timer = new Timer();
+    		LockingActivity.longTimer = timer;
     		LockingActivity.longTimer.schedule(new TimerTask() {
 				@Override
 				public void run() 
 				{
 					
                     // Finishes every registered screen except Home, including LockingActivity
-                    // screens.
-                    for(int i=0; i<LockingActivity.activityList.size(); i++)
+                    // screens. A copy, as screens leave the list when they are destroyed.
+                    List<Activity> activities = new ArrayList<Activity>(LockingActivity.activityList);
+                    for(int i=0; i<activities.size(); i++)
                     {
-                    	if(LockingActivity.activityList.get(i)!=null )
+                    	if(activities.get(i)!=null )
                     	{
-                    		if(!(LockingActivity.activityList.get(i) instanceof Home))
-                             LockingActivity.activityList.get(i).finish();
+                    		if(!(activities.get(i) instanceof Home))
+                             activities.get(i).finish();
                     	}
                     }
     				
@@ -77,10 +90,14 @@ public class LockingTabsActivity extends TabActivity {
     				String packageName=getPackageName();
     				actManager.restartPackage(packageName);
     				
-    				LockingActivity.longTimer.cancel();
-    				LockingActivity.longTimer = null;
+    				// Only this task's own timer: a touch meanwhile may have scheduled a new one.
+    				timer.cancel();
+    				if (LockingActivity.longTimer == timer)
+    					LockingActivity.longTimer = null;
     				
 					// finish all current activities and return to Homepage
+					Locate.TagData = "No tag remembered";
+					HomeFragment.userName = "";
     				Intent in = new Intent(LockingTabsActivity.this, Home.class);
     				in.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
     				startActivity(in);
