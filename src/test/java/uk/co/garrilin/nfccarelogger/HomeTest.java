@@ -61,7 +61,8 @@ public class HomeTest extends AppTestSupport {
 	/** The example data set (a user, areas, clients, staff, customer), a relative, fresh statics. */
 	private Home home() throws Exception {
 		for (File f : new File("stubs/service/data").listFiles())
-			Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+			if (!f.getName().equals("calls.log")) // the README start's log, not data
+				Files.copy(f.toPath(), new File(data, f.getName()).toPath());
 		reply("AndroidRelativeLogin", rows(new String[] { "Mary Smith", "7", "Ann Smith", "", tag("R7"), "101" },
 				new String[] { "John Brown", "8", "Bob Brown", "", tag("R8"), "102" }));
 		HomeFragment.szUserRows = null;
