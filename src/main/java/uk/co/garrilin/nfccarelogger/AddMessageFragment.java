@@ -651,13 +651,14 @@ public class AddMessageFragment extends Fragment {
 			int hourOfDay, int minute, Calendar calendar, OnTimeChangedListener listener) {
 		Log.i("timepicker", "minute:" + minute);
 		Log.i("timepicker", "calendar:" + calendar.get(Calendar.MINUTE));
-		// Step the minute by 15 in the direction the picker moved
+		// Step the minute by 15 in the direction the picker moved; it wraps within the hour, so
+		// the date never moves
 		if (minute > calendar.get(Calendar.MINUTE)) {
 			if(minute == 59 && calendar.get(Calendar.MINUTE) == 0) {
-				calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) - 15);
+				calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 45) % 60);
 			} else {
 				Log.i("timepicker", "------------------------");
-				calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) + 15);
+				calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 15) % 60);
 				Log.i("timepicker", "calendar:" + calendar.get(Calendar.MINUTE));
 			}
 		} else if (minute < calendar.get(Calendar.MINUTE)) {
@@ -667,8 +668,7 @@ public class AddMessageFragment extends Fragment {
 		timePicker.setOnTimeChangedListener(mNullTimeChangedListener);
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 		timePicker.setOnTimeChangedListener(listener);
-		// This must come after the minute step, so the picker's hour overrides any carry from the
-		// minute arithmetic.
+		// This must come after the minute step, so the picker's hour is the one kept.
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 	}
 }

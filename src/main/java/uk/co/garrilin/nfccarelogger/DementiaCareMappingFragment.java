@@ -371,13 +371,13 @@ public class DementiaCareMappingFragment extends Fragment {
 		if (minute > calendar.get(Calendar.MINUTE) ) 
 		{
 			// Scrolling below 0 makes the picker wrap to 59, which counts as a step down. The
-			// lenient calendar turns -5 into :55 of the previous hour.
+			// minute wraps within the hour (0 to :55, :55 to 0), so the date never moves.
 			if (minute == 59 && calendar.get(Calendar.MINUTE) == 0)
-		          calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) - 5);
+		          calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 55) % 60);
 			else
 			{
 				Log.i("tongxia","------------------------");
-				calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) + 5);
+				calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 5) % 60);
 				Log.i("tongxia","calendar:"+calendar.get(Calendar.MINUTE));
 			}
 		} 
@@ -391,9 +391,7 @@ public class DementiaCareMappingFragment extends Fragment {
 		view.setOnTimeChangedListener(mNullTimeChangedListener);
 		view.setCurrentMinute(calendar.get(Calendar.MINUTE));
 		view.setOnTimeChangedListener(listener);
-		// The hour is applied last, so the picker's hour replaces any hour carried by a minute
-		// overflow. The get() above has already normalised that overflow, so near midnight the
-		// date can still move.
+		// The hour is applied last, so the picker's hour is the one kept.
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		
 		

@@ -1051,13 +1051,14 @@ public class RotaDates extends LockingActivity {
 		Log.i("tongxia", "minute:"+minute);
 		Log.i("tongxia", "calendar:"+calendar.get(Calendar.MINUTE));
 		// Stepping down from minute 0 makes the picker wrap to 59. That case moves back 15 instead
-		// of forward, and the lenient Calendar then turns -15 into :45 of the previous hour.
+		// of forward; the minute wraps within the hour (0 to :45, :45 to 0), so the date never
+		// moves.
 		if(minute>calendar.get(Calendar.MINUTE)){
 			if(minute==59&&calendar.get(Calendar.MINUTE)==0)
-				calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE)-15);
+				calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE)+45)%60);
 			else{
 				Log.i("tongxia", "------------------------");
-				calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE)+15);
+				calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE)+15)%60);
 				Log.i("tongxia", "calendar:"+calendar.get(Calendar.MINUTE));
 			}
 			
@@ -1070,9 +1071,8 @@ public class RotaDates extends LockingActivity {
 		tp.setCurrentMinute(calendar.get(Calendar.MINUTE));
 		tp.setOnTimeChangedListener(lis);		
 		
-		// The hour is set last, so it replaces any hour carry from the ±15 step with the picker's
-		// hour. For example, stored 9:45 with the picker at 9:46 gives minute 60, which carries to
-		// 10:00, and hour 9 then makes it 9:00.
+		// The hour is set last, so the picker's hour is the one kept. For example, stored 9:45
+		// with the picker at 9:46 gives minute 0, and hour 9 then makes it 9:00.
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 	}
 	

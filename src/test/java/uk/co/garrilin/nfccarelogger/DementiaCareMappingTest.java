@@ -197,6 +197,21 @@ public class DementiaCareMappingTest extends AppTestSupport {
 	}
 
 	@Test
+	public void theTimePickerKeepsTheDateWhenTheMinuteWrapsAtMidnight() throws Exception {
+		EditText from = (EditText) open(true).findViewById(R.id.etDCMStartTime);
+		// a start at 23:55 moved a step up, and one at 00:00 moved a step down (the picker wraps to 59)
+		String[][] steps = { { "15/01/2030,23:55", "56", "15/01/2030,23:00" }, { "15/01/2030,00:00", "59", "15/01/2030,00:55" } };
+		for (String[] step : steps) {
+			from.setText(step[0]);
+			from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			Dialog picker = ShadowDialog.getLatestDialog();
+			((TimePicker) picker.findViewById(R.id.timePicker1)).setMinute(Integer.parseInt(step[1]));
+			picker.findViewById(R.id.buttondatetimeOK).performClick();
+			assertEquals(step[2], from.getText().toString());
+		}
+	}
+
+	@Test
 	public void gridMarksTheStartFindsTheCardAndFillsTheSlots() throws Exception {
 		Intent in = start(open(true), 0, 1);
 		Date start = new SimpleDateFormat("dd/MM/yyyy,HH:mm").parse(in.getStringExtra("start"));

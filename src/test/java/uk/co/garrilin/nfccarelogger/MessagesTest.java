@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +158,12 @@ public class MessagesTest extends AppTestSupport {
 		((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2030, 0, 15);
 		picker.findViewById(R.id.buttondatetimeOK).performClick();
 		assertEquals("15/01/2030,00:00", start.getText().toString());
+		// a step down from 00:00 (the picker wraps to 59) keeps the day
+		start.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		picker = ShadowDialog.getLatestDialog();
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setMinute(59);
+		picker.findViewById(R.id.buttondatetimeOK).performClick();
+		assertEquals("15/01/2030,00:45", start.getText().toString());
 		// a date changed, then Cancel (start) or Back (end): the times the fields show are sent
 		start.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		picker = ShadowDialog.getLatestDialog();
@@ -171,7 +178,7 @@ public class MessagesTest extends AppTestSupport {
 		add.findViewById(R.id.BtnSave).performClick();
 		waitFor(() -> add.isFinishing());
 		assertTrue(calls().get(calls().size() - 1).matches("AndroidSendMessage nID=1 szSender=Carer nRecipientID=3 szRecipient=Zoe Adams "
-				+ "dtFrom=2030-01-15 00:00:00 dtTo=(?!2031)\\S+ 00:00:00 TimeLogged=\\S+ \\S+ szNotes=Off that day szType=Holiday Request nProject=1"));
+				+ "dtFrom=2030-01-15 00:45:00 dtTo=(?!2031)\\S+ 00:00:00 TimeLogged=\\S+ \\S+ szNotes=Off that day szType=Holiday Request nProject=1"));
 
 		List<Button> buttons = find(messages.findViewById(R.id.TableLayoutMessages), Button.class, new ArrayList<Button>());
 		final AddMessage reply = press(messages, buttons.get(2), AddMessage.class);

@@ -176,6 +176,23 @@ public class StaffTest extends AppTestSupport {
 		assertFalse(called("WindowsCERotaFromTo"));
 	}
 
+	@Test
+	public void rotaDatesTimePickerKeepsTheDayWhenTheMinuteWraps() throws Exception {
+		Employees employees = employees();
+		employees.findViewById(R.id.BtnRotaDates).performClick();
+		RotaDates dates = next(employees, RotaDates.class);
+		TextView from = (TextView) dates.findViewById(R.id.EditTextDate);
+		from.setText("15/01/2030,00:00");
+		long now = SystemClock.uptimeMillis();
+		from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Dialog time = ShadowDialog.getLatestDialog();
+		// a step down from 00:00: the picker wraps to 59
+		((TimePicker) time.findViewById(R.id.timePicker1)).setMinute(59);
+		time.findViewById(R.id.buttondatetimeOK).performClick();
+		assertEquals("15/01/2030,00:45 15/01/2030,02:45",
+				from.getText() + " " + ((TextView) dates.findViewById(R.id.EditTextToDate)).getText());
+	}
+
 	/** Employees' Rota Dates, then Search on its default window, opens the rota spreadsheet. */
 	RotaSpreadsheet spreadsheet(String[] window) throws Exception {
 		Employees employees = employees();
