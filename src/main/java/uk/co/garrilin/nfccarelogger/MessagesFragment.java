@@ -162,6 +162,10 @@ public class MessagesFragment extends Fragment
 	Handler	handler	= new Handler()	{
 			public void handleMessage(Message msg)
 			{
+				// After Back the reply can arrive when the fragment is detached, and
+				// getResources would then throw.
+				if (!isAdded())
+					return;
 				switch (msg.what)
 				{
 					case 1:
@@ -596,6 +600,9 @@ public class MessagesFragment extends Fragment
 				@Override
 				public void handleMessage(Message msg)
 				{
+					// As in handler: nothing to show once the fragment is detached.
+					if (!isAdded())
+						return;
 
 					// Dismissed before the switch, so every outcome, including unknown codes,
 					// closes the dialog.

@@ -29,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,23 @@ public class MessagesTest extends AppTestSupport {
 		waitFor(() -> count("WindowsCEMessages ") == 3);
 		assertTrue(calls().contains("WindowsCEMessageCheck nID=41 bCheck=1 bClear=0 nProject=1"));
 		assertTrue(calls().contains("WindowsCEMessageCheck nID=42 bCheck=1 bClear=1 nProject=1"));
+	}
+
+	@Test
+	public void aListArrivingAfterBackIsDropped() throws Exception {
+		reply("WindowsCEMessages_nID_1", rows(new String[] { "01/05/2024 09:00", "3", "Cover shift", "General Message", "Can you cover?", "0", "41" }));
+		homeData(this, true);
+		Main main = toMain(this, "Carer", true);
+		// The stand-in logs each call under its own lock before it answers: holding that lock keeps
+		// the list's reply back until the screen is closed.
+		synchronized (service) {
+			main.findViewById(R.id.BtnMessages).performClick();
+			ActivityController<Messages> messages = Robolectric.buildActivity(Messages.class, shadowOf(main).getNextStartedActivity()).setup();
+			messages.get().onBackPressed();
+			messages.pause().stop().destroy();
+		}
+		waitFor(() -> count("WindowsCEMessages ") == 1 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
