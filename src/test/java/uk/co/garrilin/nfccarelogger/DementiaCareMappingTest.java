@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenDetails;
@@ -238,15 +239,27 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		DCMAssessmenDetails details = details(grid.get());
 		grid.pause().stop();
 		assertEquals("Cara", ((TextView) tableRow(details, 0).getChildAt(0)).getText().toString());
+		ShadowLog.clear();
 		choose(tableRow(details, 0).getChildAt(1), 0);
 		choose(tableRow(details, 0).getChildAt(2), 0);
 		((EditText) tableRow(details, 0).getChildAt(3)).setText("calm");
 		choose(tableRow(details, 1).getChildAt(2), 1);
+		// another item tapped, Cancel, then OK with nothing ticked: the choices stand
+		for (int button = 1; button <= 2; button++) {
+			tableRow(details, 0).getChildAt(button).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			tableRow(details, 0).getChildAt(button).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals("W", ((TextView) tableRow(details, 0).getChildAt(1)).getText().toString());
 		assertEquals("+3", ((TextView) tableRow(details, 0).getChildAt(2)).getText().toString());
 		details.findViewById(R.id.btnDCMDetailSave).performClick();
 		waitFor(() -> details.isFinishing());
 		assertEquals("Assessments Saved", ShadowToast.getTextOfLatestToast());
+		// what was recorded, and by whom, stays out of the device log
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("calm") || log.msg.contains("Ann")));
 		String cara = "5:::Behaviour:::Walking:::calm;;;7:::ME:::Content +3 Green:::calm;;;";
 		assertTrue(called("AndroidRASave nID=11 CardName=Dementia Care Mapping CardRef=42 StaffName=Ann Date=.* Items="
 				+ Pattern.quote(cara) + " nProject=1"));

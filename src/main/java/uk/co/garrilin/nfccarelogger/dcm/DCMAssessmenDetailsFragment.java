@@ -196,12 +196,13 @@ public class DCMAssessmenDetailsFragment extends Fragment {
                 }
             });
             behaviour.setOnClickListener(new View.OnClickListener() {
-                // The selection lives in the listener, not the dialog, so it survives between
-                // openings. Pressing OK without tapping an item again re-applies the last choice.
+                // The selection lives in the listener, not the dialog. Each opening clears it, so
+                // OK applies only an item tapped in this dialog.
                 private int selection = -1;
 
                 @Override
                 public void onClick(View v) {
+                    selection = -1;
 
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(mParent);
                     alt_bld.setIcon(android.R.drawable.ic_dialog_info);
@@ -277,11 +278,12 @@ public class DCMAssessmenDetailsFragment extends Fragment {
 
                     for (int i = 0; i < meStrings.length; i++) {
                         // Field 1 of the parsed cell is the score that the OK handler writes onto
-                        // the button. A match shows the full ME text for three seconds.
+                        // the button, with a "+" before a one-character score. A match shows the
+                        // full ME text for three seconds.
+                        String score = StringUtil.parserEachCell(meStrings[i])[1];
                         if (me.getText()
                                 .toString()
-                                .equals(StringUtil
-                                        .parserEachCell(meStrings[i])[1])) {
+                                .equals(score.length() == 1 ? "+" + score : score)) {
                             android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
                                     mParent);
                             builder.setMessage(meStrings[i]);
@@ -302,6 +304,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    selection = -1;
 
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(mParent);
                     alt_bld.setIcon(android.R.drawable.ic_dialog_info);
@@ -425,7 +428,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    Log.i("saveDCM", "afterTextChanged:" + s.toString());
+                    Log.i("saveDCM", "afterTextChanged");
                     String id = clientsID.get((Integer) comment.getTag());
                     // The entry is created on the first keystroke. Typing alone therefore adds a
                     // client to the save map, even with no Behaviour or ME chosen.
@@ -707,8 +710,8 @@ public class DCMAssessmenDetailsFragment extends Fragment {
             try {
                 parameters
                         .put("StaffName", ASE.encrypt(userName));
-                Log.i(TAG, "StaffName:" + userName);
-                Log.i(TAG, "StaffName:" + ASE.encrypt(userName));
+                Log.i(TAG, "StaffName: not logged");
+                Log.i(TAG, "StaffName: encrypted, not logged");
 
             } catch (Exception e) {
                 parameters.put("StaffName", "");
@@ -736,9 +739,8 @@ public class DCMAssessmenDetailsFragment extends Fragment {
             try {
                 parameters.put("Items",
                         ASE.encrypt(szAssessmentClientItems.toString()));
-                Log.i(TAG, s + szAssessmentClientItems.toString());
-                Log.i(TAG,
-                        s + ASE.encrypt(szAssessmentClientItems.toString()));
+                Log.i(TAG, s + " not logged");
+                Log.i(TAG, s + " encrypted, not logged");
             } catch (Exception e) {
                 parameters.put("Items", "");
                 Log.d("encrypt", e.getMessage());
