@@ -75,6 +75,7 @@ public class DCMAssessmenListFragment extends Fragment {
 	private int cardref=-1;
 	
 	 private Handler mHandler = new Handler();
+	 private UpdateTask updateTask;
 	 int bDC=2;
 	 
 	 Handler handlerDCM = new Handler() {
@@ -239,7 +240,7 @@ public class DCMAssessmenListFragment extends Fragment {
 						.setMessage(getResources().getText(R.string.loadingErrorMessage))
 						.setNeutralButton(getResources().getText(R.string.Retry), new DialogInterface.OnClickListener() {
 						    public void onClick(DialogInterface dialog, int whichButton) {
-						    	getDataItems();
+						    	new GetRecordTask().execute();
 						    	mParent.setTimeOut();
 						    }
 						})
@@ -335,6 +336,14 @@ public class DCMAssessmenListFragment extends Fragment {
 		 // the grid. The first load is started by the card lookup's reply (handlerDCM).
 		 if (szRisk != null)
 			 new GetRecordTask().execute();
+	 }
+	 @Override
+	 public void onStop() {
+		 super.onStop();
+		 // The refresh cycle stops while the screen is away; onStart's reload starts it again.
+		 handlerRemove.removeMessages(UPDATE_TIME);
+		 if (updateTask != null)
+			 updateTask.cancel(true);
 	 }
 	 private class GetRecordTask extends AsyncTask<String, String, String> {
 
@@ -761,8 +770,12 @@ public class DCMAssessmenListFragment extends Fragment {
 				break;
 			case UPDATE_TIME:
 				// On its own thread: AsyncTasks otherwise run one at a time, and this one waits for
-				// the next slot, which would hold back the reload after Details until then.
-				new UpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				// the next slot, which would hold back the reload after Details until then. A cycle
+				// still waiting is cancelled first, so only one runs.
+				if (updateTask != null)
+					updateTask.cancel(true);
+				updateTask = new UpdateTask();
+				updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 			default:
 				break;
