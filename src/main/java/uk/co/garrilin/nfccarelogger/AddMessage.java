@@ -17,7 +17,7 @@ import uk.co.garrilin.nfccarelogger.component.LockingActivity;
  */
 public class AddMessage extends LockingActivity {
 
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	ViewPager mViewPager;
     public List<String> fragments = new Vector<String>();
     public List<String> fragmentTitle = new ArrayList<String>();

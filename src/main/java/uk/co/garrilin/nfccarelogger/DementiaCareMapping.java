@@ -15,7 +15,7 @@ import uk.co.garrilin.nfccarelogger.component.LockingActivity;
 public class DementiaCareMapping extends LockingActivity {
 	
 	ViewPager                           mViewPager;
-    static HelpPageAdapter              adapter;
+    HelpPageAdapter                     adapter;
 	public List<String>                 fragments;
 	public List<String>                 fragmentTitle;	
 

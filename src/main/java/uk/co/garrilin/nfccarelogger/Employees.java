@@ -24,7 +24,7 @@ public class Employees extends LockingActivity {
 	/**
 	 * Static, so it keeps a reference to whichever instance ran onCreate last.
 	 */
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {

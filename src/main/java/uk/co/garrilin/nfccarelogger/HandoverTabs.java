@@ -26,7 +26,7 @@ public class HandoverTabs extends LockingActivity implements TabHost.TabContentF
 	
 	public List<String> fragments = new Vector<String>();
 	public List<String> fragmentTitle = new ArrayList<String>();
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) 

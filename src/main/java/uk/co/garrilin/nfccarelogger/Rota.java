@@ -17,7 +17,7 @@ import uk.co.garrilin.nfccarelogger.component.LockingActivity;
  */
 public class Rota extends LockingActivity
 {
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	ViewPager mViewPager;
 	public RotaFragment mf;
 	

@@ -21,7 +21,7 @@ public class DCMAssessmenList extends LockingActivity
 {
 	
 	ViewPager mViewPager;
-	static HelpPageAdapter adapter;
+	HelpPageAdapter adapter;
 	
 	public List<String> fragments = new Vector<String>(); // hold fragment class names
 	public List<String> fragmentTitle = new ArrayList<String>(); // hold page titles (displayed in tabs)
