@@ -30,6 +30,7 @@ public class AlarmsTabsFragment extends Fragment {
 
 	View dataView = null;
 	TabHost tabHost = null;
+	LocalActivityManager mlam = null;
 
 	private ProgressDialog progressDialog = null;
 	private boolean bOnLine = false;
@@ -54,7 +55,7 @@ public class AlarmsTabsFragment extends Fragment {
 		tabHost = (TabHost) dataView.findViewById(android.R.id.tabhost);
 		// Tabs whose content is an intent need a LocalActivityManager, and dispatchCreate must be
 		// called before the tab activities can start.
-		LocalActivityManager mlam = new LocalActivityManager(mParent, false);
+		mlam = new LocalActivityManager(mParent, false);
 		tabHost.setup(mlam);
 
 		 mlam.dispatchCreate(savedInstanceState);
@@ -172,6 +173,13 @@ public class AlarmsTabsFragment extends Fragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The tab activities go with the view whose tabs they fill.
+		mlam.dispatchDestroy(mParent.isFinishing());
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

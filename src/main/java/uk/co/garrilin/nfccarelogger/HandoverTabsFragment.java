@@ -26,6 +26,7 @@ public class HandoverTabsFragment extends Fragment
 {
 	View dataView = null;
 	TabHost tabHost = null;
+	LocalActivityManager mlam = null;
 	private String userName;
 	private String[][] szClientRows;
 	private ProgressDialog progressDialog = null;
@@ -57,7 +58,7 @@ public class HandoverTabsFragment extends Fragment
         
         // Intent-based tabs need setup with an activity manager. dispatchCreate moves the manager
         // to its created state so the embedded activities can start.
-        LocalActivityManager mlam = new LocalActivityManager(mParent, false);
+        mlam = new LocalActivityManager(mParent, false);
         tabHost.setup(mlam);
         mlam.dispatchCreate(savedInstanceState);
 
@@ -187,6 +188,14 @@ public class HandoverTabsFragment extends Fragment
 			tabHost.setCurrentTab(saveIndex);
 	}
 	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The tab activities go with the view whose tabs they fill.
+		mlam.dispatchDestroy(mParent.isFinishing());
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
