@@ -565,6 +565,7 @@ public class AddContract extends LockingActivity
                     }
                     break;
                 case 2:
+                    AddContract.this.progressDialog.dismiss();
                     Log.d("Home", msg.getData().getString("error"));
                     AlertDialog.Builder loadingInsertionErrorDialog = new AlertDialog.Builder(AddContract.this);
                     loadingInsertionErrorDialog.setTitle(AddContract.this.getResources().getText(R.string.Error));
@@ -583,9 +584,10 @@ public class AddContract extends LockingActivity
                     }).show();
                     break;
                 default:
+                    // Case 1 or 2 has closed this request's dialog; a reload started after an
+                    // insert has its own, which stays until its reply.
                     break;
             }
-            AddContract.this.progressDialog.dismiss();
         }
     };
     /**

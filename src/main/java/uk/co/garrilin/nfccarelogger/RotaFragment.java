@@ -399,7 +399,7 @@ public class RotaFragment extends Fragment {
 									commaView.setWidth(1);
 									commaView.setMaxWidth(1);
 									commaView.setMinimumWidth(1);
-									commaView.setBackgroundColor(R.color.TableHeaderColor);
+									commaView.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 									tableRow1.addView(commaView);
 								}
 							}
@@ -407,7 +407,7 @@ public class RotaFragment extends Fragment {
 							if (j == 0) {
 								View myView = new View(mParent);
 								myView.setMinimumHeight(1);
-								myView.setBackgroundColor(R.color.TableHeaderColor);
+								myView.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 								tableLayout.addView(myView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 								searchRows.add(myView);
 							}
@@ -416,7 +416,7 @@ public class RotaFragment extends Fragment {
 							
 							View myView1 = new View(mParent);
 							myView1.setMinimumHeight(1);
-							myView1.setBackgroundColor(R.color.TableHeaderColor);
+							myView1.setBackgroundColor(mParent.getResources().getColor(R.color.TableHeaderColor));
 							tableLayout.addView(myView1, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 							
 							// Every added view is recorded so that clearRotaTable can remove
