@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TimePicker;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenDetails;
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenList;
 import uk.co.garrilin.nfccarelogger.util.DES;
+import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 /** Dementia care mapping from Main's DCM button: clients and window, the grid, a slot's record, the end. */
@@ -169,6 +171,12 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		return calls().stream().anyMatch(c -> c.matches(regex));
 	}
 
+	/** Waits until every HttpThread has ended and its replies are handled. */
+	void answered() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void startNeedsAClientThenOpensTheGridWithTheChosenClients() throws Exception {
 		DementiaCareMapping dcm = open(true);
@@ -255,6 +263,12 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		}
 		assertEquals("W", ((TextView) tableRow(details, 0).getChildAt(1)).getText().toString());
 		assertEquals("+3", ((TextView) tableRow(details, 0).getChildAt(2)).getText().toString());
+		// a save the service refuses keeps the screen, and what was entered, for another go
+		reply("AndroidRASave", "Error");
+		details.findViewById(R.id.btnDCMDetailSave).performClick();
+		answered();
+		assertFalse(details.isFinishing());
+		new File(data, "AndroidRASave.txt").delete();
 		details.findViewById(R.id.btnDCMDetailSave).performClick();
 		waitFor(() -> details.isFinishing());
 		assertEquals("Assessments Saved", ShadowToast.getTextOfLatestToast());
@@ -290,8 +304,21 @@ public class DementiaCareMappingTest extends AppTestSupport {
 	}
 
 	@Test
+	public void offlineBeforeTheCardWasLoadedASlotOpensWithoutRows() throws Exception {
+		DCMAssessmenDetails details = Robolectric.buildActivity(DCMAssessmenDetails.class, recordSlot(grid(start(open(false), 0)).get())).setup().get();
+		answered();
+		assertEquals(0, ((ViewGroup) details.findViewById(R.id.TableLayoutDCM)).getChildCount());
+	}
+
+	@Test
 	public void endCallsEndForEachClientAndCloses() throws Exception {
 		DCMAssessmenList grid = grid(start(open(true), 0, 1)).get();
+		// an end the service refuses leaves the grid open
+		reply("AndroidEndDCM", "Error");
+		grid.findViewById(R.id.btnAbort).performClick();
+		answered();
+		assertFalse(grid.isFinishing());
+		new File(data, "AndroidEndDCM.txt").delete();
 		grid.findViewById(R.id.btnAbort).performClick();
 		waitFor(() -> grid.isFinishing() && called("AndroidEndDCM dt=\\S+ \\S+ nID=13 nProject=1"));
 		assertTrue(called("AndroidEndDCM dt=\\S+ \\S+ nID=11 nProject=1"));

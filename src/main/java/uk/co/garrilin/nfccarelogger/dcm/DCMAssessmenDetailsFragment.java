@@ -80,6 +80,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
     private static String ME_VALUE_ID = "-1";
     private static String BEHAVIOUR_ID = "-1";
     protected AlertDialog dialog;
+    private boolean bSaveFailed = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -470,9 +471,12 @@ public class DCMAssessmenDetailsFragment extends Fragment {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1:
-
+                    // A save the service refuses comes back as "Error".
+                    if ("Error".equals(message.getData().getString("AndroidRASave")))
+                        bSaveFailed = true;
                     break;
                 case 2:
+                    bSaveFailed = true;
                     progressDialog.dismiss();
                     Log.d("Home", message.getData().getString("error"));
                     new AlertDialog.Builder(mParent)
@@ -507,9 +511,11 @@ public class DCMAssessmenDetailsFragment extends Fragment {
                                     }).show();
                     break;
                 // Success closes the screen, so the entries are not kept in memory beyond this
-                // point.
+                // point. After a failed or refused save the screen stays, with its entries.
                 case 3:
                     progressDialog.dismiss();
+                    if (bSaveFailed)
+                        break;
                     Toast.makeText(mParent, "Assessments Saved", Toast.LENGTH_SHORT).show();
                     mParent.finish();
                     break;
@@ -541,9 +547,10 @@ public class DCMAssessmenDetailsFragment extends Fragment {
                     String androidRAItems = message.getData().getString(
                             "AndroidRAItems");
                     Log.i("handlerGetDate", "androidRAItems: " + androidRAItems);
-                    // A null reply still dismisses the progress dialog but builds no rows, which
-                    // leaves the table empty.
-                    if (androidRAItems != null) {
+                    // A null or "Error" reply (refused, or offline with no copy kept) still
+                    // dismisses the progress dialog but builds no rows, which leaves the table
+                    // empty.
+                    if (androidRAItems != null && !androidRAItems.equals("Error")) {
                         String[][] szRiskItems = StringUtil
                                 .getReturnedRowsEx(androidRAItems);
                         // Row 0 of the reply holds the ME item and row 1 the Behaviour item.
@@ -650,6 +657,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
     private void saveAssessmentsData() {
 
         String s = "Items:";
+        bSaveFailed = false;
         initProgressDialog(true);
         progressDialog.show();
 

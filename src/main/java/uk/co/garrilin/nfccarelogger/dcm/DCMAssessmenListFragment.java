@@ -183,9 +183,9 @@ public class DCMAssessmenListFragment extends Fragment {
 					Bundle bundle = msg.getData();
 					String szReturn = bundle.getString("AndroidEndDCM");
 					
-					// Close the screen only after the server acknowledges the end call. A failure
-					// shows the retry dialog instead.
-					if( szReturn!=null ) {
+					// Close the screen only after the server acknowledges the end call. A refused
+					// end ("Error") leaves it open; a failure shows the retry dialog instead.
+					if( szReturn!=null && !szReturn.equals("Error") ) {
 						mParent.finish();
 					}
 					
