@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TimePicker;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenDetails;
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenList;
 import uk.co.garrilin.nfccarelogger.util.DES;
+import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 /** Dementia care mapping from Main's DCM button: clients and window, the grid, a slot's record, the end. */
@@ -168,6 +171,12 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		return calls().stream().anyMatch(c -> c.matches(regex));
 	}
 
+	/** Waits until every HttpThread has ended and its replies are handled. */
+	void answered() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void startNeedsAClientThenOpensTheGridWithTheChosenClients() throws Exception {
 		DementiaCareMapping dcm = open(true);
@@ -194,6 +203,21 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		assertEquals("Ann", in.getStringExtra("userName"));
 		assertTrue(in.getBooleanExtra("bOnLine", false));
 		assertEquals(2, in.getIntExtra("bDC", 0));
+	}
+
+	@Test
+	public void theTimePickerKeepsTheDateWhenTheMinuteWrapsAtMidnight() throws Exception {
+		EditText from = (EditText) open(true).findViewById(R.id.etDCMStartTime);
+		// a start at 23:55 moved a step up, and one at 00:00 moved a step down (the picker wraps to 59)
+		String[][] steps = { { "15/01/2030,23:55", "56", "15/01/2030,23:00" }, { "15/01/2030,00:00", "59", "15/01/2030,00:55" } };
+		for (String[] step : steps) {
+			from.setText(step[0]);
+			from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			Dialog picker = ShadowDialog.getLatestDialog();
+			((TimePicker) picker.findViewById(R.id.timePicker1)).setMinute(Integer.parseInt(step[1]));
+			picker.findViewById(R.id.buttondatetimeOK).performClick();
+			assertEquals(step[2], from.getText().toString());
+		}
 	}
 
 	@Test
@@ -231,15 +255,33 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		DCMAssessmenDetails details = details(grid.get());
 		grid.pause().stop();
 		assertEquals("Cara", ((TextView) tableRow(details, 0).getChildAt(0)).getText().toString());
+		ShadowLog.clear();
 		choose(tableRow(details, 0).getChildAt(1), 0);
 		choose(tableRow(details, 0).getChildAt(2), 0);
 		((EditText) tableRow(details, 0).getChildAt(3)).setText("calm");
 		choose(tableRow(details, 1).getChildAt(2), 1);
+		// another item tapped, Cancel, then OK with nothing ticked: the choices stand
+		for (int button = 1; button <= 2; button++) {
+			tableRow(details, 0).getChildAt(button).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			tableRow(details, 0).getChildAt(button).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals("W", ((TextView) tableRow(details, 0).getChildAt(1)).getText().toString());
 		assertEquals("+3", ((TextView) tableRow(details, 0).getChildAt(2)).getText().toString());
+		// a save the service refuses keeps the screen, and what was entered, for another go
+		reply("AndroidRASave", "Error");
+		details.findViewById(R.id.btnDCMDetailSave).performClick();
+		answered();
+		assertFalse(details.isFinishing());
+		new File(data, "AndroidRASave.txt").delete();
 		details.findViewById(R.id.btnDCMDetailSave).performClick();
 		waitFor(() -> details.isFinishing());
 		assertEquals("Assessments Saved", ShadowToast.getTextOfLatestToast());
+		// what was recorded, and by whom, stays out of the device log
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("calm") || log.msg.contains("Ann")));
 		String cara = "5:::Behaviour:::Walking:::calm;;;7:::ME:::Content +3 Green:::calm;;;";
 		assertTrue(called("AndroidRASave nID=11 CardName=Dementia Care Mapping CardRef=42 StaffName=Ann Date=.* Items="
 				+ Pattern.quote(cara) + " nProject=1"));
@@ -270,8 +312,21 @@ public class DementiaCareMappingTest extends AppTestSupport {
 	}
 
 	@Test
+	public void offlineBeforeTheCardWasLoadedASlotOpensWithoutRows() throws Exception {
+		DCMAssessmenDetails details = Robolectric.buildActivity(DCMAssessmenDetails.class, recordSlot(grid(start(open(false), 0)).get())).setup().get();
+		answered();
+		assertEquals(0, ((ViewGroup) details.findViewById(R.id.TableLayoutDCM)).getChildCount());
+	}
+
+	@Test
 	public void endCallsEndForEachClientAndCloses() throws Exception {
 		DCMAssessmenList grid = grid(start(open(true), 0, 1)).get();
+		// an end the service refuses leaves the grid open
+		reply("AndroidEndDCM", "Error");
+		grid.findViewById(R.id.btnAbort).performClick();
+		answered();
+		assertFalse(grid.isFinishing());
+		new File(data, "AndroidEndDCM.txt").delete();
 		grid.findViewById(R.id.btnAbort).performClick();
 		waitFor(() -> grid.isFinishing() && called("AndroidEndDCM dt=\\S+ \\S+ nID=13 nProject=1"));
 		assertTrue(called("AndroidEndDCM dt=\\S+ \\S+ nID=11 nProject=1"));

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,23 @@ public class MessagesTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aListArrivingAfterBackIsDropped() throws Exception {
+		reply("WindowsCEMessages_nID_1", rows(new String[] { "01/05/2024 09:00", "3", "Cover shift", "General Message", "Can you cover?", "0", "41" }));
+		homeData(this, true);
+		Main main = toMain(this, "Carer", true);
+		// The stand-in logs each call under its own lock before it answers: holding that lock keeps
+		// the list's reply back until the screen is closed.
+		synchronized (service) {
+			main.findViewById(R.id.BtnMessages).performClick();
+			ActivityController<Messages> messages = Robolectric.buildActivity(Messages.class, shadowOf(main).getNextStartedActivity()).setup();
+			messages.get().onBackPressed();
+			messages.pause().stop().destroy();
+		}
+		waitFor(() -> count("WindowsCEMessages ") == 1 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void sendsAMessageWithItsTimesAndRepliesToTheSender() throws Exception {
 		Messages messages = openMessages();
 		final AddMessage add = press(messages, messages.findViewById(R.id.BtnAdd), AddMessage.class);
@@ -157,6 +177,12 @@ public class MessagesTest extends AppTestSupport {
 		((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2030, 0, 15);
 		picker.findViewById(R.id.buttondatetimeOK).performClick();
 		assertEquals("15/01/2030,00:00", start.getText().toString());
+		// a step down from 00:00 (the picker wraps to 59) keeps the day
+		start.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		picker = ShadowDialog.getLatestDialog();
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setMinute(59);
+		picker.findViewById(R.id.buttondatetimeOK).performClick();
+		assertEquals("15/01/2030,00:45", start.getText().toString());
 		// a date changed, then Cancel (start) or Back (end): the times the fields show are sent
 		start.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		picker = ShadowDialog.getLatestDialog();
@@ -171,7 +197,7 @@ public class MessagesTest extends AppTestSupport {
 		add.findViewById(R.id.BtnSave).performClick();
 		waitFor(() -> add.isFinishing());
 		assertTrue(calls().get(calls().size() - 1).matches("AndroidSendMessage nID=1 szSender=Carer nRecipientID=3 szRecipient=Zoe Adams "
-				+ "dtFrom=2030-01-15 00:00:00 dtTo=(?!2031)\\S+ 00:00:00 TimeLogged=\\S+ \\S+ szNotes=Off that day szType=Holiday Request nProject=1"));
+				+ "dtFrom=2030-01-15 00:45:00 dtTo=(?!2031)\\S+ 00:00:00 TimeLogged=\\S+ \\S+ szNotes=Off that day szType=Holiday Request nProject=1"));
 
 		List<Button> buttons = find(messages.findViewById(R.id.TableLayoutMessages), Button.class, new ArrayList<Button>());
 		final AddMessage reply = press(messages, buttons.get(2), AddMessage.class);

@@ -80,6 +80,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
     private static String ME_VALUE_ID = "-1";
     private static String BEHAVIOUR_ID = "-1";
     protected AlertDialog dialog;
+    private boolean bSaveFailed = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -196,12 +197,13 @@ public class DCMAssessmenDetailsFragment extends Fragment {
                 }
             });
             behaviour.setOnClickListener(new View.OnClickListener() {
-                // The selection lives in the listener, not the dialog, so it survives between
-                // openings. Pressing OK without tapping an item again re-applies the last choice.
+                // The selection lives in the listener, not the dialog. Each opening clears it, so
+                // OK applies only an item tapped in this dialog.
                 private int selection = -1;
 
                 @Override
                 public void onClick(View v) {
+                    selection = -1;
 
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(mParent);
                     alt_bld.setIcon(android.R.drawable.ic_dialog_info);
@@ -277,11 +279,12 @@ public class DCMAssessmenDetailsFragment extends Fragment {
 
                     for (int i = 0; i < meStrings.length; i++) {
                         // Field 1 of the parsed cell is the score that the OK handler writes onto
-                        // the button. A match shows the full ME text for three seconds.
+                        // the button, with a "+" before a one-character score. A match shows the
+                        // full ME text for three seconds.
+                        String score = StringUtil.parserEachCell(meStrings[i])[1];
                         if (me.getText()
                                 .toString()
-                                .equals(StringUtil
-                                        .parserEachCell(meStrings[i])[1])) {
+                                .equals(score.length() == 1 ? "+" + score : score)) {
                             android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
                                     mParent);
                             builder.setMessage(meStrings[i]);
@@ -302,6 +305,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    selection = -1;
 
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(mParent);
                     alt_bld.setIcon(android.R.drawable.ic_dialog_info);
@@ -425,7 +429,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    Log.i("saveDCM", "afterTextChanged:" + s.toString());
+                    Log.i("saveDCM", "afterTextChanged");
                     String id = clientsID.get((Integer) comment.getTag());
                     // The entry is created on the first keystroke. Typing alone therefore adds a
                     // client to the save map, even with no Behaviour or ME chosen.
@@ -467,9 +471,12 @@ public class DCMAssessmenDetailsFragment extends Fragment {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1:
-
+                    // A save the service refuses comes back as "Error".
+                    if ("Error".equals(message.getData().getString("AndroidRASave")))
+                        bSaveFailed = true;
                     break;
                 case 2:
+                    bSaveFailed = true;
                     progressDialog.dismiss();
                     Log.d("Home", message.getData().getString("error"));
                     new AlertDialog.Builder(mParent)
@@ -504,9 +511,11 @@ public class DCMAssessmenDetailsFragment extends Fragment {
                                     }).show();
                     break;
                 // Success closes the screen, so the entries are not kept in memory beyond this
-                // point.
+                // point. After a failed or refused save the screen stays, with its entries.
                 case 3:
                     progressDialog.dismiss();
+                    if (bSaveFailed)
+                        break;
                     Toast.makeText(mParent, "Assessments Saved", Toast.LENGTH_SHORT).show();
                     mParent.finish();
                     break;
@@ -538,9 +547,10 @@ public class DCMAssessmenDetailsFragment extends Fragment {
                     String androidRAItems = message.getData().getString(
                             "AndroidRAItems");
                     Log.i("handlerGetDate", "androidRAItems: " + androidRAItems);
-                    // A null reply still dismisses the progress dialog but builds no rows, which
-                    // leaves the table empty.
-                    if (androidRAItems != null) {
+                    // A null or "Error" reply (refused, or offline with no copy kept) still
+                    // dismisses the progress dialog but builds no rows, which leaves the table
+                    // empty.
+                    if (androidRAItems != null && !androidRAItems.equals("Error")) {
                         String[][] szRiskItems = StringUtil
                                 .getReturnedRowsEx(androidRAItems);
                         // Row 0 of the reply holds the ME item and row 1 the Behaviour item.
@@ -647,6 +657,7 @@ public class DCMAssessmenDetailsFragment extends Fragment {
     private void saveAssessmentsData() {
 
         String s = "Items:";
+        bSaveFailed = false;
         initProgressDialog(true);
         progressDialog.show();
 
@@ -707,8 +718,8 @@ public class DCMAssessmenDetailsFragment extends Fragment {
             try {
                 parameters
                         .put("StaffName", ASE.encrypt(userName));
-                Log.i(TAG, "StaffName:" + userName);
-                Log.i(TAG, "StaffName:" + ASE.encrypt(userName));
+                Log.i(TAG, "StaffName: not logged");
+                Log.i(TAG, "StaffName: encrypted, not logged");
 
             } catch (Exception e) {
                 parameters.put("StaffName", "");
@@ -736,9 +747,8 @@ public class DCMAssessmenDetailsFragment extends Fragment {
             try {
                 parameters.put("Items",
                         ASE.encrypt(szAssessmentClientItems.toString()));
-                Log.i(TAG, s + szAssessmentClientItems.toString());
-                Log.i(TAG,
-                        s + ASE.encrypt(szAssessmentClientItems.toString()));
+                Log.i(TAG, s + " not logged");
+                Log.i(TAG, s + " encrypted, not logged");
             } catch (Exception e) {
                 parameters.put("Items", "");
                 Log.d("encrypt", e.getMessage());
