@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.co.garrilin.nfccarelogger.component.LockingActivity;
 import uk.co.garrilin.nfccarelogger.standin.CareService;
+import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 /**
@@ -84,6 +85,13 @@ public abstract class AppTestSupport {
 	/** Starts a tab's content activity from the Intent the tab was given, as the TabHost would. */
 	protected static <T extends Activity> T tab(TabHost host, String tag, Class<T> cls) {
 		return Robolectric.buildActivity(cls, shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent()).setup().get();
+	}
+
+	/** Idles the main looper until every HttpThread has ended and its replies are handled. */
+	protected void settle() throws Exception {
+		// threads first: what an ended thread posted is then already queued
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread && t.isAlive())
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Runs the main looper until the condition holds, as HttpThread's replies arrive. */

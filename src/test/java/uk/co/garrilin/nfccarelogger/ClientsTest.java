@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garrilin.nfccarelogger.util.FileUtil;
-import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +73,6 @@ public class ClientsTest extends AppTestSupport {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	/** Idles the main looper until every HttpThread has ended and its replies are handled. */
-	void settle() throws Exception {
-		// threads first: what an ended thread posted is then already queued
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread && t.isAlive())
-				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	String transactions() throws Exception {

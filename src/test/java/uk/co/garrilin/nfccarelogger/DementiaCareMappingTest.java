@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenDetails;
 import uk.co.garrilin.nfccarelogger.dcm.DCMAssessmenList;
 import uk.co.garrilin.nfccarelogger.util.DES;
-import uk.co.garrilin.nfccarelogger.util.HttpThread;
 import uk.co.garrilin.nfccarelogger.util.SharedPreferencesHelper;
 
 /** Dementia care mapping from Main's DCM button: clients and window, the grid, a slot's record, the end. */
@@ -171,12 +170,6 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		return calls().stream().anyMatch(c -> c.matches(regex));
 	}
 
-	/** Waits until every HttpThread has ended and its replies are handled. */
-	void answered() throws Exception {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpThread));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void startNeedsAClientThenOpensTheGridWithTheChosenClients() throws Exception {
 		DementiaCareMapping dcm = open(true);
@@ -274,7 +267,7 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		// a save the service refuses keeps the screen, and what was entered, for another go
 		reply("AndroidRASave", "Error");
 		details.findViewById(R.id.btnDCMDetailSave).performClick();
-		answered();
+		settle();
 		assertFalse(details.isFinishing());
 		new File(data, "AndroidRASave.txt").delete();
 		details.findViewById(R.id.btnDCMDetailSave).performClick();
@@ -314,7 +307,7 @@ public class DementiaCareMappingTest extends AppTestSupport {
 	@Test
 	public void offlineBeforeTheCardWasLoadedASlotOpensWithoutRows() throws Exception {
 		DCMAssessmenDetails details = Robolectric.buildActivity(DCMAssessmenDetails.class, recordSlot(grid(start(open(false), 0)).get())).setup().get();
-		answered();
+		settle();
 		assertEquals(0, ((ViewGroup) details.findViewById(R.id.TableLayoutDCM)).getChildCount());
 	}
 
@@ -324,7 +317,7 @@ public class DementiaCareMappingTest extends AppTestSupport {
 		// an end the service refuses leaves the grid open
 		reply("AndroidEndDCM", "Error");
 		grid.findViewById(R.id.btnAbort).performClick();
-		answered();
+		settle();
 		assertFalse(grid.isFinishing());
 		new File(data, "AndroidEndDCM.txt").delete();
 		grid.findViewById(R.id.btnAbort).performClick();
