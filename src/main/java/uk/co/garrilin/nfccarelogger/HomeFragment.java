@@ -298,7 +298,7 @@ public class HomeFragment extends Fragment
 			switch (msg.what)
 			{
 				case 1:
-					String error = (String)msg.getData().getString(msg.getData().keySet().iterator().next());
+					String error = msg.getData().getString(msg.getData().keySet().iterator().next());
 					if (error != null && error.equals("Error"))
 					{
 						szTransactionError = error;
@@ -393,10 +393,10 @@ public class HomeFragment extends Fragment
             {
             	case 1:
             		String licence = (String)msg.getData().getString("GetLicenceID");
-            		String symbianUsers = (String)msg.getData().getString("W8NFCUsersByArea");
-            		String windowsCEData = (String)msg.getData().getString("AndroidDataInArea");
-            		String windowsCEStaffData = (String)msg.getData().getString("AndroidStaffDataInArea");
-            		String relativeLoginData = (String)msg.getData().getString("AndroidRelativeLogin");
+            		String symbianUsers = msg.getData().getString("W8NFCUsersByArea");
+            		String windowsCEData = msg.getData().getString("AndroidDataInArea");
+            		String windowsCEStaffData = msg.getData().getString("AndroidStaffDataInArea");
+            		String relativeLoginData = msg.getData().getString("AndroidRelativeLogin");
 
             		if (licence != null)
             		{
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment
             switch (msg.what) 
             {
             	case 1:
-        			String cst = (String)msg.getData().getString("GetCustomer");
+        			String cst = msg.getData().getString("GetCustomer");
         			if (cst != null)
         				customer = cst;
             	    break;
