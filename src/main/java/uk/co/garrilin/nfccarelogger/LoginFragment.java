@@ -393,7 +393,7 @@ public class LoginFragment extends Fragment{
 				nCount = 0;
 				for (int i = 0; i < HomeFragment.szStaffRows.length; i++)
 				{
-					String stringArray[] = ((String)HomeFragment.szStaffRows[i][13]).split("@@@");
+					String stringArray[] = HomeFragment.szStaffRows[i][13].split("@@@");
 					boolean bFound = false;
 					for (int k = 0; k < stringArray.length; k++)
 						if((HomeFragment.szArea.indexOf("'" + stringArray[k] + "'") != -1) && (!stringArray[k].equals("")))
@@ -409,7 +409,7 @@ public class LoginFragment extends Fragment{
 				nCount = 0;
 				for (int i = 0; i < HomeFragment.szStaffRows.length; i++)
 				{
-					String stringArray[] = ((String)HomeFragment.szStaffRows[i][13]).split("@@@");
+					String stringArray[] = HomeFragment.szStaffRows[i][13].split("@@@");
 					boolean bFound = false;
 					for (int k = 0; k < stringArray.length; k++)
 						if((HomeFragment.szArea.indexOf("'" + stringArray[k] + "'") != -1) && (!stringArray[k].equals("")))
