@@ -361,7 +361,7 @@ public class RelativeOnSiteFragment extends Fragment {
 			// way. It uses 1 for portrait, where it fits half the width and a quarter of the
 			// height. For example, 1080x1920 gives a 540x480 box. Any other orientation leaves the
 			// ImageView empty.
-			if(getResources().getConfiguration().orientation==2){
+			if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 				int w = displayMetrics.widthPixels/3;
 		    	int h = displayMetrics.heightPixels/3;
 				Drawable d = Drawable.createFromStream(bais, "client_image");
@@ -372,7 +372,7 @@ public class RelativeOnSiteFragment extends Fragment {
 				
 			}
 			else{
-				if(getResources().getConfiguration().orientation==1){
+				if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 					int w = displayMetrics.widthPixels/2;
 			    	int h = displayMetrics.heightPixels/4;
 					Drawable d = Drawable.createFromStream(bais, "client_image");
