@@ -158,13 +158,13 @@ public class RelativeOnSiteFragment extends Fragment {
 			switch(msg.what) 
 			{
 			case 1:
-				String szOnSiteNumber = msg.getData().getString("AndroidOnSiteStaffWithPhoto");
+				String szOnSiteStaff = msg.getData().getString("AndroidOnSiteStaffWithPhoto");
 				
 				// A null or blank reply leaves the table empty.
-				if (szOnSiteNumber == null || szOnSiteNumber.trim().equals(""))
+				if (szOnSiteStaff == null || szOnSiteStaff.trim().equals(""))
 					break;
 				
-				String[][] szInfoRows = StringUtil.getReturnedRows(szOnSiteNumber);
+				String[][] szInfoRows = StringUtil.getReturnedRows(szOnSiteStaff);
 					
 				for (int i = 0; i < szInfoRows.length; i++)
 				{
