@@ -1031,7 +1031,7 @@ public class LocateFragment extends Fragment {
     	
     	byte[] tagByte;
     	
-    	byte[] ganB = new byte[3];
+    	byte[] byCheck = new byte[3];
     	
     	payloadByte=payloadString.getBytes();
         
@@ -1061,11 +1061,11 @@ public class LocateFragment extends Fragment {
         
         TCheck1=(byte) ((nTotal-(nTotal/4096*4096)- TCheck2 -TCheck3)/256);//next 4 bits
         
-        ganB[0]=TCheck1;
-        ganB[1]=TCheck2;
-        ganB[2]=TCheck3;
+        byCheck[0]=TCheck1;
+        byCheck[1]=TCheck2;
+        byCheck[2]=TCheck3;
         
-        return ganB;
+        return byCheck;
     	
     	
     }
@@ -1079,7 +1079,7 @@ public class LocateFragment extends Fragment {
         int nLang;
         int nText;
 
-        byte[] ganB=CheckSum(payloadString,ttag);
+        byte[] byCheck=CheckSum(payloadString,ttag);
     	
         payloadByte=payloadString.getBytes();    
         
@@ -1098,7 +1098,7 @@ public class LocateFragment extends Fragment {
         System.arraycopy(textByte, 0, data, 1, nLang);  // Copy language to leading bytes
         
         System.arraycopy(payloadByte, 0, data, 1+nLang,nText);
-        System.arraycopy(ganB, 0, data, 1+nLang+nText,3);
+        System.arraycopy(byCheck, 0, data, 1+nLang+nText,3);
 
         return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, Rtype, new byte[0], data);
 
