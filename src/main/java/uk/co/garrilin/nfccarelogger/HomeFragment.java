@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment
 		{
 			public void onClick (View view)
 			{
-				loadAllDate();
+				loadAllData();
 			}
 		});
 		
@@ -556,7 +556,7 @@ public class HomeFragment extends Fragment
         }
     };
 
-    private void loadAllDate() {
+    private void loadAllData() {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -576,7 +576,7 @@ public class HomeFragment extends Fragment
                                     public void onClick(DialogInterface dlg, int sumthin)
                                     {
                                         btnLogin.setEnabled(true);
-                                        loadAllDate();
+                                        loadAllData();
                                     }
                                 })
                                 .setNegativeButton(getResources().getText(R.string.No), new DialogInterface.OnClickListener()
