@@ -748,15 +748,15 @@ public class HomeFragment extends Fragment
         }
     };
     
-	private boolean checkPassword(String PW, String pw)
+	private boolean checkPassword(String txtPassword, String dbPassword)
 	{
         boolean bValidated = false;
 
-        String szPW = DES.encrypt(PW.trim());
+        String szPW = DES.encrypt(txtPassword.trim());
         if (szPW.length() > 0)
 	        szPW = szPW.substring(0,szPW.length()-1);
 
-        if (szPW.equals(pw) == true)
+        if (szPW.equals(dbPassword) == true)
         	bValidated = true;
 
         return bValidated;
