@@ -824,8 +824,7 @@ public class HomeFragment extends Fragment
             Node xe1 = xnl.item(x1);
             if (xe1.getNodeName().equals("USER"))
             {
-            	User tzd = new User();
-                UserRows[nCount] = tzd;
+                UserRows[nCount] = new User();
                 for (int x2 = 0; x2 < xe1.getAttributes().getLength(); x2++)
                 {
                     Node xa1 = xe1.getAttributes().item(x2);
