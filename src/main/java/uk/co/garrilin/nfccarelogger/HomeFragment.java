@@ -1244,7 +1244,7 @@ public class HomeFragment extends Fragment
 	
 	private void setTransactionButtonEnable()
 	{
-		String b = getResources().getText(R.string.downLoadButtonText).toString();
+		String szDownloadText = getResources().getText(R.string.downLoadButtonText).toString();
     	try 
     	{
             String result = FileUtil.readFromFile(mParent, "Transactions.txt");
@@ -1259,7 +1259,7 @@ public class HomeFragment extends Fragment
     	}
     	catch(GarriLinException ex)
     	{
-    		btnDownloadTransactions.setText(b);
+    		btnDownloadTransactions.setText(szDownloadText);
     		Log.d("read file",ex.getMessage());
     	}	     
        	btnLogin.setText("Login");
