@@ -244,13 +244,13 @@ public class LoginFragment extends Fragment{
 		
 		return dataView;
 	}
-	private void initProgressDialog(boolean s) {
+	private void initProgressDialog(boolean load) {
 
 		if (progressDialog != null && progressDialog.isShowing()) {
 			return;
 		}
 		progressDialog = new android.app.ProgressDialog(mParent);
-		if (s)
+		if (load)
 		progressDialog.setTitle("Authenticating");
 		else
 		progressDialog.setTitle(getResources().getText(R.string.progressDialogTitleDownload));
