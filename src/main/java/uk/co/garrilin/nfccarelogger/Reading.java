@@ -34,7 +34,7 @@ public class Reading extends LockingActivity {
 		fragmentTitle.add("Main");
 		fragmentTitle.add("Help");
 		mViewPager = (ViewPager)super.findViewById(R.id.pager);
-		adapter = new HelpPageAdapter(super.getSupportFragmentManager(), (Reading)this);	
+		adapter = new HelpPageAdapter(super.getSupportFragmentManager(), this);	
 		mViewPager.setAdapter(adapter);
 	}
 	
