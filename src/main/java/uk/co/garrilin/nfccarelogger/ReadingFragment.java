@@ -326,52 +326,52 @@ public class ReadingFragment extends Fragment {
 				// The result is keyed by the web method name, and each save sends exactly one
 				// method, so only one of these blocks matches. Replies other than "OK" or "Error"
 				// show nothing.
-				String str = msg.getData().getString("AndroidSaveBP");
-				if (str != null) {
-					if (str.equals("OK")) {
+				String szBPReply = msg.getData().getString("AndroidSaveBP");
+				if (szBPReply != null) {
+					if (szBPReply.equals("OK")) {
 						Toast.makeText(mParent, "Blood Pressure Reading Saved", Toast.LENGTH_SHORT).show();
 					}
-					else if (str.equals("Error")) {
+					else if (szBPReply.equals("Error")) {
 						showErrorDialog();
 					}
 				}
 				
-				String str2 = msg.getData().getString("AndroidSaveSugar");
-				if (str2 != null) {
-					if (str2.equals("OK")) {
+				String szSugarReply = msg.getData().getString("AndroidSaveSugar");
+				if (szSugarReply != null) {
+					if (szSugarReply.equals("OK")) {
 						Toast.makeText(mParent, "Blood Suger Reading Saved", Toast.LENGTH_SHORT).show();
 					}
-					else if (str2.equals("Error")) {
+					else if (szSugarReply.equals("Error")) {
 						showErrorDialog();
 					}
 				}
 				
-				String str3 = msg.getData().getString("AndroidSavePulse");
-				if (str3 != null) {
-					if (str3.equals("OK")) {
+				String szPulseReply = msg.getData().getString("AndroidSavePulse");
+				if (szPulseReply != null) {
+					if (szPulseReply.equals("OK")) {
 						Toast.makeText(mParent, "Pulse Reading Saved", Toast.LENGTH_SHORT).show();
 					}
-					else if (str3.equals("Error")) {
+					else if (szPulseReply.equals("Error")) {
 						showErrorDialog();
 					}
 				}
 				
-				String str4 = msg.getData().getString("AndroidSaveTemperature");
-				if (str4 != null) {
-					if (str4.equals("OK")) {
+				String szTemperatureReply = msg.getData().getString("AndroidSaveTemperature");
+				if (szTemperatureReply != null) {
+					if (szTemperatureReply.equals("OK")) {
 						Toast.makeText(mParent, "Temperature Reading Saved", Toast.LENGTH_SHORT).show();
 					}
-					else if (str4.equals("Error")) {
+					else if (szTemperatureReply.equals("Error")) {
 						showErrorDialog();
 					}
 				}
 				
-				String str5 = msg.getData().getString("AndroidSaveWeight");
-				if (str5 != null) {
-					if (str5.equals("OK")) {
+				String szWeightReply = msg.getData().getString("AndroidSaveWeight");
+				if (szWeightReply != null) {
+					if (szWeightReply.equals("OK")) {
 						Toast.makeText(mParent, "Weight Reading Saved", Toast.LENGTH_SHORT).show();
 					}
-					else if (str5.equals("Error")) {
+					else if (szWeightReply.equals("Error")) {
 						showErrorDialog();
 					}
 				}
