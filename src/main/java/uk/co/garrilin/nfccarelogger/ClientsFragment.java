@@ -377,7 +377,7 @@ public class ClientsFragment extends Fragment {
 	/**
 	 * Remember this location
 	 */
-	private void saveLocation(String data1, String data2, String direction, boolean bOnLine) {
+	private void saveLocation(String user, String buttonID, String direction, boolean bOnLine) {
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(mParent.getApplicationContext());
 		HttpThread thread = new HttpThread(handlerSave, mParent, bOnLine, true);
 		// LinkedHashMap keeps the parameters in insertion order.
@@ -388,8 +388,8 @@ public class ClientsFragment extends Fragment {
 		
 		try {
 			parameters.put("wandtime", ASE.encrypt(currentDateTimeString));
-			parameters.put("User", ASE.encrypt(data1));
-			parameters.put("buttonID", ASE.encrypt(data2));
+			parameters.put("User", ASE.encrypt(user));
+			parameters.put("buttonID", ASE.encrypt(buttonID));
 			parameters.put("phoneID", ASE.encrypt(sph.getValue("phoneID")));
 			parameters.put("direction", ASE.encrypt(direction));
 			parameters.put("nProject", sph.getValue("productID"));
