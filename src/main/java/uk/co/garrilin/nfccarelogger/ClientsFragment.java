@@ -873,8 +873,7 @@ public class ClientsFragment extends Fragment {
 			Drawable drawItem = Drawable.createFromStream(bais, "client_image");
 			Bitmap bitmap = drawableToBitmap(drawItem);
 	
-			Bitmap original = bitmap;
-			Bitmap resized = resizeImage(original, ivWidth, ivHeight);
+			Bitmap resized = resizeImage(bitmap, ivWidth, ivHeight);
 	
 			iv.setImageBitmap(resized);
 		}
@@ -888,8 +887,7 @@ public class ClientsFragment extends Fragment {
 			Drawable drawItem = Drawable.createFromStream(bais, "client_image");
 			Bitmap bitmap = drawableToBitmap(drawItem);
 	
-			Bitmap original = bitmap;
-			Bitmap resized = resizeImage(original, ivWidth, ivHeight);
+			Bitmap resized = resizeImage(bitmap, ivWidth, ivHeight);
 	
 			iv.setImageBitmap(resized);
 		}
