@@ -79,7 +79,7 @@ public class CarePlanFragment extends Fragment
 		szPlans = ((UserData)bundle.get("WindowsCECarePlans")).getData();
 		szCarePlanLabels = ((UserData)bundle.get("WindowsCECarePlanLabels")).getData();
 		bOnLine = bundle.getBoolean("bOnLine");
-		evalName = ((Object)bundle.get("evalName")).toString();
+		evalName = bundle.get("evalName").toString();
 		clientUser = (String)bundle.get("clientUser");
 		user = (String)bundle.get("user");
 		bCP = bundle.getInt("bCP");
