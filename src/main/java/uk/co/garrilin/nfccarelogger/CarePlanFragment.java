@@ -171,12 +171,10 @@ public class CarePlanFragment extends Fragment
 		int nWidth = tableLayout.getWidth();
 
 		// Controls per row in order 0)Title 1)Need 2)Aim 3)Action
-		EditText[][] szPlanControls1 = new EditText[szPlans.length][4];
-		szPlanControls = szPlanControls1;
+		szPlanControls = new EditText[szPlans.length][4];
 
 		// Only column 1 can carry bullet points
-		boolean[][] szPlanBullets1 = new boolean[szPlans.length][4];
-		szPlanBullets = szPlanBullets1;
+		szPlanBullets = new boolean[szPlans.length][4];
 
 		// Insert Table Rows
 		for (int i = 0; i < szPlans.length; i++)
