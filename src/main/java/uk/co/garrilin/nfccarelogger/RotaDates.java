@@ -191,7 +191,7 @@ public class RotaDates extends LockingActivity {
 	        		    Log.i("Dementia Care Logger", "tpStart:"
 			        			+ editTextdate.getText().toString());
 		        		Log.i("Dementia Care Logger", "dateStart:"
-			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf(((int)(dateStart.getMonth())))+"-"+String.valueOf(dateStart.getDay()));
+			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf((dateStart.getMonth()))+"-"+String.valueOf(dateStart.getDay()));
 	        		    	        		    
 	        		    // calendarStart is a single shared field, replaced each time either dialog
 	        		    // opens. Both dialogs edit it in place.
@@ -283,7 +283,7 @@ public class RotaDates extends LockingActivity {
 	        		    Log.i("Dementia Care Logger", "tpStart:"
 			        			+ editTextTodate.getText().toString());
 		        		Log.i("Dementia Care Logger", "dateStart:"
-			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf(((int)(dateStart.getMonth())))+"-"+String.valueOf(dateStart.getDay()));
+			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf((dateStart.getMonth()))+"-"+String.valueOf(dateStart.getDay()));
 	        		    	        		    
 	        		    calendarStart=Calendar.getInstance();
 	        		    calendarStart.setTime(dateStart);	        		
@@ -394,7 +394,7 @@ public class RotaDates extends LockingActivity {
 								in.putExtra("displayToDate", editTextTodate.getText().toString());
 								
 								//Send the staff data to RotaSpreadsheet.java 	
-								in.putExtra("WindowsCEStaffData", new UserData((String[][])szStaffRows));
+								in.putExtra("WindowsCEStaffData", new UserData(szStaffRows));
 								
 								startActivity(in);
 							}
