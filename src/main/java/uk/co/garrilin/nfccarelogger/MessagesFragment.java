@@ -302,7 +302,7 @@ public class MessagesFragment extends Fragment
                                                                             public void onClick(View v) {
                                                                                   	mParent.setTimeOut();
                                                                                   	// set the message as read.
-	                                                                                ActionSave(1,0,((String[])(String[]) v.getTag())[6]);
+	                                                                                ActionSave(1,0,((String[]) v.getTag())[6]);
 	                                                                            }
 	                                                                });	
 									tableRow.addView(actionButton);
@@ -320,7 +320,7 @@ public class MessagesFragment extends Fragment
                                                                             public void onClick(View v) {
                                                                                   	mParent.setTimeOut();
                                                                                   	// set the message as cleared.
-	                                                                                ActionSave(1,1,((String[])(String[]) v.getTag())[6]);
+	                                                                                ActionSave(1,1,((String[]) v.getTag())[6]);
 	                                                                            }
 	                                                                });	
 									tableRow.addView(clearButton);
@@ -342,7 +342,7 @@ public class MessagesFragment extends Fragment
 								    		    in.putExtra("bOnLine", bOnLine);
 								    		    in.putExtra("user", userName);
 								    		    in.putExtra("bMG", bMG);
-								    		    in.putExtra("message",(String[])((String[]) v.getTag()));
+								    		    in.putExtra("message",(String[]) v.getTag());
 								    		    mParent.startActivity(in);
 	                                                                            }
 	                                                                });	
