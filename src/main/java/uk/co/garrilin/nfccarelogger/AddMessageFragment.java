@@ -153,7 +153,7 @@ public class AddMessageFragment extends Fragment {
 		
     	bOnLine = bundle.getBoolean("bOnLine");
     	userName = (String) bundle.get("user");
-    	szMessage = (String[])(String[]) bundle.get("message");
+    	szMessage = (String[]) bundle.get("message");
     	// getInt gives 0 when "bMG" is missing, which hides the save button further down.
     	bMG = bundle.getInt("bMG");
     	
@@ -591,7 +591,7 @@ public class AddMessageFragment extends Fragment {
 			
 			
 			// TimeLogged is the device clock at the moment of saving.
-			long dtMili = (long) System.currentTimeMillis();
+			long dtMili = System.currentTimeMillis();
 
 			Date dt = new Date(dtMili);
 			dateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dt);
