@@ -51,7 +51,7 @@ public class HandoverTabsFragment extends Fragment
         bOnLine = bundle.getBoolean("bOnLine");
         this.userName = (String) bundle.get("user");
         // getInt gives 0 when "bMG" is absent, which selects the two-tab layout.
-        bMG = (int)bundle.getInt("bMG");
+        bMG = bundle.getInt("bMG");
         
 		mParent.setTitle(title);
         tabHost = (TabHost) dataView.findViewById(android.R.id.tabhost);
