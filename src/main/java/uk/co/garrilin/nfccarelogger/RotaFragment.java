@@ -59,7 +59,7 @@ public class RotaFragment extends Fragment {
 	 * Rows of staff data. Column 0 is the name shown in the spinner, column 1 is the nID sent to
 	 * the service, and column 8 is compared with userName when bRT is 1.
 	 */
-	private String[][] szClientRows;
+	private String[][] szStaffRows;
 	/**
 	 * date and toDate are yyyy-MM-dd for the request. displayDate and displayToDate are dd/MM/yyyy
 	 * for the fields and the day-count check.
@@ -85,7 +85,7 @@ public class RotaFragment extends Fragment {
 	private String userName;
 	/**
 	 * When bRT is 1, users holds only the rows for this login, so a spinner position no longer
-	 * matches a row of szClientRows.
+	 * matches a row of szStaffRows.
 	 */
 	int bRT = 2;
 	boolean myRota = false;
@@ -103,7 +103,7 @@ public class RotaFragment extends Fragment {
 		sph = new SharedPreferencesHelper(mParent.getApplicationContext());
 		
 		Bundle b = mParent.getIntent().getExtras();
-		this.szClientRows = ((UserData) b.get("WindowsCEStaffData")).getData();
+		this.szStaffRows = ((UserData) b.get("WindowsCEStaffData")).getData();
 		this.bOnLine = b.getBoolean("bOnLine");
 		this.userName = (String) b.get("user");		
 		this.bRT = b.getInt("bRT");
@@ -339,12 +339,12 @@ public class RotaFragment extends Fragment {
 		if (this.bRT == 1) {
 			// Looks up the row by name. If several rows match, the last one wins; if none match,
 			// no nID is sent.
-			for (int i = 0; i < szClientRows.length; i++) {
-				if (this.users[this.index].equals(szClientRows[i][0]))
-					parameters.put("nID", szClientRows[i][1]);
+			for (int i = 0; i < szStaffRows.length; i++) {
+				if (this.users[this.index].equals(szStaffRows[i][0]))
+					parameters.put("nID", szStaffRows[i][1]);
 			}
 		} else {
-			parameters.put("nID", szClientRows[this.index][1]);
+			parameters.put("nID", szStaffRows[this.index][1]);
 		}
 		
 		parameters.put("from", this.date);	
@@ -459,26 +459,26 @@ public class RotaFragment extends Fragment {
 
 	private void initSpinnerEmployee() {
 		spinnerEmployee.setPrompt(getResources().getText(R.string.spinnerEmployeeTitle));
-		if (szClientRows != null) {
+		if (szStaffRows != null) {
 			// Two passes: the first counts matching rows to size users, the second fills it.
-			int nLoginUsers = szClientRows.length;
+			int nLoginUsers = szStaffRows.length;
 			if (this.bRT == 1) {
 				nLoginUsers = 0;
-				for (int i = 0; i < szClientRows.length; i++) {
-					if (this.userName.equals(szClientRows[i][8])) nLoginUsers++;
+				for (int i = 0; i < szStaffRows.length; i++) {
+					if (this.userName.equals(szStaffRows[i][8])) nLoginUsers++;
 				}
 			}
 			this.users = new String[nLoginUsers];
 			// counts only the entries filled in the bRT == 1 branch
 			int index = 0;
-			for (int i = 0; i < szClientRows.length; i++) {
+			for (int i = 0; i < szStaffRows.length; i++) {
 				if (this.bRT == 1) {
-					if (this.userName.equals(szClientRows[i][8])) {
-						this.users[index] = szClientRows[i][0];
+					if (this.userName.equals(szStaffRows[i][8])) {
+						this.users[index] = szStaffRows[i][0];
 						index++;
 					} 
 				} else {
-					this.users[i] = szClientRows[i][0];
+					this.users[i] = szStaffRows[i][0];
 				}
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(mParent, android.R.layout.simple_spinner_item, users);
