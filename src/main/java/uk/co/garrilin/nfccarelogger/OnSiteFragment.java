@@ -43,7 +43,7 @@ public class OnSiteFragment extends Fragment {
     private TableLayout tableLayout;
 	private ProgressDialog progressDialog = null;
 	private final List<View> searchRows = new ArrayList<View>();
-	private String[][] szClientRows;
+	private String[][] szStaffRows;
 	private boolean bOnLine = false;
 	/**
 	 * Overwritten in onCreateView; Bundle.getInt gives 0 when "bRT" is absent, not this default.
@@ -58,7 +58,7 @@ public class OnSiteFragment extends Fragment {
 		Bundle bundle = mParent.getIntent().getExtras();
     	// The intent must carry extras with a UserData under "WindowsCEStaffData", or this line
     	// throws.
-    	szClientRows = ((UserData)bundle.get("WindowsCEStaffData")).getData();
+    	szStaffRows = ((UserData)bundle.get("WindowsCEStaffData")).getData();
     	bOnLine = bundle.getBoolean("bOnLine");
     	userName = (String)bundle.get("user");
     	bRT = bundle.getInt("bRT");
