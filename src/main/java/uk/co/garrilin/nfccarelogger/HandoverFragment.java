@@ -121,13 +121,13 @@ public class HandoverFragment extends Fragment
 						if (nTab == 2)
 							function = "AndroidCallLog";
 					}
-					String WindowsCECareAlarms =
+					String szHandover =
 						msg.getData().getString(function);
-					if (WindowsCECareAlarms != null
-						&& !WindowsCECareAlarms.trim().equals(""))
+					if (szHandover != null
+						&& !szHandover.trim().equals(""))
 					{
 						String[][] szInfoRows =
-							StringUtil.getReturnedRows(WindowsCECareAlarms);
+							StringUtil.getReturnedRows(szHandover);
 						setTextView(szInfoRows, generalTextView);
 					}
 					break;
