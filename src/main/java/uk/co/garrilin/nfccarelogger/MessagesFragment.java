@@ -172,14 +172,14 @@ public class MessagesFragment extends Fragment
 						// Cleared first so a reload after a save or retry replaces the table
 						// instead of stacking a second copy.
 						tableLayout.removeAllViews();
-						final String WindowsCECareAlarms = msg.getData().getString("WindowsCEMessages");
+						final String WindowsCEMessages = msg.getData().getString("WindowsCEMessages");
 							
-						if (WindowsCECareAlarms != null && !WindowsCECareAlarms.trim().equals(""))
+						if (WindowsCEMessages != null && !WindowsCEMessages.trim().equals(""))
 						{
 							// Expected columns per row: 0 Date, 1 From (staff ID), 2 Description,
 							// 3 Type, 4 Notes, 5 cleared flag, 6 message ID. A row with fewer than
 							// 7 columns throws at the [5] or [6] lookups.
-							final String[][] szInfoRows = StringUtil.getReturnedRows(WindowsCECareAlarms);
+							final String[][] szInfoRows = StringUtil.getReturnedRows(WindowsCEMessages);
 							
 							// Set the borders around the table content to a set width for all cells in the column
 							if (szInfoRows.length > 0){
@@ -612,16 +612,16 @@ public class MessagesFragment extends Fragment
 					switch (msg.what)
 					{
 					   case 1:
-						   final String AndroidRelativeLogOut = msg.getData().getString("WindowsCEMessageCheck");
-						   if (AndroidRelativeLogOut != null){
+						   final String WindowsCEMessageCheck = msg.getData().getString("WindowsCEMessageCheck");
+						   if (WindowsCEMessageCheck != null){
 							   // An empty reply means success. "Error" shows the dialog. Any other
 							   // text or null is ignored silently.
-							   if (AndroidRelativeLogOut.equals("")){
+							   if (WindowsCEMessageCheck.equals("")){
 								   Toast.makeText(mParent, "Information Saved", Toast.LENGTH_SHORT).show();
 								   // Reloads the list so the new read or cleared state is shown.
 								   getAlarmData();
 								   mParent.setTimeOut();
-							   }else if (AndroidRelativeLogOut.equals("Error")){
+							   }else if (WindowsCEMessageCheck.equals("Error")){
 								 showErrorDialog();
 							   }
 						   }
