@@ -144,10 +144,10 @@ public class OnSiteFragment extends Fragment {
             		}
             		// If HomeFragment's area values change between request and reply, the key
             		// differs, this returns null and no rows are drawn.
-            		String WindowsCERotaFromTo = m.getData().getString(szFunction);
-            		if (WindowsCERotaFromTo != null){
-            			if (!WindowsCERotaFromTo.trim().equals("")){
-                			String[][] szInfoRows = StringUtil.getReturnedRows(WindowsCERotaFromTo);
+            		String szOnSiteStaff = m.getData().getString(szFunction);
+            		if (szOnSiteStaff != null){
+            			if (!szOnSiteStaff.trim().equals("")){
+                			String[][] szInfoRows = StringUtil.getReturnedRows(szOnSiteStaff);
                 			for(int row = 0; row < szInfoRows.length; row++){
                 	        	TableRow tableRow = new TableRow(mParent);	 
                 	        	for(int col = 0; col < szInfoRows[row].length; col++){
