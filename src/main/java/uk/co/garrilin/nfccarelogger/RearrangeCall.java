@@ -652,13 +652,13 @@ public class RearrangeCall extends LockingActivity {
 	               // If we have data
                 case 1:
                 	RearrangeCall.this.progressDialog.dismiss();
-                	String DeleteSQLData = msg.getData().getString("AndroidReallocateRota");
+                	String AndroidReallocateRota = msg.getData().getString("AndroidReallocateRota");
 
                 	// "OK" and "CL" each show a toast. Any other reply closes the screen without a
                 	// message.
-                	if (DeleteSQLData != null && DeleteSQLData.equals("OK")) {
+                	if (AndroidReallocateRota != null && AndroidReallocateRota.equals("OK")) {
                 		Toast.makeText(RearrangeCall.this, "Record reassigned", Toast.LENGTH_SHORT).show();
-                	} else if (DeleteSQLData != null && DeleteSQLData.equals("CL")) {
+                	} else if (AndroidReallocateRota != null && AndroidReallocateRota.equals("CL")) {
                 		Toast.makeText(RearrangeCall.this, "Re-assign failed due to shift clash", Toast.LENGTH_SHORT).show();
                 	}
                 	
