@@ -632,14 +632,14 @@ public class RotaDates extends LockingActivity {
 				progressDialog.dismiss();
 					
 				Bundle strResponseRotaSpreadsheetClient = message.getData();
-				String WindowsCERotaFromTo = strResponseRotaSpreadsheetClient.getString("AndroidRotaFromToClient");					
+				String rotaFromToClient = strResponseRotaSpreadsheetClient.getString("AndroidRotaFromToClient");					
 				
-				Log.i("NFCCareLogger", "AndroidRotaFromToClient:" + WindowsCERotaFromTo);	
+				Log.i("NFCCareLogger", "AndroidRotaFromToClient:" + rotaFromToClient);	
 				// A null or blank response adds no rows.
-				if(WindowsCERotaFromTo == null || WindowsCERotaFromTo.trim().equals("")){
+				if(rotaFromToClient == null || rotaFromToClient.trim().equals("")){
 					//nothing to show
 				}else{			
-					String szInfoRows[][] = StringUtil.getReturnedRows(WindowsCERotaFromTo);
+					String szInfoRows[][] = StringUtil.getReturnedRows(rotaFromToClient);
 						
 					for(int nRecordNumber=0; nRecordNumber < szInfoRows.length; nRecordNumber++)
 					{
