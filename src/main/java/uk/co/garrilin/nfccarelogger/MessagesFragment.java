@@ -325,15 +325,15 @@ public class MessagesFragment extends Fragment
 	                                                                });	
 									tableRow.addView(clearButton);
 									// deal with third button
-									Button reassignButton = new Button(mParent);
-									reassignButton.setText(R.string.ReplyButtonText);
-									reassignButton.setTextSize(10);
-									reassignButton.setWidth(150);
-									reassignButton.setMaxHeight(20);
-									reassignButton.setHeight(20);
+									Button replyButton = new Button(mParent);
+									replyButton.setText(R.string.ReplyButtonText);
+									replyButton.setTextSize(10);
+									replyButton.setWidth(150);
+									replyButton.setMaxHeight(20);
+									replyButton.setHeight(20);
 									nWidths[szInfoRows[0].length + 2] = 150;
-									reassignButton.setTag(szInfoRows[row]);
-									reassignButton.setOnClickListener(new View.OnClickListener() {
+									replyButton.setTag(szInfoRows[row]);
+									replyButton.setOnClickListener(new View.OnClickListener() {
 								            private String newEmployeeID;
                                                                             public void onClick(View v) {
 									            mParent.setTimeOut();
@@ -346,7 +346,7 @@ public class MessagesFragment extends Fragment
 								    		    mParent.startActivity(in);
 	                                                                            }
 	                                                                });	
-									tableRow.addView(reassignButton);
+									tableRow.addView(replyButton);
 
 									// Only the first row gets a divider above it; every row gets
 									// one below it, so each row sits between two lines.
