@@ -571,10 +571,10 @@ public class AddMessageFragment extends Fragment {
 			
 			// Times use the device's default time zone. They are sent for every type, including a
 			// General Message, where they keep their defaults.
-			String currentDateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendarStart.getTime());
+			String fromDateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendarStart.getTime());
 			
 			try {
-				parameters.put("dtFrom", currentDateTimeString);
+				parameters.put("dtFrom", fromDateTimeString);
 			} catch (Exception e) {
 				parameters.put("dtFrom", "");
 				Log.d("encrypt", e.getMessage());
