@@ -105,7 +105,7 @@ public class MessagesFragment extends Fragment
 			}
 		});
 		// The table is filled later, on the handler, when the request completes.
-		getAlarmData();
+		getMessageData();
 		return dataView;
 	}
 
@@ -133,7 +133,7 @@ public class MessagesFragment extends Fragment
 	/**
 	 * Requests WindowsCEMessages for this employee, with nID taken from EmployeeID.
 	 */
-	private void getAlarmData()
+	private void getMessageData()
 	{
 
 		initProgressDialog();
@@ -421,7 +421,7 @@ public class MessagesFragment extends Fragment
 						
 						break;
 					case 2:
-						// Retry calls getAlarmData again, which opens a fresh progress dialog.
+						// Retry calls getMessageData again, which opens a fresh progress dialog.
 						progressDialog.dismiss();
 						Log.d("Home", msg.getData().getString("error"));
 	
@@ -433,7 +433,7 @@ public class MessagesFragment extends Fragment
 									public void onClick(DialogInterface dlg, int sumthin)
 									{
 										// retry loading the messages
-										getAlarmData();
+										getMessageData();
 										mParent.setTimeOut();
 									}
 									
@@ -619,7 +619,7 @@ public class MessagesFragment extends Fragment
 							   if (WindowsCEMessageCheck.equals("")){
 								   Toast.makeText(mParent, "Information Saved", Toast.LENGTH_SHORT).show();
 								   // Reloads the list so the new read or cleared state is shown.
-								   getAlarmData();
+								   getMessageData();
 								   mParent.setTimeOut();
 							   }else if (WindowsCEMessageCheck.equals("Error")){
 								 showErrorDialog();
