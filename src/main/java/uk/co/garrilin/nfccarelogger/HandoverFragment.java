@@ -78,7 +78,7 @@ public class HandoverFragment extends Fragment
 				return true;
 			}
 		});
-		getAlarmData();
+		getHandoverData();
 		return dataView;
 	}
 
@@ -144,7 +144,7 @@ public class HandoverFragment extends Fragment
 							{
 								public void onClick(DialogInterface dlg, int sumthin)
 								{
-									getAlarmData();
+									getHandoverData();
 									mParent.setTimeOut();
 								}
 							})
@@ -166,7 +166,7 @@ public class HandoverFragment extends Fragment
 
 	};
 
-	private void getAlarmData()
+	private void getHandoverData()
 	{
 		initProgressDialog();
 		HttpThread thread =
