@@ -82,10 +82,10 @@ public class AlarmsTabsFragment extends Fragment {
 	}
 
 	private void getAlarmItems() {
-		final String [] szRiskItems = new String [2];
+		final String [] szTabItems = new String [2];
 
-		szRiskItems[0] = "Alarms";
-		szRiskItems[1] = "Care Tasks";
+		szTabItems[0] = "Alarms";
+		szTabItems[1] = "Care Tasks";
 
 		// The listener is set before the tabs are added, so it already fires when addTab selects
 		// the first tab.
@@ -114,7 +114,7 @@ public class AlarmsTabsFragment extends Fragment {
 
 				// While tabs are still being added the count is below 2, so that automatic first
 				// selection does not overwrite the saved index.
-				if (tabHost.getTabWidget().getChildCount() == szRiskItems.length)
+				if (tabHost.getTabWidget().getChildCount() == szTabItems.length)
 					sph.putInt(SharedPreferencesHelper.ALARMS_TABS_INDEX, tabHost.getCurrentTab());
 
 				Log.d("tabHost.getCurrentTab()", tabHost.getCurrentTabTag() + "");
@@ -123,14 +123,14 @@ public class AlarmsTabsFragment extends Fragment {
 			}
 		});
 
-		for (int i = 0; i < szRiskItems.length; i++) {
+		for (int i = 0; i < szTabItems.length; i++) {
 			Intent intent = new Intent(mParent, Alarms.class);
 			intent.putExtra("bOnLine", bOnLine);
 			
 			// nTab is the tab index; AlarmsFragment treats 1 as the task list.
 			intent.putExtra("nTab", i); //0 -- Alarms
 			
-			tabHost.addTab(tabHost.newTabSpec(szRiskItems[i]).setIndicator(szRiskItems[i]).setContent(intent));
+			tabHost.addTab(tabHost.newTabSpec(szTabItems[i]).setIndicator(szTabItems[i]).setContent(intent));
 		}
 
 		TabWidget tabWidget = tabHost.getTabWidget();
@@ -163,7 +163,7 @@ public class AlarmsTabsFragment extends Fragment {
 
 		// Selecting each tab from last to first runs the listener for each, colouring every
 		// indicator. It ends on tab 0.
-		for (int i = szRiskItems.length - 1; i >= 0; i--) { 
+		for (int i = szTabItems.length - 1; i >= 0; i--) { 
 			tabHost.setCurrentTab(i);
 		}
 
