@@ -67,7 +67,7 @@ public class HandoverTabsFragment extends Fragment
         else
         	dataView.findViewById(android.R.id.tabhost).setBackgroundResource(R.color.LightBlueBackground);
 
-		getAlarmItems();
+		getHandoverItems();
 
 	    return dataView;
 	}
@@ -80,14 +80,14 @@ public class HandoverTabsFragment extends Fragment
 		return tv;
 	}
 
-	private void getAlarmItems()
+	private void getHandoverItems()
 	{
 		// Each label is also the tab tag, and onTabChanged appends the tag to the title, so the
 		// padding spaces show there too.
-		String[] szRiskItems = new String[]{"  Evaluations  ", "  Falls  ", "  Call Log  "};
+		String[] szTabItems = new String[]{"  Evaluations  ", "  Falls  ", "  Call Log  "};
 
 		if (bMG == 0)
-			szRiskItems = new String[]{"  Evaluations  ", "  Falls  "};
+			szTabItems = new String[]{"  Evaluations  ", "  Falls  "};
 		
 		// The listener is attached before any tab exists, so it also fires while tabs are being
 		// added.
@@ -97,7 +97,7 @@ public class HandoverTabsFragment extends Fragment
             public void onTabChanged(String tabId)
             {
             	int tab = tabHost.getCurrentTab(); 
-            	// Must equal the szRiskItems length chosen for the same bMG. Otherwise the index
+            	// Must equal the szTabItems length chosen for the same bMG. Otherwise the index
             	// below is never saved.
             	int nLen = 3;
 				if (bMG == 0)
@@ -140,7 +140,7 @@ public class HandoverTabsFragment extends Fragment
             }
         });
         
-        for (int i = 0; i < szRiskItems.length; i++)
+        for (int i = 0; i < szTabItems.length; i++)
         {
             Intent intent = new Intent(mParent, Handover.class);
 			// Each tab takes its data from HomeFragment's static fields, not from this fragment's
@@ -150,8 +150,8 @@ public class HandoverTabsFragment extends Fragment
 			intent.putExtra("user", HomeFragment.userName);
         	intent.putExtra("nTab", i);
         	
-        	tabHost.addTab(tabHost.newTabSpec(szRiskItems[i])
-                    .setIndicator(szRiskItems[i])
+        	tabHost.addTab(tabHost.newTabSpec(szTabItems[i])
+                    .setIndicator(szTabItems[i])
                     .setContent(intent));
         }
 
@@ -180,7 +180,7 @@ public class HandoverTabsFragment extends Fragment
 		int saveIndex = sph.getInt(SharedPreferencesHelper.HANDOVER_TABS_INDEX);
 		// Visiting the tabs from last to first makes each one current once and leaves the first
 		// tab selected.
-		for (int i= szRiskItems.length-1; i >=0; i--)
+		for (int i= szTabItems.length-1; i >=0; i--)
 			this.tabHost.setCurrentTab(i);
 
 		// A saved value outside the tab range leaves the first tab selected.
