@@ -153,7 +153,7 @@ public class AddMessageFragment extends Fragment {
 		
     	bOnLine = bundle.getBoolean("bOnLine");
     	userName = (String) bundle.get("user");
-    	szMessage = (String[])(String[]) bundle.get("message");
+    	szMessage = (String[]) bundle.get("message");
     	// getInt gives 0 when "bMG" is missing, which hides the save button further down.
     	bMG = bundle.getInt("bMG");
     	
@@ -571,10 +571,10 @@ public class AddMessageFragment extends Fragment {
 			
 			// Times use the device's default time zone. They are sent for every type, including a
 			// General Message, where they keep their defaults.
-			String currentDateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendarStart.getTime());
+			String fromDateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendarStart.getTime());
 			
 			try {
-				parameters.put("dtFrom", currentDateTimeString);
+				parameters.put("dtFrom", fromDateTimeString);
 			} catch (Exception e) {
 				parameters.put("dtFrom", "");
 				Log.d("encrypt", e.getMessage());
@@ -591,7 +591,7 @@ public class AddMessageFragment extends Fragment {
 			
 			
 			// TimeLogged is the device clock at the moment of saving.
-			long dtMili = (long) System.currentTimeMillis();
+			long dtMili = System.currentTimeMillis();
 
 			Date dt = new Date(dtMili);
 			dateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dt);

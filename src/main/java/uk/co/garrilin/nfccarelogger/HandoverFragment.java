@@ -78,7 +78,7 @@ public class HandoverFragment extends Fragment
 				return true;
 			}
 		});
-		getAlarmData();
+		getHandoverData();
 		return dataView;
 	}
 
@@ -121,13 +121,13 @@ public class HandoverFragment extends Fragment
 						if (nTab == 2)
 							function = "AndroidCallLog";
 					}
-					String WindowsCECareAlarms =
+					String szHandover =
 						msg.getData().getString(function);
-					if (WindowsCECareAlarms != null
-						&& !WindowsCECareAlarms.trim().equals(""))
+					if (szHandover != null
+						&& !szHandover.trim().equals(""))
 					{
 						String[][] szInfoRows =
-							StringUtil.getReturnedRows(WindowsCECareAlarms);
+							StringUtil.getReturnedRows(szHandover);
 						setTextView(szInfoRows, generalTextView);
 					}
 					break;
@@ -144,7 +144,7 @@ public class HandoverFragment extends Fragment
 							{
 								public void onClick(DialogInterface dlg, int sumthin)
 								{
-									getAlarmData();
+									getHandoverData();
 									mParent.setTimeOut();
 								}
 							})
@@ -166,7 +166,7 @@ public class HandoverFragment extends Fragment
 
 	};
 
-	private void getAlarmData()
+	private void getHandoverData()
 	{
 		initProgressDialog();
 		HttpThread thread =

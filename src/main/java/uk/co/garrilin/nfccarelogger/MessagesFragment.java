@@ -105,7 +105,7 @@ public class MessagesFragment extends Fragment
 			}
 		});
 		// The table is filled later, on the handler, when the request completes.
-		getAlarmData();
+		getMessageData();
 		return dataView;
 	}
 
@@ -133,7 +133,7 @@ public class MessagesFragment extends Fragment
 	/**
 	 * Requests WindowsCEMessages for this employee, with nID taken from EmployeeID.
 	 */
-	private void getAlarmData()
+	private void getMessageData()
 	{
 
 		initProgressDialog();
@@ -172,14 +172,14 @@ public class MessagesFragment extends Fragment
 						// Cleared first so a reload after a save or retry replaces the table
 						// instead of stacking a second copy.
 						tableLayout.removeAllViews();
-						final String WindowsCECareAlarms = msg.getData().getString("WindowsCEMessages");
+						final String WindowsCEMessages = msg.getData().getString("WindowsCEMessages");
 							
-						if (WindowsCECareAlarms != null && !WindowsCECareAlarms.trim().equals(""))
+						if (WindowsCEMessages != null && !WindowsCEMessages.trim().equals(""))
 						{
 							// Expected columns per row: 0 Date, 1 From (staff ID), 2 Description,
 							// 3 Type, 4 Notes, 5 cleared flag, 6 message ID. A row with fewer than
 							// 7 columns throws at the [5] or [6] lookups.
-							final String[][] szInfoRows = StringUtil.getReturnedRows(WindowsCECareAlarms);
+							final String[][] szInfoRows = StringUtil.getReturnedRows(WindowsCEMessages);
 							
 							// Set the borders around the table content to a set width for all cells in the column
 							if (szInfoRows.length > 0){
@@ -302,7 +302,7 @@ public class MessagesFragment extends Fragment
                                                                             public void onClick(View v) {
                                                                                   	mParent.setTimeOut();
                                                                                   	// set the message as read.
-	                                                                                ActionSave(1,0,((String[])(String[]) v.getTag())[6]);
+	                                                                                ActionSave(1,0,((String[]) v.getTag())[6]);
 	                                                                            }
 	                                                                });	
 									tableRow.addView(actionButton);
@@ -320,20 +320,20 @@ public class MessagesFragment extends Fragment
                                                                             public void onClick(View v) {
                                                                                   	mParent.setTimeOut();
                                                                                   	// set the message as cleared.
-	                                                                                ActionSave(1,1,((String[])(String[]) v.getTag())[6]);
+	                                                                                ActionSave(1,1,((String[]) v.getTag())[6]);
 	                                                                            }
 	                                                                });	
 									tableRow.addView(clearButton);
 									// deal with third button
-									Button reassignButton = new Button(mParent);
-									reassignButton.setText(R.string.ReplyButtonText);
-									reassignButton.setTextSize(10);
-									reassignButton.setWidth(150);
-									reassignButton.setMaxHeight(20);
-									reassignButton.setHeight(20);
+									Button replyButton = new Button(mParent);
+									replyButton.setText(R.string.ReplyButtonText);
+									replyButton.setTextSize(10);
+									replyButton.setWidth(150);
+									replyButton.setMaxHeight(20);
+									replyButton.setHeight(20);
 									nWidths[szInfoRows[0].length + 2] = 150;
-									reassignButton.setTag(szInfoRows[row]);
-									reassignButton.setOnClickListener(new View.OnClickListener() {
+									replyButton.setTag(szInfoRows[row]);
+									replyButton.setOnClickListener(new View.OnClickListener() {
 								            private String newEmployeeID;
                                                                             public void onClick(View v) {
 									            mParent.setTimeOut();
@@ -342,11 +342,11 @@ public class MessagesFragment extends Fragment
 								    		    in.putExtra("bOnLine", bOnLine);
 								    		    in.putExtra("user", userName);
 								    		    in.putExtra("bMG", bMG);
-								    		    in.putExtra("message",(String[])((String[]) v.getTag()));
+								    		    in.putExtra("message",(String[]) v.getTag());
 								    		    mParent.startActivity(in);
 	                                                                            }
 	                                                                });	
-									tableRow.addView(reassignButton);
+									tableRow.addView(replyButton);
 
 									// Only the first row gets a divider above it; every row gets
 									// one below it, so each row sits between two lines.
@@ -421,7 +421,7 @@ public class MessagesFragment extends Fragment
 						
 						break;
 					case 2:
-						// Retry calls getAlarmData again, which opens a fresh progress dialog.
+						// Retry calls getMessageData again, which opens a fresh progress dialog.
 						progressDialog.dismiss();
 						Log.d("Home", msg.getData().getString("error"));
 	
@@ -433,7 +433,7 @@ public class MessagesFragment extends Fragment
 									public void onClick(DialogInterface dlg, int sumthin)
 									{
 										// retry loading the messages
-										getAlarmData();
+										getMessageData();
 										mParent.setTimeOut();
 									}
 									
@@ -612,16 +612,16 @@ public class MessagesFragment extends Fragment
 					switch (msg.what)
 					{
 					   case 1:
-						   final String AndroidRelativeLogOut = msg.getData().getString("WindowsCEMessageCheck");
-						   if (AndroidRelativeLogOut != null){
+						   final String WindowsCEMessageCheck = msg.getData().getString("WindowsCEMessageCheck");
+						   if (WindowsCEMessageCheck != null){
 							   // An empty reply means success. "Error" shows the dialog. Any other
 							   // text or null is ignored silently.
-							   if (AndroidRelativeLogOut.equals("")){
+							   if (WindowsCEMessageCheck.equals("")){
 								   Toast.makeText(mParent, "Information Saved", Toast.LENGTH_SHORT).show();
 								   // Reloads the list so the new read or cleared state is shown.
-								   getAlarmData();
+								   getMessageData();
 								   mParent.setTimeOut();
-							   }else if (AndroidRelativeLogOut.equals("Error")){
+							   }else if (WindowsCEMessageCheck.equals("Error")){
 								 showErrorDialog();
 							   }
 						   }

@@ -43,7 +43,7 @@ public class OnSiteFragment extends Fragment {
     private TableLayout tableLayout;
 	private ProgressDialog progressDialog = null;
 	private final List<View> searchRows = new ArrayList<View>();
-	private String[][] szClientRows;
+	private String[][] szStaffRows;
 	private boolean bOnLine = false;
 	/**
 	 * Overwritten in onCreateView; Bundle.getInt gives 0 when "bRT" is absent, not this default.
@@ -58,7 +58,7 @@ public class OnSiteFragment extends Fragment {
 		Bundle bundle = mParent.getIntent().getExtras();
     	// The intent must carry extras with a UserData under "WindowsCEStaffData", or this line
     	// throws.
-    	szClientRows = ((UserData)bundle.get("WindowsCEStaffData")).getData();
+    	szStaffRows = ((UserData)bundle.get("WindowsCEStaffData")).getData();
     	bOnLine = bundle.getBoolean("bOnLine");
     	userName = (String)bundle.get("user");
     	bRT = bundle.getInt("bRT");
@@ -144,10 +144,10 @@ public class OnSiteFragment extends Fragment {
             		}
             		// If HomeFragment's area values change between request and reply, the key
             		// differs, this returns null and no rows are drawn.
-            		String WindowsCERotaFromTo = m.getData().getString(szFunction);
-            		if (WindowsCERotaFromTo != null){
-            			if (!WindowsCERotaFromTo.trim().equals("")){
-                			String[][] szInfoRows = StringUtil.getReturnedRows(WindowsCERotaFromTo);
+            		String szOnSiteStaff = m.getData().getString(szFunction);
+            		if (szOnSiteStaff != null){
+            			if (!szOnSiteStaff.trim().equals("")){
+                			String[][] szInfoRows = StringUtil.getReturnedRows(szOnSiteStaff);
                 			for(int row = 0; row < szInfoRows.length; row++){
                 	        	TableRow tableRow = new TableRow(mParent);	 
                 	        	for(int col = 0; col < szInfoRows[row].length; col++){

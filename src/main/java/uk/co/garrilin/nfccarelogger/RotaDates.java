@@ -191,7 +191,7 @@ public class RotaDates extends LockingActivity {
 	        		    Log.i("Dementia Care Logger", "tpStart:"
 			        			+ editTextdate.getText().toString());
 		        		Log.i("Dementia Care Logger", "dateStart:"
-			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf(((int)(dateStart.getMonth())))+"-"+String.valueOf(dateStart.getDay()));
+			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf((dateStart.getMonth()))+"-"+String.valueOf(dateStart.getDay()));
 	        		    	        		    
 	        		    // calendarStart is a single shared field, replaced each time either dialog
 	        		    // opens. Both dialogs edit it in place.
@@ -283,7 +283,7 @@ public class RotaDates extends LockingActivity {
 	        		    Log.i("Dementia Care Logger", "tpStart:"
 			        			+ editTextTodate.getText().toString());
 		        		Log.i("Dementia Care Logger", "dateStart:"
-			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf(((int)(dateStart.getMonth())))+"-"+String.valueOf(dateStart.getDay()));
+			        			+ String.valueOf((dateStart.getYear()))+"-"+String.valueOf((dateStart.getMonth()))+"-"+String.valueOf(dateStart.getDay()));
 	        		    	        		    
 	        		    calendarStart=Calendar.getInstance();
 	        		    calendarStart.setTime(dateStart);	        		
@@ -394,7 +394,7 @@ public class RotaDates extends LockingActivity {
 								in.putExtra("displayToDate", editTextTodate.getText().toString());
 								
 								//Send the staff data to RotaSpreadsheet.java 	
-								in.putExtra("WindowsCEStaffData", new UserData((String[][])szStaffRows));
+								in.putExtra("WindowsCEStaffData", new UserData(szStaffRows));
 								
 								startActivity(in);
 							}
@@ -632,14 +632,14 @@ public class RotaDates extends LockingActivity {
 				progressDialog.dismiss();
 					
 				Bundle strResponseRotaSpreadsheetClient = message.getData();
-				String WindowsCERotaFromTo = strResponseRotaSpreadsheetClient.getString("AndroidRotaFromToClient");					
+				String rotaFromToClient = strResponseRotaSpreadsheetClient.getString("AndroidRotaFromToClient");					
 				
-				Log.i("NFCCareLogger", "AndroidRotaFromToClient:" + WindowsCERotaFromTo);	
+				Log.i("NFCCareLogger", "AndroidRotaFromToClient:" + rotaFromToClient);	
 				// A null or blank response adds no rows.
-				if(WindowsCERotaFromTo == null || WindowsCERotaFromTo.trim().equals("")){
+				if(rotaFromToClient == null || rotaFromToClient.trim().equals("")){
 					//nothing to show
 				}else{			
-					String szInfoRows[][] = StringUtil.getReturnedRows(WindowsCERotaFromTo);
+					String szInfoRows[][] = StringUtil.getReturnedRows(rotaFromToClient);
 						
 					for(int nRecordNumber=0; nRecordNumber < szInfoRows.length; nRecordNumber++)
 					{
