@@ -1295,7 +1295,7 @@ public class EvaluationsFragment extends Fragment {
         StringBuffer szEval = new StringBuffer();
         boolean bContinue = true;
         GarriLinListAdapter ella = null;
-		ella = (GarriLinListAdapter)this.ella;
+		ella = this.ella;
         if(ella != null){
     		List<ItemOptsObject> itemOpts = ella.getInspectionsItems();
         	// A selection made in the list overwrites the stored answer in column 1. Rows with no

@@ -48,7 +48,7 @@ public class AssessmentMainFragment extends Fragment {
 		UserData odt = (UserData)bundle.get("WindowsCEData");
 		szClientRows = odt.getData();
 		// The online state selects the pink or blue background.
-		bOnLine = (boolean) bundle.getBoolean("bOnLine");
+		bOnLine = bundle.getBoolean("bOnLine");
 		clientIndex = (Integer) bundle.get("clientIndex");
 		// An out-of-range index falls back to the first row. For example, clientIndex 5 with 3
 		// rows gives 0.
@@ -57,10 +57,10 @@ public class AssessmentMainFragment extends Fragment {
 		}
 		// This is stored statically so the activity and later screens see the same user name.
 		AssessmentMain.userName = (String) bundle.get("user");
-		bRA = (int) bundle.getInt("bRA");
-		bHA = (int) bundle.getInt("bHA");
-		bBM = (int) bundle.getInt("bBM");
-		bSC = (int) bundle.getInt("bSC");
+		bRA = bundle.getInt("bRA");
+		bHA = bundle.getInt("bHA");
+		bBM = bundle.getInt("bBM");
+		bSC = bundle.getInt("bSC");
 		
 		View rootView = (View) dataView.findViewById(R.id.assessments);
 		if(bOnLine)
