@@ -45,8 +45,8 @@ public class AssessmentMainFragment extends Fragment {
 		View dataView = inflater.inflate(R.layout.assessments, container, false);
 		
 		Bundle bundle = mParent.getIntent().getExtras();
-		UserData odt = (UserData)bundle.get("WindowsCEData");
-		szClientRows = odt.getData();
+		UserData userData = (UserData)bundle.get("WindowsCEData");
+		szClientRows = userData.getData();
 		// The online state selects the pink or blue background.
 		bOnLine = bundle.getBoolean("bOnLine");
 		clientIndex = (Integer) bundle.get("clientIndex");
