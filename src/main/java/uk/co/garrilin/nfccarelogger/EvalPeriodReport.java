@@ -286,15 +286,13 @@ public class EvalPeriodReport extends LockingActivity {
 		// LinkedHashMap keeps the parameters in insertion order: dateFrom, dateTo, clientID, type.
 		Map<String, Object> parameters = new LinkedHashMap<String, Object>();
     	try {
-			String dt = date;
-			parameters.put("dateFrom", ASE.encrypt(dt));
+			parameters.put("dateFrom", ASE.encrypt(date));
 		} catch (Exception e) {
 			parameters.put("dateFrom", "");
 			Log.d("encrypt", e.getMessage());
 		}
 		try {
-			String dt = toDate;
-			parameters.put("dateTo", ASE.encrypt(dt));
+			parameters.put("dateTo", ASE.encrypt(toDate));
 		} catch (Exception e) {
 			parameters.put("dateTo", "");
 			Log.d("encrypt", e.getMessage());

@@ -97,8 +97,7 @@ public class AssessmentsListFragment extends Fragment {
 				in.putExtra("nEvalID", szRisk[position][1]);
 				in.putExtra("szProblem", szRisk[position][0]);
 				in.putExtra("isRisk", isRisk);
-				UserData dt = new UserData(szRALabels);
-				in.putExtra("szRALabels", dt);
+				in.putExtra("szRALabels", new UserData(szRALabels));
 				in.putExtra("bRA", bRA);
 				// Only the fourth row (position 3) opens with isDCM true.
 				if (position == 3) {
