@@ -76,12 +76,12 @@ public class BodyMapCommentFragment extends Fragment {
 		Bundle bundle = mParent.getIntent().getExtras();
 		mParent.bodyMapObject = (BodyMapObject) bundle.get("BodyMapObject");
 		areaName = (String) bundle.get("areaName");
-		mParent.bOnLine = (boolean) bundle.getBoolean("bOnLine");
+		mParent.bOnLine = bundle.getBoolean("bOnLine");
 		clientUser = (String) bundle.get("clientUser");
 		// Reading the extra's text lets it be stored as either a number or a string.
 		clientId = Integer.valueOf(bundle.get("clientId").toString());
 		// getInt returns 0 when the extra is absent. That hides the add and save buttons below.
-		bBM = (int) bundle.getInt("bBM");
+		bBM = bundle.getInt("bBM");
 
 		View rootView = (View) dataView.findViewById(R.id.bodymapcomment);
 		// The background shows which mode is in use. The same flag is passed to every HttpThread.

@@ -121,7 +121,7 @@ public class BodyMapFragment extends Fragment{
         // Whole cells that fit in the area, rounded down: 576 * 590 / (36 * 36) = 262. The largest
         // index used in initGrid is 16 * 5 + 139 = 219, so dotCount must be above that (at least
         // 14 rows) or dots.get throws.
-        dotCount = (int)(width*heigh)/(DOT_WIDTH * DOT_WIDTH);
+        dotCount = (width*heigh)/(DOT_WIDTH * DOT_WIDTH);
         
         return dataView;
 	}

@@ -270,7 +270,7 @@ public class SocialCareTableFragment extends Fragment {
 					// image is added to every row whose tag matches. If no marker was found,
 					// szPath stays "" and the empty ImageView only goes to a row tagged "".
 					for (int i=0; i<tableLayout.getChildCount(); i++){
-					     View view = (View) tableLayout.getChildAt(i);
+					     View view = tableLayout.getChildAt(i);
 					     if (view instanceof TableRow) {
 					         TableRow tr = (TableRow) view;
 					        String szPath1 = (String) tr.getTag();
