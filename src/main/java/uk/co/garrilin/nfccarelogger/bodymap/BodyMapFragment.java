@@ -568,9 +568,9 @@ public class BodyMapFragment extends Fragment{
         	case 1:
         		// A null result leaves szBodyMapAreas at its previous value. The grid is rebuilt
         		// only when a notes result is present.
-        		String temp = (msg.getData().getString("AndroidBodyMapAreas"));
-        		if(temp != null)
-        			szBodyMapAreas = StringUtil.getReturnedRows(temp);        		
+        		String resultAreas = (msg.getData().getString("AndroidBodyMapAreas"));
+        		if(resultAreas != null)
+        			szBodyMapAreas = StringUtil.getReturnedRows(resultAreas);        		
         		
         		String resultNotes = (msg.getData().getString("AndroidBodyMapNotes"));
         		if(resultNotes != null){
