@@ -100,12 +100,12 @@ public class BodyMapCommentFragment extends Fragment {
 				mParent.finish();
 			}
 		});
-		Button addNewObservationBack = (Button) dataView.findViewById(R.id.BtnAdd);
+		Button addNewObservationButton = (Button) dataView.findViewById(R.id.BtnAdd);
 		// Values below 2 hide the add button.
 		if (bBM < 2) {
-			addNewObservationBack.setVisibility(View.INVISIBLE);
+			addNewObservationButton.setVisibility(View.INVISIBLE);
 		}
-		addNewObservationBack.setOnClickListener(new OnClickListener() {
+		addNewObservationButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				new InputValueDialog(mParent).show();
 				mParent.setTimeOut();
