@@ -193,10 +193,10 @@ public class SocialCareTableFragment extends Fragment {
 			{
 			case 1:
 				
-				String androidSocialCareQuestions = msg.getData().getString("AndroidSocialCarePhotoMemories");
+				String androidSocialCarePhotoMemories = msg.getData().getString("AndroidSocialCarePhotoMemories");
 
-				if ( androidSocialCareQuestions != null ){
-					szMemories = StringUtil.getReturnedRows(androidSocialCareQuestions);
+				if ( androidSocialCarePhotoMemories != null ){
+					szMemories = StringUtil.getReturnedRows(androidSocialCarePhotoMemories);
 					initMemoryTable();
 				}
 								
