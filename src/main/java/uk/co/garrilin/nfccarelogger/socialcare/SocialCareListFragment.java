@@ -205,7 +205,7 @@ public class SocialCareListFragment extends Fragment {
 						.setMessage(getResources().getText(R.string.loadingErrorMessage))
 						.setNeutralButton(getResources().getText(R.string.Retry), new DialogInterface.OnClickListener()
 						{
-							public void onClick(DialogInterface dlg, int euServiceAPI) 
+							public void onClick(DialogInterface dlg, int whichButton) 
 							{
 								// re-try to get this dataset
 								getSocialCareItems();
