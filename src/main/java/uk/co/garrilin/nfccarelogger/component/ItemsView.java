@@ -85,8 +85,7 @@ public class ItemsView extends LinearLayout {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-					int id = checkedId;
-					newSelectedIndex = rbIDIndexMap.get(id);
+					newSelectedIndex = rbIDIndexMap.get(checkedId);
 					
 					RadioButton radioButton = (RadioButton) group.getChildAt(newSelectedIndex);
 					String selectedText = radioButton.getText().toString();
