@@ -103,8 +103,7 @@ public class StringUtil {
 					result[i] = new String[cell.length];
 					for(int j = 0; j < cell.length; j++)
 					{
-						String string = cell[j];
-						result[i][j] = string;
+						result[i][j] = cell[j];
 					}
 				}
 				
