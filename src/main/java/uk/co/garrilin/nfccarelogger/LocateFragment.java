@@ -361,7 +361,7 @@ public class LocateFragment extends Fragment {
 		
 		
 		TimeOutText= (EditText)dataView.findViewById(R.id.TimeOutText);
-		String szTimeOutTime = String.valueOf(sph.getlong("timeOut"));
+		String szTimeOutTime = String.valueOf(sph.getLong("timeOut"));
 		TimeOutText.setText(szTimeOutTime);
 		TimeOutText.setOnFocusChangeListener(new View.OnFocusChangeListener() { 
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -371,7 +371,7 @@ public class LocateFragment extends Fragment {
 						sph.putLong("timeOut",Long.valueOf(TimeOutText.getText().toString()));
 						sph.commit();
 					} catch (NumberFormatException e) {
-						TimeOutText.setText(String.valueOf(sph.getlong("timeOut")));
+						TimeOutText.setText(String.valueOf(sph.getLong("timeOut")));
 					}
 				}
 			} 

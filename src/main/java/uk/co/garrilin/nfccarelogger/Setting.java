@@ -42,7 +42,7 @@ public class Setting extends Activity {
         try
         {
         	// The key is the literal "timeOut", so every reader must use the same string.
-        	time = sph.getlong("timeOut");
+        	time = sph.getLong("timeOut");
         	etp.setText(Long.toString(time));
         }
         catch(Exception ex)

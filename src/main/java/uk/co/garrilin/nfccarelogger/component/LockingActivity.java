@@ -36,7 +36,7 @@ public class LockingActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		
-		Long time = new SharedPreferencesHelper(this.getApplicationContext()).getlong("timeOut");
+		Long time = new SharedPreferencesHelper(this.getApplicationContext()).getLong("timeOut");
 		// The stored value is in seconds, and anything under 20 keeps the 30000 ms default. For
 		// example, 45 gives 45000 ms.
 		if (time != null && time >= 20) {

@@ -31,7 +31,7 @@ public class LockingTabsActivity extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		
-		Long time = new SharedPreferencesHelper(this.getApplicationContext()).getlong("timeOut");
+		Long time = new SharedPreferencesHelper(this.getApplicationContext()).getLong("timeOut");
 		// Seconds, with a minimum of 20. This writes the shared default, so the setting applies to
 		// every screen.
 		if (time != null && time >= 20) {

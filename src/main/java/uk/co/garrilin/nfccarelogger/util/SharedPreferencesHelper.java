@@ -61,7 +61,7 @@ public class SharedPreferencesHelper {
 		editor.putBoolean(key, value);
 	}
 
-	public long getlong(String key) {
+	public long getLong(String key) {
 		return sp.getLong(key, 0);
 	}
 
