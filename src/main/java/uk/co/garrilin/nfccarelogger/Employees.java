@@ -21,9 +21,6 @@ public class Employees extends LockingActivity {
 	public List<String> fragments = new Vector<String>();
 	public List<String> fragmentTitle = new ArrayList<String>();
 	public EmployeesFragment mf;
-	/**
-	 * Static, so it keeps a reference to whichever instance ran onCreate last.
-	 */
 	HelpPageAdapter adapter;
 	
 	@Override
