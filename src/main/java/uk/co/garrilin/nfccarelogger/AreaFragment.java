@@ -83,11 +83,11 @@ public class AreaFragment extends Fragment {
 		public void handleMessage(Message m) {
 			switch (m.what) {
 			case 1:
-				String windowsCEData = m.getData().getString("GetAreas");
+				String szAreas = m.getData().getString("GetAreas");
 
-				if (windowsCEData != null) {
+				if (szAreas != null) {
 					String[][] szAreaRows = StringUtil
-							.getReturnedRows(windowsCEData);
+							.getReturnedRows(szAreas);
 
 					if (szAreaRows != null) {
 						// The cached list is replaced only when the reply parses into rows. On a
@@ -171,10 +171,10 @@ public class AreaFragment extends Fragment {
 		String nameSpace = getResources().getText(R.string.NAME_SPACE)
 				.toString();
 
-		WebServiceObject windowsCEDataWebServiceObject = new WebServiceObject(
+		WebServiceObject areasWebServiceObject = new WebServiceObject(
 				StringUtil.getUrl(mParent.getApplicationContext()), "GetAreas",
 				nameSpace, null);
-		webServiceObjects.add(windowsCEDataWebServiceObject);
+		webServiceObjects.add(areasWebServiceObject);
 		thread.doStart(webServiceObjects);
 	}
 
