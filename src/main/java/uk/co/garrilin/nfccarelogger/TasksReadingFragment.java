@@ -203,10 +203,10 @@ public class TasksReadingFragment extends Fragment {
 			progressDialog.dismiss();
 			switch (msg.what) {
 			case 1:
-				Bundle bundleError1 = null;
-				bundleError1 = msg.getData();
+				Bundle bundleData = null;
+				bundleData = msg.getData();
 
-				String responseData = bundleError1.getString("AndroidSaveAccident");
+				String responseData = bundleData.getString("AndroidSaveAccident");
 
 				if (responseData != null) {
 					// Any reply other than "OK" or "Error" closes the dialog with no message.
@@ -219,9 +219,9 @@ public class TasksReadingFragment extends Fragment {
 				break;
 			// On a transport failure, logs the error text and offers a retry.
 			case 2:
-				Bundle bundleError2 = null;
-				bundleError2 = msg.getData();
-				Log.d("Checks", bundleError2.getString("error"));
+				Bundle bundleError = null;
+				bundleError = msg.getData();
+				Log.d("Checks", bundleError.getString("error"));
 				showErrorDialog();
 					
 				break;
